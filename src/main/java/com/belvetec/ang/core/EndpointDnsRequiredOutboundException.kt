@@ -1,0 +1,6 @@
+package com.belvetec.ang.core
+
+/**
+ * Handlers that catch IllegalStateException also catch this exception.
+ */
+class EndpointDnsRequiredOutboundException(message: String) : IllegalStateException(message)

@@ -1,0 +1,1 @@
+package com.belvetec.ang.service

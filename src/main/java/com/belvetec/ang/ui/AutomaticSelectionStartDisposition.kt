@@ -1,0 +1,7 @@
+package com.belvetec.ang.ui
+
+enum class AutomaticSelectionStartDisposition {
+    START_NEW,
+    RESTORE_ACTIVE,
+    REPLACE_ACTIVE
+}

@@ -1,0 +1,21 @@
+package com.belvetec.ang.viewmodel
+
+/**
+ * NONE is the default notice held by AccountBillingUiState.
+ */
+enum class BillingUiNotice {
+    NONE,
+    CATALOG_UNAVAILABLE,
+    PAYMENTS_UNAVAILABLE,
+    CHECKOUT_UNAVAILABLE,
+    ORDER_STATUS_UNAVAILABLE,
+    PAYMENT_PENDING,
+    PAYMENT_RECEIVED,
+    ACCESS_SYNCING,
+    PAYMENT_FULFILLED,
+    PAYMENT_FAILED,
+    PAYMENT_CANCELLED,
+    CANCEL_UNAVAILABLE,
+    BROWSER_UNAVAILABLE,
+    SUBSCRIPTION_SYNC_FAILED
+}
