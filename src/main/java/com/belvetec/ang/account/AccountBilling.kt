@@ -3,11 +3,11 @@ package com.belvetec.ang.account
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 
-private fun com.google.gson.JsonElement.asObjectOrNull(): JsonObject? = takeIf(com.google.gson.JsonElement::isJsonObject)?.asJsonObject
+internal fun com.google.gson.JsonElement.asObjectOrNull(): JsonObject? = takeIf(com.google.gson.JsonElement::isJsonObject)?.asJsonObject
 
-private fun JsonObject.objectOrNull(name: String): JsonObject? = get(name)?.asObjectOrNull()
+internal fun JsonObject.objectOrNull(name: String): JsonObject? = get(name)?.asObjectOrNull()
 
-private fun JsonObject.arrayOrEmpty(name: String): List<com.google.gson.JsonElement> = get(name)
+internal fun JsonObject.arrayOrEmpty(name: String): List<com.google.gson.JsonElement> = get(name)
     ?.takeIf(com.google.gson.JsonElement::isJsonArray)
     ?.asJsonArray
     ?.toList()
@@ -16,19 +16,19 @@ private fun JsonObject.arrayOrEmpty(name: String): List<com.google.gson.JsonElem
 /**
  * Only JSON strings qualify, so a numeric field returns null here.
  */
-private fun JsonObject.stringOrNull(name: String): String? = get(name)
+internal fun JsonObject.stringOrNull(name: String): String? = get(name)
     ?.takeIf { it.isJsonPrimitive }
     ?.asJsonPrimitive
     ?.takeIf(JsonPrimitive::isString)
     ?.asString
 
-private fun JsonObject.booleanOrNull(name: String): Boolean? = runCatching { get(name)?.takeIf { it.isJsonPrimitive }?.asBoolean }.getOrNull()
+internal fun JsonObject.booleanOrNull(name: String): Boolean? = runCatching { get(name)?.takeIf { it.isJsonPrimitive }?.asBoolean }.getOrNull()
 
 /**
  * Accepts numbers or trimmed numeric strings, so " 42 " gives 42. Unparsable or negative values
  * give null.
  */
-private fun JsonObject.nonNegativeLongOrNull(name: String): Long? {
+internal fun JsonObject.nonNegativeLongOrNull(name: String): Long? {
     val primitive = get(name)?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive ?: return null
     val value = runCatching {
         if (primitive.isNumber) primitive.asLong else primitive.asString.trim().toLong()
@@ -36,7 +36,7 @@ private fun JsonObject.nonNegativeLongOrNull(name: String): Long? {
     return value.takeIf { it >= 0L }
 }
 
-private fun JsonObject.positiveIntOrNull(name: String): Int? {
+internal fun JsonObject.positiveIntOrNull(name: String): Int? {
     val value = nonNegativeLongOrNull(name) ?: return null
     // Zero and values above Int.MAX_VALUE give null instead of overflowing, so 3000000000 is
     // rejected.

@@ -12,6 +12,16 @@ internal object BillingCatalogResponseParser {
     private val safeCode = Regex("^[A-Za-z0-9_-]{1,64}$")
     private val allowedPaymentMethods = setOf("sbp", "card")
 
+    // The shared helpers in AccountBilling.kt are extensions; this parser calls them with the
+    // object as the first argument.
+    private fun asObjectOrNull(element: JsonElement): JsonObject? = element.asObjectOrNull()
+    private fun objectOrNull(item: JsonObject, name: String): JsonObject? = item.objectOrNull(name)
+    private fun arrayOrEmpty(item: JsonObject, name: String): List<JsonElement> = item.arrayOrEmpty(name)
+    private fun stringOrNull(item: JsonObject, name: String): String? = item.stringOrNull(name)
+    private fun booleanOrNull(item: JsonObject, name: String): Boolean? = item.booleanOrNull(name)
+    private fun nonNegativeLongOrNull(item: JsonObject, name: String): Long? = item.nonNegativeLongOrNull(name)
+    private fun positiveIntOrNull(item: JsonObject, name: String): Int? = item.positiveIntOrNull(name)
+
     fun parse(rawJson: String): BillingCatalog {
         // Input that is not a JSON object throws here instead of producing a catalog.
         val root = JsonParser.parseString(rawJson).asJsonObject
@@ -125,7 +135,7 @@ internal object BillingCatalogResponseParser {
             subscriptionTypeLabel = stringOrNull(item, "subscriptionTypeLabel")
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() },
-            expiresAt = AccountLoginResponseParser.parseExpireAt(item["expiresAt"]),
+            expiresAtEpochSeconds = AccountLoginResponseParser.parseExpireAt(item["expiresAt"]),
         )
     }
 }

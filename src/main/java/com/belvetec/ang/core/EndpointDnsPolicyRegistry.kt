@@ -39,8 +39,8 @@ class EndpointDnsPolicyRegistry {
             if (existingMode != null && existingMode != mode) {
                 throw EndpointDnsPolicyConflictException(
                     host = normalizedHost,
-                    existingTag = tagsByHost.getValue(normalizedHost),
-                    conflictingTag = endpoint.outboundTag,
+                    firstOutboundTag = tagsByHost.getValue(normalizedHost),
+                    secondOutboundTag = endpoint.outboundTag,
                 )
             }
             modesByRuntimeTag[endpoint.outboundTag] = mode

@@ -6,7 +6,7 @@ import com.belvetec.ang.service.RuntimeHealthProxyEndpoint
  * Metadata kept beside the running core: the health proxy endpoint and the loopback proxy
  * credentials. The password is redacted from [toString].
  */
-data class RuntimeCoreMetadata(
+internal data class RuntimeCoreMetadata(
     val healthProxyEndpoint: RuntimeHealthProxyEndpoint?,
     val usesSystemDnsForEndpoint: Boolean,
     val accountProxyPort: Int? = null,

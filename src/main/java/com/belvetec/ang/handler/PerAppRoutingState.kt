@@ -23,11 +23,12 @@ data class PerAppRoutingState(
 
     /**
      * Returns the live set for the active mode, not a copy. For example, BYPASS_SELECTED with
-     * RUSSIA_PRESET yields russiaPackages and leaves customBypassPackages unused.
+     * RUSSIA_PRESET yields russiaPackages and leaves customBypassPackages unused. ALL_VPN keeps
+     * its edits in customVpnPackages, so they are not lost on a fresh set.
      */
-    fun activePackages(): Set<String> {
+    fun activePackages(): MutableSet<String> {
         return when (mode) {
-            PerAppRoutingMode.ALL_VPN -> mutableSetOf()
+            PerAppRoutingMode.ALL_VPN -> customVpnPackages
             PerAppRoutingMode.BYPASS_SELECTED -> when (bypassSource) {
                 PerAppBypassSource.CUSTOM -> customBypassPackages
                 PerAppBypassSource.RUSSIA_PRESET -> russiaPackages

@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.availableCandidatesResponders(
     }
     val responders = AvailabilityPhase.responders(
         candidates = candidates,
-        onReady = picker::onResult,
+        onResult = picker::onResult,
     ) { guid ->
         withContext(Dispatchers.IO) {
             service.probeAvailability(guid, deadline, latencies)

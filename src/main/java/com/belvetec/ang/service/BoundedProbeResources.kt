@@ -22,7 +22,7 @@ class BoundedProbeResources<T>(
     fun open(
         deadline: ProbeDeadline,
         cancelled: () -> Boolean,
-        create: () -> T,
+        create: () -> T?,
     ): Lease<T>? {
         while (true) {
             if (cancelled()) return null
@@ -51,7 +51,7 @@ class BoundedProbeResources<T>(
                 }
                 // The permit is only given back once the value has actually been disposed.
                 val lease =
-                    Lease(value) {
+                    Lease<T>(value) {
                         cleanupExecutor.execute {
                             // A failed dispose keeps the permit, so capacity stays reduced.
                             if (dispose(value)) {

@@ -27,9 +27,9 @@ private suspend fun RealPingWorkerService.probeBatch(batch: List<String>): Boole
         // Only preferred guids that are in this batch get the grace window.
         val preferredGuids = preferredFastGuids.filter { it in batch }.toSet()
         val responderGate = PreferredResponderGate(
-            preferredGuids = preferredGuids,
-            preferredGraceMillis = tuning.earlyStartPreferredWindowMillis,
-            clockMillis = { SystemClock.elapsedRealtime() - roundStartedAt }
+            preferred = preferredGuids,
+            windowMillis = tuning.earlyStartPreferredWindowMillis,
+            elapsedMillis = { SystemClock.elapsedRealtime() - roundStartedAt }
         )
         val roundOrder = ProbeCandidateOrder.forRound(batch, roundSequence)
         lateinit var probes: List<Job>
@@ -62,7 +62,7 @@ private suspend fun RealPingWorkerService.probeBatch(batch: List<String>): Boole
                     // won.
                     val winnerPublishedByThisProbe = latencyMillis > 0L &&
                         eventGate.emit(RealPingEvent.Winner(guid, latencyMillis))
-                    responderGate.onResult(guid, workingResult = latencyMillis > 0L)
+                    responderGate.onResult(guid, available = latencyMillis > 0L)
                     if (winnerPublishedByThisProbe) {
                         AutoSelectionBenchmark.mark(
                             "first_working_winner",

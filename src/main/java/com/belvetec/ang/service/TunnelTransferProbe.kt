@@ -70,8 +70,8 @@ object TunnelTransferProbe {
     }
 
     private val resources = BoundedProbeResources<NativeProbeCore>(
-        capacity = MAX_LIVE_CORES,
-        closeResource = { core -> tryStop(core.controller, core.guid) }
+        maximum = MAX_LIVE_CORES,
+        dispose = { core -> tryStop(core.controller, core.guid) }
     )
 
     /**

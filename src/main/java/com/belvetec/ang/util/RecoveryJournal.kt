@@ -61,7 +61,7 @@ object RecoveryJournal {
         if (writer != null) return
         val applicationContext = context.applicationContext
         appContext = applicationContext
-        writer = AsyncRecoveryJournal(files = { createFiles(applicationContext) })
+        writer = AsyncRecoveryJournal(storageFactory = { createFiles(applicationContext) })
     }
 
     // The journal owner is derived from the name of the current process.
@@ -102,11 +102,11 @@ object RecoveryJournal {
         // Before initialize the writer is null and the entry is dropped.
         writer?.record(
             RecoveryJournalEntry(
-                atMillis = System.currentTimeMillis(),
+                timestampMillis = System.currentTimeMillis(),
                 event = event,
                 reason = reason,
                 attempt = attempt?.coerceAtLeast(0),
-                delayMs = delayMillis?.coerceAtLeast(0),
+                delayMillis = delayMillis?.coerceAtLeast(0),
                 automatic = automatic,
                 networkAvailable = networkAvailable,
                 sessionToken = sessionToken,
@@ -118,13 +118,13 @@ object RecoveryJournal {
         // Returns empty before initialize.
         val context = appContext ?: return emptyList()
         // Waits up to 1000 ms for queued entries so the read includes them.
-        writer?.flush(timeoutMs = 1000)
+        writer?.flush(timeoutMillis = 1000)
         return RecoveryJournalFiles.readAll(File(context.filesDir, DIRECTORY))
     }
 
     fun clear() {
         val context = appContext ?: return
-        writer?.flush(timeoutMs = 1000)
+        writer?.flush(timeoutMillis = 1000)
         RecoveryJournalFiles.clearAll(File(context.filesDir, DIRECTORY))
     }
 }

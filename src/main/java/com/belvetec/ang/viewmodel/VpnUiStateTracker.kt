@@ -7,7 +7,7 @@ class VpnUiStateTracker(initialState: VpnUiState = VpnUiState.OFF) {
     private var receiverRegistered = false
 
     fun dispatch(event: VpnUiStateEvent): VpnUiState {
-        state = VpnUiStateReducer.reduce(state = state, event = event)
+        state = VpnUiStateReducer.reduce(current = state, event = event)
         return state
     }
 
