@@ -2,7 +2,7 @@ package com.belvetec.ang.core
 
 import com.belvetec.ang.AppConfig
 
-class CoreFailureRecoveryPolicy(
+internal class CoreFailureRecoveryPolicy(
     private val delaysMillis: List<Long> = AppConfig.AUTO_SELECTION_RECONNECT_DELAYS_MS,
 ) {
     init {

@@ -97,8 +97,8 @@ object EndpointDnsFailurePruner {
 
         return EndpointDnsPruneResult(
             removedOutboundTags = removedOutbounds,
-            removedLogicalTags = removedLogicalTags,
-            removedBalancerTags = removedBalancers
+            unavailableLogicalTags = removedLogicalTags,
+            unavailableBalancerTags = removedBalancers
         )
     }
 

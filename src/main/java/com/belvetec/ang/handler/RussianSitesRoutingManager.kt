@@ -22,8 +22,8 @@ object RussianSitesRoutingManager {
         val systemLanguage = Resources.getSystem().configuration.locales[0].language
         val enabled = RoutingDefaults.russianSitesEnabled(
             systemLanguage = systemLanguage,
-            hasExplicitValue = hasExplicitValue,
-            currentValue = currentValue
+            hasStoredChoice = hasExplicitValue,
+            storedChoice = currentValue
         )
 
         // The value is stored before the flag, so an interrupted run repeats instead of leaving

@@ -1,5 +1,10 @@
 package com.belvetec.ang.util
 
+import android.content.Context
+import android.content.Intent
+import com.belvetec.ang.dto.TestServiceMessage
+import java.io.Serializable
+
 /**
  * Only keys 31, 32 and 41 request a tile refresh; every other key returns false.
  */
@@ -7,4 +12,47 @@ fun shouldRequestQuickSettingsTileRefresh(messageKey: Int): Boolean {
     return messageKey == 31 ||
         messageKey == 32 ||
         messageKey == 41
+}
+
+/**
+ * Messages between the processes: to the screens by a broadcast kept inside the app, to the test
+ * service by a start command.
+ */
+object MessageUtil {
+    const val ACTION_UI = "com.fluffytunnel.android.action.activity"
+    const val EXTRA_KEY = "key"
+    const val EXTRA_CONTENT = "content"
+    const val EXTRA_AUTO_SELECTION_REQUEST_ID = "fluffy_auto_selection_request_id"
+    private const val CORE_TEST_SERVICE = "com.belvetec.ang.service.CoreTestService"
+
+    fun sendMsg2UI(ctx: Context, what: Int, content: Serializable) {
+        sendUi(ctx, Intent(ACTION_UI).putExtra(EXTRA_KEY, what).putExtra(EXTRA_CONTENT, content))
+    }
+
+    /** Tagged with the request it belongs to, so a screen can drop messages of an older request. */
+    fun sendAutoSelectionUi(ctx: Context, what: Int, content: String, requestId: String) {
+        sendUi(
+            ctx,
+            Intent(ACTION_UI)
+                .putExtra(EXTRA_KEY, what)
+                .putExtra(EXTRA_CONTENT, content)
+                .putExtra(EXTRA_AUTO_SELECTION_REQUEST_ID, requestId)
+        )
+    }
+
+    /** Starts CoreTestService with the message; false when Android refuses the start. */
+    fun sendMsg2TestService(ctx: Context, msg: TestServiceMessage): Boolean = runCatching {
+        val intent = Intent().setClassName(ctx.packageName, CORE_TEST_SERVICE).putExtra(EXTRA_CONTENT, msg)
+        ctx.startService(intent) != null
+    }.onFailure {
+        LogUtil.w("com.fluffytunnel.android", "Failed to start the test service", it)
+    }.getOrDefault(false)
+
+    private fun sendUi(ctx: Context, intent: Intent) {
+        runCatching {
+            ctx.sendBroadcast(intent.setPackage(ctx.packageName))
+        }.onFailure {
+            LogUtil.w("com.fluffytunnel.android", "Failed to send a UI message", it)
+        }
+    }
 }

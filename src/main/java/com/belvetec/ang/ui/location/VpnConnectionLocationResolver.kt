@@ -47,7 +47,7 @@ object VpnConnectionLocationResolver {
         locations: List<ServersCache>,
         selectedLocation: ServersCache,
         variantLocked: Boolean,
-        delayMillis: (String) -> Long
+        delayMillis: (String) -> Long?
     ): ServersCache {
         val guid = preferredManualGuid(
             locations.map { LocationProfileRef(it.guid, it.profile.remarks) },

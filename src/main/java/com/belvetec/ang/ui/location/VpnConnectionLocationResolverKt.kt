@@ -18,7 +18,7 @@ fun preferredManualGuid(
     locations: List<LocationProfileRef>,
     selectedGuid: String,
     variantLocked: Boolean,
-    delayMillis: (String) -> Long
+    delayMillis: (String) -> Long?
 ): String {
     // A locked variant is kept as is. Otherwise the group's delay-based choice may replace it.
     if (variantLocked) return selectedGuid

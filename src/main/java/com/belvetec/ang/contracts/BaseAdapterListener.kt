@@ -1,0 +1,4 @@
+package com.belvetec.ang.contracts
+
+/** Common supertype of the list adapters' listeners. */
+interface BaseAdapterListener

@@ -1,0 +1,3 @@
+package com.belvetec.ang.dto.entities
+
+data class ServersCache(val guid: String, val profile: ProfileItem)
