@@ -5,8 +5,8 @@ package com.belvetec.ang.dto
  */
 data class AppUpdateManifest(
     val schemaVersion: Int = 1,
-    val versionCode: Long,
-    val versionName: String,
+    val versionCode: Long = 0L,
+    val versionName: String = "",
     val minSdk: Int = 24,
     val publishedAt: String = "",
     val mandatory: Boolean = false,

@@ -423,8 +423,10 @@ object MmkvManager {
         bootEpoch.takeIf { claim && encodeSettings(PREF_BOOT_ATTEMPT, bootEpoch) }
     }
 
+    /** The attempt claimed for this boot; a later boot supersedes it. */
     fun isBootConnectionAttemptCurrent(bootCount: Int): Boolean =
-        bootCount >= 0 && decodeSettingsInt(PREF_BOOT_ATTEMPT, -1) == bootCount
+        bootCount >= 0 && decodeSettingsInt(PREF_BOOT_ATTEMPT, -1) == bootCount &&
+            decodeSettingsInt(PREF_BOOT_EPOCH, -1) == bootCount
 
     fun wasVpnExplicitlyStoppedThisBoot(): Boolean = BootConnectionPolicy.wasExplicitlyStopped(
         decodeSettingsInt(PREF_BOOT_EPOCH, -1),
