@@ -31,7 +31,7 @@ class BoundedWakeLockLease(
             acquired = false
             // Release is skipped if the timeout already dropped the lock. Failures are logged, not
             // thrown.
-            runCatching { if (handle.isHeld()) handle.release() }
+            runCatching { if (handle.isHeld) handle.release() }
                 .onFailure { LogUtil.w("com.fluffytunnel.android", "Background operation: wake lock release failed", it) }
         }
     }

@@ -5,6 +5,6 @@ package com.belvetec.ang.core
  */
 interface PartialWakeLockHandle {
     fun acquire(timeoutMillis: Long)
-    fun isHeld(): Boolean
+    val isHeld: Boolean
     fun release()
 }

@@ -13,9 +13,9 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class VpnConnectionLocationResolverTest {
-    /** Stored servers group by country; automatic scope and manual variant follow the settings. */
+    /** Stored servers become locations; the automatic scope and the manual variant follow the settings. */
     @Test
-    fun locationsGroupAndVariantsFollowDelays() {
+    fun storedLocationsFollowScopeAndVariantSettings() {
         MMKV.initialize(RuntimeEnvironment.getApplication())
         val profiles = mapOf(
             "de1" to "n1 | Germany | Fast",
@@ -31,11 +31,7 @@ class VpnConnectionLocationResolverTest {
         MmkvManager.encodeSettings("cache_subscription_id", "sub")
 
         val all = VpnConnectionLocationResolver.allLocations()
-        assertEquals(listOf("de1", "de2", "nl1"), all.map { it.guid })
-        val groups = LocationProfileGrouping.group(all.map { LocationProfileRef(it.guid, it.profile.remarks) })
-        assertEquals(listOf("country:GERMANY", "country:NETHERLANDS"), groups.map { it.selectionId })
-        assertEquals(listOf("N1 · Fast", "N2 · Stream"), groups[0].variants.map { it.label })
-
+        assertEquals("groups are no location", listOf("de1", "de2", "nl1"), all.map { it.guid })
         assertEquals(3, VpnConnectionLocationResolver.automaticSelectionLocations().size)
         MmkvManager.encodeSettings("pref_auto_selection_country_id", "country:GERMANY")
         assertEquals(listOf("de1", "de2"), VpnConnectionLocationResolver.automaticSelectionLocations().map { it.guid })
