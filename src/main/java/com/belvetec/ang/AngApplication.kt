@@ -230,10 +230,10 @@ class AngApplication : MultiDexApplication() {
         if (
             subscriptionRefreshState.isAutomaticSelectionActive() &&
             shouldReleaseAutomaticSelectionClaim(
-                persistedMarkerActive = persistedActive,
-                serviceVisible = serviceActive,
-                elapsedMillis = elapsed,
-                graceMillis = AUTO_SELECTION_START_GRACE_MS
+                markerPresent = persistedActive,
+                serviceRunning = serviceActive,
+                claimAgeMillis = elapsed,
+                startGraceMillis = AUTO_SELECTION_START_GRACE_MS
             )
         ) {
             finishAutomaticSelection()

@@ -457,7 +457,7 @@ object AngConfigManager {
         shouldContinue: () -> Boolean,
         allowDirectBootstrap: () -> Boolean,
         beforeFetch: (SubscriptionCache) -> Boolean
-    ): SubscriptionUpdateResult =
+    ): SubscriptionUpdateResult? =
         SubscriptionMutationCoordinator.withLockUntil(deadlineNanos, shouldContinue) {
             val current =
                 MmkvManager.decodeSubscription(subscription.guid)

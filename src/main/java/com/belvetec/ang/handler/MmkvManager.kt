@@ -136,9 +136,9 @@ object MmkvManager {
     /**
      * Publishes a subscription's new server list and drops its obsolete profiles, in one step.
      * Refused, changing nothing, when the automatic-selection request the update ran for is no
-     * longer current, when the selection moved since [expectedSelected] was read, or when the
-     * selection would be left on a dropped profile. The selection moves to [selectedGuid] only
-     * when [expectedSelected] is given.
+     * longer current, or when the selection moved since [expectedSelected] was read. Given
+     * [expectedSelected], the selection moves to [selectedGuid], its match in the new list;
+     * otherwise the selection is not this subscription's and stays.
      */
     fun commitServerListReplacement(
         subscriptionId: String,
@@ -151,20 +151,13 @@ object MmkvManager {
         if (expectedAutoSelectionRequestId != null && !isAutoSelectionRequestCurrent(expectedAutoSelectionRequestId)) {
             return false
         }
-        val current = getSelectedServerSnapshot()
-        val newSelection = if (expectedSelected != null) {
-            if (current != expectedSelected) return false
-            selectedGuid
-        } else {
-            current?.guid
-        }
-        if (newSelection != null && newSelection in obsoleteGuids) return false
+        if (expectedSelected != null && getSelectedServerSnapshot() != expectedSelected) return false
         if (!store(ID_SERVER_LIST).encode(subscriptionId, JsonUtil.toJson(publishedGuids))) return false
         obsoleteGuids.forEach { guid ->
             listOf(ID_PROFILE, ID_SERVER_RAW, ID_SERVER_AFF).forEach { store(it).removeValueForKey(guid) }
         }
-        if (newSelection != null && newSelection != current?.guid) {
-            setSelectServer(newSelection)
+        if (expectedSelected != null && selectedGuid != null && selectedGuid != expectedSelected.guid) {
+            setSelectServer(selectedGuid)
         }
         true
     }

@@ -85,11 +85,11 @@ object SubscriptionUpdater {
                 if (System.nanoTime() >= subscriptionDeadline) break
                 val refresh = AngConfigManager.updateConfigAfterFailedSelection(
                         subscription = cache,
-                        selectionRequestId = requestId,
-                        selectionDeadlineNs = subscriptionDeadline,
-                        isSelectionRequestCurrent = ::isCurrent,
+                        requestId = requestId,
+                        deadlineNanos = subscriptionDeadline,
+                        shouldContinue = ::isCurrent,
                         allowDirectBootstrap = { isCurrent() && allowDirectBootstrap() },
-                    beforeRemoteFetch = { latest ->
+                    beforeFetch = { latest ->
                     val nowMs = System.currentTimeMillis()
                     val key =
                         FAILED_SELECTION_REFRESH_ATTEMPT_PREFIX + latest.guid

@@ -55,13 +55,13 @@ object UpdateCheckerManager {
     private fun fetchManifest(): String {
         val baseRequest = UrlContentRequest(
             url = "https://updates.example/api/v1/update.json",
-            timeoutMs = 8_000
+            timeout = 8_000
         )
         // A null or blank body counts as failure and triggers the proxied retry.
         HttpUtil.getUrlContent(baseRequest)?.takeIf { it.isNotBlank() }?.let { return it }
 
         // Retry through the local HTTP proxy
-        val proxiedRequest = baseRequest.copy(proxyPort = SettingsManager.getHttpPort())
+        val proxiedRequest = baseRequest.copy(httpPort = SettingsManager.getHttpPort())
         HttpUtil.getUrlContent(proxiedRequest)?.takeIf { it.isNotBlank() }?.let { return it }
         throw IllegalStateException("Не удалось связаться с сервером обновлений")
     }

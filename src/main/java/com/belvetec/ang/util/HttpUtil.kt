@@ -48,7 +48,7 @@ object HttpUtil {
     }
 
     fun resolveHostToIP(host: String, ipv6Preferred: Boolean = false): List<String> {
-        val resolvedIps = SecureDnsBootstrapResolver.resolve(host, ipv6Preferred)
+        val resolvedIps = SecureDnsBootstrapResolver.resolve(host, ipv6Preferred).orEmpty()
 
         if (resolvedIps.isNotEmpty()) {
             LogUtil.i("com.fluffytunnel.android", "Securely resolved IPs for $host: ${resolvedIps.joinToString()}")
@@ -125,9 +125,9 @@ object HttpUtil {
             val client = if (bearerToken != null) {
                 if (allowDirectSubscriptionBootstrap != null) {
                     AccountHttpClients.forSubscriptionRecovery(
-                        baseClient = baseClient,
+                        base = baseClient,
                         allowDirectBootstrap = allowDirectSubscriptionBootstrap,
-                        onDirectBootstrapUsed = { usedDirectSubscriptionBootstrap = true }
+                        onDirectBootstrap = { usedDirectSubscriptionBootstrap = true }
                     )
                 } else {
                     AccountHttpClients.forRequest(baseClient)

@@ -173,10 +173,10 @@ class MmkvManagerTest {
         assertEquals(listOf("c", "a"), MmkvManager.decodeServerList("sub"))
         assertNotNull(MmkvManager.decodeServerConfig("c"))
 
-        // Without an expected selection the selection is kept, never left on a dropped profile.
-        assertFalse(MmkvManager.commitServerListReplacement("sub", listOf("a"), setOf("c"), null, null, null))
-        assertTrue(MmkvManager.commitServerListReplacement("sub", listOf("c"), setOf("a"), null, null, null))
+        // Without an expected selection (it is another subscription's) the selection stays.
+        assertTrue(MmkvManager.commitServerListReplacement("sub", listOf("c"), setOf("a"), null, "c", null))
         assertEquals("c", MmkvManager.getSelectServer())
+        assertEquals(stale.revision + 2, MmkvManager.getSelectedServerSnapshot()!!.revision)
 
         // An update run for an automatic-selection request commits only while that request is current.
         val id = MmkvManager.tryBeginAutoSelectionRequest()!!
