@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the hev-socks5-tunnel native library (libhev-socks5-tunnel.so, the tun-to-SOCKS worker
+ * the app loads; not rebuilt here). Its JNI_OnLoad registers the three natives TProxyService declares.
+ * Start runs one native worker thread, named like the calling thread as the real worker is, until stop;
+ * it moves no packets. Stats are the library's four counters (tx packets, tx bytes, rx packets, rx
+ * bytes), all zero since nothing passes through it.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+#include <pthread.h>
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t stop_signal = PTHREAD_COND_INITIALIZER;
+static pthread_t worker;
+static int running;
+static int stop_requested;
+static char worker_name[16];
+
+static void *worker_main(void *unused)
+{
+    (void) unused;
+    pthread_setname_np(pthread_self(), worker_name);
+    pthread_mutex_lock(&lock);
+    while (!stop_requested)
+        pthread_cond_wait(&stop_signal, &lock);
+    pthread_mutex_unlock(&lock);
+    return NULL;
+}
+
+static void start_service(JNIEnv *env, jclass cls, jstring config_path, jint fd)
+{
+    (void) cls; (void) config_path; (void) fd;
+    pthread_mutex_lock(&lock);
+    if (running) {
+        pthread_mutex_unlock(&lock);
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "tunnel already running");
+        return;
+    }
+    pthread_getname_np(pthread_self(), worker_name, sizeof(worker_name));
+    stop_requested = 0;
+    if (pthread_create(&worker, NULL, worker_main, NULL) != 0) {
+        pthread_mutex_unlock(&lock);
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/RuntimeException"), "cannot start tunnel worker");
+        return;
+    }
+    running = 1;
+    pthread_mutex_unlock(&lock);
+}
+
+static void stop_service(JNIEnv *env, jclass cls)
+{
+    (void) env; (void) cls;
+    pthread_mutex_lock(&lock);
+    if (!running) {
+        pthread_mutex_unlock(&lock);
+        return;
+    }
+    stop_requested = 1;
+    pthread_cond_broadcast(&stop_signal);
+    pthread_mutex_unlock(&lock);
+    pthread_join(worker, NULL);
+    pthread_mutex_lock(&lock);
+    running = 0;
+    pthread_mutex_unlock(&lock);
+}
+
+static jlongArray get_stats(JNIEnv *env, jclass cls)
+{
+    (void) cls;
+    return (*env)->NewLongArray(env, 4);
+}
+
+JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    (void) reserved;
+    JNIEnv *env;
+    static const JNINativeMethod methods[] = {
+        { "TProxyStartService", "(Ljava/lang/String;I)V", (void *) start_service },
+        { "TProxyStopService", "()V", (void *) stop_service },
+        { "TProxyGetStats", "()[J", (void *) get_stats },
+    };
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
+        return JNI_ERR;
+    jclass cls = (*env)->FindClass(env, "com/belvetec/ang/service/TProxyService");
+    if (cls == NULL || (*env)->RegisterNatives(env, cls, methods, 3) != 0)
+        return JNI_ERR;
+    return JNI_VERSION_1_6;
+}
