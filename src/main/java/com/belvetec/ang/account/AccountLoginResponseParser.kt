@@ -25,7 +25,7 @@ internal object AccountLoginResponseParser {
             accessToken = accessToken,
             username = username,
             status = AccountAccessPolicy.normalizeStatus(payload.stringOrNull("status")),
-            expireAtUnix = parseExpireAt(payload.get("expireAt")),
+            expireAtEpochSeconds = parseExpireAt(payload.get("expireAt")),
             trafficUsedBytes = payload.nonNegativeLongOrNull("trafficUsedBytes"),
             trafficLimitBytes = payload.nonNegativeLongOrNull("trafficLimitBytes"),
         )

@@ -65,4 +65,48 @@ class AccountRulesTest {
         assertNull(AccountTrafficMetadataParser.parseSubscriptionUserInfo("upload=-1;download=2;total=9"))
         assertNull(AccountTrafficMetadataParser.parseSubscriptionUserInfo("upload=${Long.MAX_VALUE};download=1;total=9"))
     }
+
+    private fun session(status: String? = "ACTIVE", expireAt: Long? = null, used: Long? = null, limit: Long? = null) =
+        AccountSession("token", "user", status, expireAt, used, limit)
+
+    /** The account may start the tunnel only while active, unexpired and within its traffic limit. */
+    @Test
+    fun accountAccessChecks() {
+        val now = 1_000L
+        fun reason(account: AccountSession) = AccountAccessPolicy.blockReason(account, now)
+        assertNull(AccountAccessPolicy.blockReason(null, now))
+        assertNull(reason(session(expireAt = 0)))
+        assertNull(reason(session(status = " active ", expireAt = 1_001)))
+        assertNull(reason(session(status = null, used = 5_000, limit = 0)))
+        assertNull(reason(session(used = 999, limit = 1_000)))
+        assertEquals(AccountAccessBlockReason.EXPIRED, reason(session(expireAt = 1_000)))
+        assertEquals(AccountAccessBlockReason.EXPIRED, reason(session(status = "expired", used = 1_000, limit = 1_000)))
+        assertEquals(AccountAccessBlockReason.INACTIVE, reason(session(status = "SUSPENDED")))
+        assertEquals(AccountAccessBlockReason.TRAFFIC_EXHAUSTED, reason(session(status = "", used = 1_000, limit = 1_000)))
+    }
+
+    /** Without an account the anonymous trial decides: used up by traffic or by its expiry. */
+    @Test
+    fun trialAccessChecks() {
+        assertFalse(AccountTrafficAccessPolicy.isExhausted(null))
+        assertFalse(AccountTrafficAccessPolicy.isExhausted(AccountTrafficMetadata(10, 0), 1_000))
+        assertFalse(AccountTrafficAccessPolicy.isExhausted(AccountTrafficMetadata(9, 10, 1_001), 1_000))
+        assertFalse(AccountTrafficAccessPolicy.isExhausted(AccountTrafficMetadata(9, 10, 0), 1_000))
+        assertTrue(AccountTrafficAccessPolicy.isExhausted(AccountTrafficMetadata(10, 10), 1_000))
+        assertTrue(AccountTrafficAccessPolicy.isExhausted(AccountTrafficMetadata(0, 10, 1_000), 1_000))
+    }
+
+    /** The traffic card shows gigabytes and a 0..1000 bar, no bar when unlimited, nothing without counts. */
+    @Test
+    fun trafficDisplay() {
+        val gb = 1L shl 30
+        val half = AccountTrafficDisplayMapper.from(session(used = gb / 2, limit = 10 * gb))!!
+        assertEquals(50, half.progressPermille)
+        assertEquals("10", half.limitGigabytes)
+        assertEquals(1_000, AccountTrafficDisplayMapper.from(session(used = 20 * gb, limit = 10 * gb))!!.progressPermille)
+        val unlimited = AccountTrafficDisplayMapper.from(session(used = 3 * gb, limit = 0))!!
+        assertNull(unlimited.limitGigabytes)
+        assertEquals("3", unlimited.usedGigabytes)
+        assertNull(AccountTrafficDisplayMapper.from(session(limit = gb)))
+    }
 }

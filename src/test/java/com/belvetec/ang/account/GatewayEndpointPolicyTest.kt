@@ -89,4 +89,24 @@ class GatewayEndpointPolicyTest {
             assertFalse("$it", GatewayEndpointPolicy.shouldFailOver(it))
         }
     }
+
+    /** A signed-in account fetches its account endpoints with the bearer token; otherwise the configured ones go anonymously. */
+    @Test
+    fun subscriptionTargetsFollowTheSession() {
+        val configured = GatewayEndpointPolicy.classify(listOf("https://mirror-one.example/sub/a", "https://panel.example/sub/a"), GatewayEndpointConfig.cdnBaseUrls)
+        val account = GatewayEndpointConfig.accountSubscriptions()
+        assertEquals(
+            account.map { SubscriptionRequestTarget(it.url, "token", it.cdnSafeDeviceHeader) },
+            AccountSubscriptionPolicy.resolve(configured, account, "token"),
+        )
+        assertEquals(
+            listOf(SubscriptionRequestTarget("https://mirror-one.example/sub/a", null, true), SubscriptionRequestTarget("https://panel.example/sub/a")),
+            AccountSubscriptionPolicy.resolve(configured, account, null),
+        )
+        assertEquals(configured.map { it.url }, AccountSubscriptionPolicy.resolve(configured, account, "bad token").map { it.url })
+        // The session goes only when every mirror refused the token, never for anonymous fetches.
+        assertTrue(AccountSubscriptionPolicy.shouldClearSessionAfterCdnUnauthorized(3, 3))
+        assertFalse(AccountSubscriptionPolicy.shouldClearSessionAfterCdnUnauthorized(2, 3))
+        assertFalse(AccountSubscriptionPolicy.shouldClearSessionAfterCdnUnauthorized(0, 0))
+    }
 }
