@@ -1,0 +1,114 @@
+package com.belvetec.ang.core
+
+import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.fmt.CustomFmt
+import com.belvetec.ang.fmt.TrojanFmt
+import com.belvetec.ang.fmt.VlessFmt
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.util.JsonUtil
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CoreConfigManagerTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        MMKV.initialize(context)
+    }
+
+    @After
+    fun tearDown() {
+        CoreConfigManager.endpointResolver = null
+    }
+
+    private fun store(guid: String, profile: ProfileItem, raw: String? = null) {
+        MmkvManager.encodeProfileDirect(guid, JsonUtil.toJson(profile))
+        raw?.let { MmkvManager.encodeServerRaw(guid, it) }
+    }
+
+    private fun vpnConfig(guid: String): JsonObject = JsonParser.parseString(CoreConfigManager.getV2rayConfig(context, guid).content).asJsonObject
+
+    private fun JsonObject.tags(name: String) = getAsJsonArray(name).map { it.asJsonObject.get("tag").asString }
+
+    private fun JsonObject.byTag(name: String, tag: String) = getAsJsonArray(name).first { it.asJsonObject.get("tag").asString == tag }.asJsonObject
+
+    /** The VPN config holds the profile's outbound with its transport, the loopback inbounds and what each policy adds. */
+    @Test
+    fun vpnConfigHoldsTheProfileOutboundAndThePolicies() {
+        store("g1", VlessFmt.parse("vless://id-1@de.example:443?security=reality&sni=www.example&pbk=KEY&type=ws&path=%2Fws&host=cdn.example#DE")!!)
+        MmkvManager.encodeSettings("pref_speed_enabled", true)
+        val result = CoreConfigManager.getV2rayConfig(context, "g1")
+        assertTrue(result.status)
+        val config = JsonParser.parseString(result.content).asJsonObject
+
+        assertEquals(listOf("socks", "http", AccountProxyConfigPolicy.INBOUND_TAG), config.tags("inbounds"))
+        assertEquals(SettingsManager.getSocksPort(), config.byTag("inbounds", "socks").get("port").asInt)
+        assertEquals(SettingsManager.getHttpPort(), config.byTag("inbounds", "http").get("port").asInt)
+        val account = config.byTag("inbounds", AccountProxyConfigPolicy.INBOUND_TAG)
+        assertEquals(result.accountProxyPort, account.get("port").asInt)
+        assertEquals(result.accountProxyPassword, account.getAsJsonObject("settings").getAsJsonArray("accounts")[0].asJsonObject.get("pass").asString)
+
+        assertEquals(listOf("proxy", "direct", "block", "dns-out"), config.tags("outbounds"))
+        val proxy = config.byTag("outbounds", "proxy")
+        val user = proxy.getAsJsonObject("settings").getAsJsonArray("vnext")[0].asJsonObject
+        assertEquals(listOf("vless", "de.example", "443", "id-1"),
+            listOf(proxy.get("protocol").asString, user.get("address").asString, user.get("port").asString, user.getAsJsonArray("users")[0].asJsonObject.get("id").asString))
+        val stream = proxy.getAsJsonObject("streamSettings")
+        assertEquals(listOf("ws", "/ws", "cdn.example", "reality", "KEY"), listOf(stream.get("network").asString,
+            stream.getAsJsonObject("wsSettings").get("path").asString, stream.getAsJsonObject("wsSettings").get("host").asString,
+            stream.get("security").asString, stream.getAsJsonObject("realitySettings").get("publicKey").asString))
+
+        // Account traffic first, then DNS queries from the tun worker, then the DNS module's own.
+        val rules = config.getAsJsonObject("routing").getAsJsonArray("rules").map { it.asJsonObject }
+        assertEquals(listOf(AccountProxyConfigPolicy.INBOUND_TAG to "proxy", "socks" to "dns-out", "dns-module" to "proxy"),
+            rules.map { it.getAsJsonArray("inboundTag")[0].asString to it.get("outboundTag").asString })
+        assertEquals("dns-module", config.getAsJsonObject("dns").get("tag").asString)
+        assertTrue(config.getAsJsonObject("dns").getAsJsonObject("hosts").has("cloudflare-dns.com"))
+        assertTrue(config.has("stats") && config.getAsJsonObject("policy").getAsJsonObject("system").get("statsOutboundUplink").asBoolean)
+
+        // Without the speed notification there are no counters; without a profile, no config.
+        MmkvManager.encodeSettings("pref_speed_enabled", false)
+        assertFalse(vpnConfig("g1").has("stats"))
+        assertFalse(CoreConfigManager.getV2rayConfig(context, "missing").status)
+    }
+
+    /**
+     * Endpoint DNS resolves the server by its profile's policy and pins the answer; a server that
+     * does not resolve fails the config. A custom profile's test config is its own JSON, migrated.
+     */
+    @Test
+    fun endpointDnsAndCustomConfigs() {
+        store("g2", TrojanFmt.parse("trojan://pw@tr.example:443#T")!!.copy(useSystemDnsForEndpoint = true))
+        val asked = mutableListOf<Pair<String, Boolean>>()
+        CoreConfigManager.endpointResolver = { host, system -> listOf("192.0.2.7").also { asked += host to system } }
+        val pinned = vpnConfig("g2")
+        assertEquals(listOf("tr.example" to true), asked)
+        assertEquals("192.0.2.7", pinned.getAsJsonObject("dns").getAsJsonObject("hosts").getAsJsonArray("tr.example")[0].asString)
+        assertEquals("UseIP", pinned.byTag("outbounds", "proxy").getAsJsonObject("streamSettings").getAsJsonObject("sockopt").get("domainStrategy").asString)
+        CoreConfigManager.endpointResolver = { _, _ -> null }
+        assertFalse(CoreConfigManager.getV2rayConfig(context, "g2").status)
+
+        val raw = """{"remarks":"C","inbounds":[{"tag":"socks","port":10808,"protocol":"socks"}],"routing":{"rules":[]},""" +
+            """"outbounds":[{"tag":"proxy","protocol":"hysteria","settings":{"address":"h.example","port":443},""" +
+            """"streamSettings":{"finalmask":{"quicParams":{"udpHop":{"ports":"20000-30000","interval":"10"}}}}}]}"""
+        store("g3", CustomFmt.parse(raw)!!, raw)
+        val result = CoreConfigManager.getV2rayConfig4TransferTest(context, "g3", 23456)
+        val custom = JsonParser.parseString(result.content).asJsonObject
+        assertEquals(listOf(23456), custom.getAsJsonArray("inbounds").map { it.asJsonObject.get("port").asInt })
+        val mask = custom.byTag("outbounds", "proxy").getAsJsonObject("streamSettings").getAsJsonObject("finalmask").getAsJsonArray("udp")[0].asJsonObject
+        assertEquals(listOf("udphop", "20000-30000"), listOf(mask.get("type").asString, mask.getAsJsonObject("settings").get("remotePorts").asString))
+    }
+}
