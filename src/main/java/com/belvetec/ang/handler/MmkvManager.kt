@@ -2,6 +2,7 @@ package com.belvetec.ang.handler
 
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.dto.entities.RulesetItem
 import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.service.AutoSelectionCacheEntry
@@ -49,6 +50,7 @@ object MmkvManager {
     private const val PREF_BOOT_ATTEMPT = "pref_boot_connection_attempt_epoch"
     private const val PREF_EXPLICIT_STOP_BOOT = "pref_vpn_explicit_stop_epoch"
     private const val PREF_CONNECT_ON_BOOT = "pref_connect_on_boot"
+    private const val PREF_ROUTING_RULESET = "pref_routing_ruleset"
 
     private val lock = Any()
 
@@ -94,6 +96,17 @@ object MmkvManager {
     fun removeSettings(key: String) = settings().removeValueForKey(key)
 
     fun containsSettingsKey(key: String): Boolean = settings().containsKey(key)
+
+    //endregion
+
+    //region routing
+
+    /** The user's routing rules in their order (the Russian sites preset is added at run time); null when none. */
+    fun decodeRoutingRulesets(): MutableList<RulesetItem>? =
+        settings().decodeJson(PREF_ROUTING_RULESET, Array<RulesetItem>::class.java)?.toMutableList()
+
+    fun encodeRoutingRulesets(rules: List<RulesetItem>): Boolean =
+        encodeSettings(PREF_ROUTING_RULESET, JsonUtil.toJson(rules))
 
     //endregion
 

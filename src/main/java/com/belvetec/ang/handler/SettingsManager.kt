@@ -5,6 +5,7 @@ import android.content.res.Resources
 import androidx.appcompat.app.AppCompatDelegate
 import com.belvetec.ang.R
 import com.belvetec.ang.account.GatewayEndpointConfig
+import com.belvetec.ang.dto.entities.RulesetItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.util.LogUtil
 import java.util.Locale
@@ -91,6 +92,15 @@ object SettingsManager {
 
     /** Whether local network traffic stays outside the tunnel. */
     fun routingRulesetsBypassLan(): Boolean = MmkvManager.decodeSettingsBool("pref_bypass_lan", true)
+
+    /** "pref_routing_domain_strategy": AsIs, IPIfNonMatch or IPOnDemand, as the core's routing takes it. */
+    fun getRoutingDomainStrategy(): String =
+        MmkvManager.decodeSettingsString("pref_routing_domain_strategy")?.takeIf { it.isNotBlank() } ?: "AsIs"
+
+    /** The enabled rules the next core config routes by: the user's, with the Russian sites preset when it is on. */
+    fun getRuntimeRoutingRules(context: Context): List<RulesetItem> =
+        RussianSitesRoutingManager.composeRuntimeRules(context, MmkvManager.decodeRoutingRulesets().orEmpty())
+            .filter { it.enabled }
 
     /** "pref_vpn_mtu", within what Android accepts for an IPv6-capable interface. */
     fun getVpnMtu(): Int =
