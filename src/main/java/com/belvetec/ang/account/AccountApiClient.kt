@@ -59,19 +59,19 @@ object AccountApiClient {
         // The same request body is posted to each endpoint tried during failover.
         AccountGatewayFailover.executeJson(
             endpoints = GatewayEndpointConfig.login(),
-            createRequest = { endpoint ->
+            requestBuilder = { endpoint ->
                 Request.Builder()
                     .url(endpoint)
                     .post(requestBody)
             },
-            parse = AccountLoginResponseParser::parse,
+            parser = AccountLoginResponseParser::parse,
             executor = gatewayExecutor,
-            baseHeaders = SubscriptionRequestHeaders.create(),
+            deviceHeaders = SubscriptionRequestHeaders.create(),
             userAgent = accountUserAgent()
         )
     }
 
-    suspend fun register(email: String, requestId: String): AccountRegistrationResult =
+    internal suspend fun register(email: String, requestId: String): AccountRegistrationResult =
         withContext(Dispatchers.IO) {
             val requestBody = JsonUtil.toJson(
                 mapOf(
@@ -81,14 +81,14 @@ object AccountApiClient {
             ).toRequestBody(jsonMediaType)
             AccountGatewayFailover.executeJson(
                 endpoints = GatewayEndpointConfig.registration(),
-                createRequest = { endpoint ->
+                requestBuilder = { endpoint ->
                     Request.Builder()
                         .url(endpoint)
                         .post(requestBody)
                 },
-                parse = AccountRegistrationResponseParser::parse,
+                parser = AccountRegistrationResponseParser::parse,
                 executor = gatewayExecutor,
-                baseHeaders = SubscriptionRequestHeaders.create(),
+                deviceHeaders = SubscriptionRequestHeaders.create(),
                 userAgent = accountUserAgent()
             )
         }
@@ -103,7 +103,7 @@ object AccountApiClient {
                 endpoints = GatewayEndpointConfig.session(),
                 accessToken = accessToken,
                 executor = logoutExecutor,
-                baseHeaders = SubscriptionRequestHeaders.create(),
+                deviceHeaders = SubscriptionRequestHeaders.create(),
                 userAgent = accountUserAgent()
             )
         } ?: false
@@ -195,9 +195,9 @@ object AccountApiClient {
             throw AccountApiException(401)
         }
         AccountGatewayFailover.applyStandardHeaders(
-            builder = requestBuilder,
-            headers = SubscriptionRequestHeaders.create(),
-            rfc9421Retry = false,
+            requestBuilder = requestBuilder,
+            deviceHeaders = SubscriptionRequestHeaders.create(),
+            cdnSafeDeviceHeader = false,
             userAgent = accountUserAgent(),
             accessToken = accessToken
         )
@@ -235,7 +235,7 @@ object AccountApiClient {
                             runCatching {
                                 response.use {
                                     AccountHttpResponse(
-                                        code = it.code,
+                                        statusCode = it.code,
                                         body = if (it.isSuccessful) readLimitedBody(it) else ""
                                     )
                                 }

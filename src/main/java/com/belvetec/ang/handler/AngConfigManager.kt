@@ -540,8 +540,8 @@ object AngConfigManager {
                 for (port in proxyModes) {
                     if (!shouldContinue()) return SubscriptionUpdateResult(skippedCount = 1)
                     val timeout = HttpUtil.boundedTimeoutMillis(
-                        deadline = effectiveDeadline,
-                        maximumMillis = SUBSCRIPTION_ATTEMPT_TIMEOUT_MILLIS
+                        deadlineNanos = effectiveDeadline,
+                        maxTimeoutMillis = SUBSCRIPTION_ATTEMPT_TIMEOUT_MILLIS
                     ) ?: run {
                         LogUtil.w("com.fluffytunnel.android", "Subscription failover deadline exceeded")
                         return SubscriptionUpdateResult(failureCount = 1)
@@ -553,13 +553,12 @@ object AngConfigManager {
                                 timeout = timeout,
                                 httpPort = port,
                                 userAgent = userAgent,
-                                useCache = true,
-                                deviceIdHeaderName =
+                                subscriptionHwidHeaderName =
                                     if (endpoint.cdnSafeDeviceHeader) "X-Fluffy-Device" else "X-Hwid",
-                                sendDeviceIdAsHeader = endpoint.cdnSafeDeviceHeader,
-                                bearerToken = endpoint.bearerToken
+                                includeSubscriptionDeviceHeaders = endpoint.cdnSafeDeviceHeader,
+                                authorizationBearer = endpoint.bearerToken
                             ),
-                            allowDirectBootstrap = allowDirectBootstrap?.let {
+                            allowDirectSubscriptionBootstrap = allowDirectBootstrap?.let {
                                 {
                                     shouldContinue() && it()
                                 }

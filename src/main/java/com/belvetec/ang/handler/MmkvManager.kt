@@ -368,6 +368,21 @@ object MmkvManager {
     val vpnConnectionRequested: Boolean
         get() = decodeSettingsBool(PREF_CONNECTION_REQUESTED, false)
 
+    fun setVpnConnectionRequested(requested: Boolean) {
+        encodeSettings(PREF_CONNECTION_REQUESTED, requested)
+    }
+
+    /**
+     * A new admission for a start command the user asked for: the VPN is wanted from now on, and
+     * any start command carrying an older id is superseded. Null when it could not be stored.
+     */
+    fun beginVpnMutationAdmission(): String? = synchronized(lock) {
+        val admissionId = UUID.randomUUID().toString()
+        admissionId.takeIf {
+            encodeSettings(PREF_ADMISSION, it) && encodeSettings(PREF_CONNECTION_REQUESTED, true)
+        }
+    }
+
     /**
      * Completes the start command that carries [admissionId], if it is still the admitted one; a
      * newer admission supersedes it.

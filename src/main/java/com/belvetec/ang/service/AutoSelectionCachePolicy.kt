@@ -27,6 +27,13 @@ object AutoSelectionCachePolicy {
         return digest.joinToString(separator = "") { byte -> "%02x".format(byte) }
     }
 
+    /**
+     * A cached winner may lead the fastest selection while it is still a candidate and was measured
+     * with a transfer, not only found available.
+     */
+    fun canTrust(guids: List<String>, entry: AutoSelectionCacheEntry?): Boolean =
+        entry != null && !entry.availabilityOnly && entry.guid in guids
+
     /** Returns the entry only when it can be safely replayed for the current candidate set. */
     fun usableEntry(
         entry: AutoSelectionCacheEntry?,

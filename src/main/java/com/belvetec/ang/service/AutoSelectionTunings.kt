@@ -6,11 +6,11 @@ import java.util.Locale
  * Automatic-selection tuning profiles. The public entry points always resolve the PROD profile.
  */
 internal object AutoSelectionTunings {
-    fun current(networkType: NetworkMonitor.PhysicalNetworkType): AutoSelectionTuning =
+    fun current(networkType: NetworkMonitor.PhysicalNetworkType?): AutoSelectionTuning =
         forProfile(REQUESTED_PROFILE_ID, networkType)
 
     fun automaticConnection(
-        networkType: NetworkMonitor.PhysicalNetworkType,
+        networkType: NetworkMonitor.PhysicalNetworkType?,
         coreRunning: Boolean,
     ): AutoSelectionTuning = forAutomaticConnectionProfile(
         REQUESTED_PROFILE_ID,
@@ -25,7 +25,7 @@ internal object AutoSelectionTunings {
      */
     internal fun forAutomaticConnectionProfile(
         requestedProfile: String,
-        networkType: NetworkMonitor.PhysicalNetworkType,
+        networkType: NetworkMonitor.PhysicalNetworkType?,
         coreRunning: Boolean,
     ): AutoSelectionTuning {
         if (!coreRunning) return forInitialConnectionProfile(requestedProfile, networkType)
@@ -46,7 +46,7 @@ internal object AutoSelectionTunings {
         )
     }
 
-    fun initialConnection(networkType: NetworkMonitor.PhysicalNetworkType): AutoSelectionTuning =
+    fun initialConnection(networkType: NetworkMonitor.PhysicalNetworkType?): AutoSelectionTuning =
         forInitialConnectionProfile(REQUESTED_PROFILE_ID, networkType)
 
     /**
@@ -54,7 +54,7 @@ internal object AutoSelectionTunings {
      */
     internal fun forInitialConnectionProfile(
         requestedProfile: String,
-        networkType: NetworkMonitor.PhysicalNetworkType,
+        networkType: NetworkMonitor.PhysicalNetworkType?,
     ): AutoSelectionTuning {
         val validated = forProfile(requestedProfile, networkType)
         // forProfile stores the trimmed, uppercased id, so any spelling of PROD reaches the
@@ -84,7 +84,7 @@ internal object AutoSelectionTunings {
 
     internal fun forProfile(
         requestedProfile: String,
-        networkType: NetworkMonitor.PhysicalNetworkType,
+        networkType: NetworkMonitor.PhysicalNetworkType?,
     ): AutoSelectionTuning {
         // Lookup ignores surrounding spaces and case. Locale.ROOT keeps uppercasing independent of
         // the device locale, for example the Turkish dotted i.

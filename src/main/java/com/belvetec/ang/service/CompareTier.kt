@@ -75,3 +75,19 @@ private suspend fun RealPingWorkerService.compareTier(
     // Null when no session was opened or the measurement returned null.
     return result?.bytesPerSecond
 }
+
+/**
+ * Once a probe has succeeded the whole round is open; before that a fallback host has the tier's
+ * deadline and the primary host its checker's, when there is one.
+ */
+private fun compareTierBudget(
+    successCount: Ref.IntRef,
+    service: RealPingWorkerService,
+    probeDeadline: ProbeDeadline,
+    primaryCheckerDeadline: ProbeDeadline?,
+    fallback: Boolean
+): ProbeDeadline = when {
+    successCount.element > 0 -> service.roundDeadline
+    fallback -> probeDeadline
+    else -> primaryCheckerDeadline ?: probeDeadline
+}

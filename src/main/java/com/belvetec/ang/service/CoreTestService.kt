@@ -41,12 +41,12 @@ import kotlinx.coroutines.launch
  * available and retries with backoff after failures.
  */
 class CoreTestService : Service() {
-    private data class PhysicalNetworkSnapshot(
+    internal data class PhysicalNetworkSnapshot(
         val key: AutoSelectionNetworkKey,
         val type: NetworkMonitor.PhysicalNetworkType
     )
 
-    private data class AutoConnectState(
+    internal data class AutoConnectState(
         val networkKey: AutoSelectionNetworkKey?,
         val networkType: NetworkMonitor.PhysicalNetworkType?,
         val candidateFingerprint: String,
@@ -68,21 +68,21 @@ class CoreTestService : Service() {
     private var latestDeliveredStartId = 0
     private var activeRankWatchState: AutoConnectState? = null
     private var pendingNetworkStart: PendingNetworkStart? = null
-    private data class PendingNetworkStart(val message: TestServiceMessage, val startId: Int)
+    internal data class PendingNetworkStart(val message: TestServiceMessage, val startId: Int)
 
     private var waitingNetworkCallback: ConnectivityManager.NetworkCallback? = null
     private var reconnectCallback: Runnable? = null
     @Volatile
-    private var autoConnectRunning = false
-    private var activeAutomaticRequestId: String? = null
+    internal var autoConnectRunning = false
+    internal var activeAutomaticRequestId: String? = null
     private var activeAutomaticHadLiveVpnAtRequest: Boolean? = null
-    private var activeAutomaticVpnCommitted = false
-    private var autoSelectionRequest: PendingNetworkStart? = null
-    private var refreshAfterFailureJob: Job? = null
+    internal var activeAutomaticVpnCommitted = false
+    internal var autoSelectionRequest: PendingNetworkStart? = null
+    internal var refreshAfterFailureJob: Job? = null
     private var selectionNetworkCallback: ConnectivityManager.NetworkCallback? = null
     private var selectionNetworkDebounce: Runnable? = null
-    private var refreshGeneration = 0L
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal var refreshGeneration = 0L
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Renews the in-progress mark every 30 s while this request is running. It stops rescheduling
      * once the mark is refused.
@@ -96,11 +96,11 @@ class CoreTestService : Service() {
             }
         }
     }
-    private val selectionNetworkTracker = AutoSelectionNetworkTracker()
-    private val reconnectBackoff = AutoSelectionReconnectBackoff()
+    internal val selectionNetworkTracker = AutoSelectionNetworkTracker()
+    internal val reconnectBackoff = AutoSelectionReconnectBackoff()
     private val recoveryScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val invalidCandidateGuids = mutableSetOf<String>()
+    internal val invalidCandidateGuids = mutableSetOf<String>()
 
     override fun onCreate() {
         super.onCreate()
@@ -248,8 +248,8 @@ class CoreTestService : Service() {
             }
             when (
                 automaticSelectionWorkerAdmission(
-                    workerRunning = autoConnectRunning,
-                    messageAutoConnect = true
+                    workerActive = autoConnectRunning,
+                    requestedScopeCurrent = true
                 )
             ) {
                 AutomaticSelectionWorkerAdmission.IGNORE_OBSOLETE -> {
@@ -296,7 +296,7 @@ class CoreTestService : Service() {
         startMeasureWorker(message, startId)
     }
 
-    private fun startMeasureWorker(message: TestServiceMessage, startId: Int) {
+    internal fun startMeasureWorker(message: TestServiceMessage, startId: Int) {
         if (message.autoConnect && !isRequestedScopeCurrent(message)) {
             LogUtil.i("com.fluffytunnel.android", "Ignoring obsolete automatic selection request")
             return
@@ -420,17 +420,17 @@ class CoreTestService : Service() {
             lateinit var worker: RealPingWorkerService
             worker = RealPingWorkerService(
                 context = this,
-                serverGuids = orderedCandidateGuids,
-                parallelism = if (message.autoConnect) connectTuning.pingParallelism else message.parallelism,
+                guids = orderedCandidateGuids,
+                requestedParallelism = if (message.autoConnect) connectTuning.pingParallelism else message.parallelism,
                 selectionMode = if (message.autoConnect) {
                     connectTuning.selectionMode
                 } else {
                     RealPingWorkerService.SelectionMode.REAL_PING
                 },
-                initialCandidate = initialCache,
-                initialFallbackCandidate = initialFallback,
+                preferredCache = initialCache,
+                preferredHistoryGuid = initialFallback,
                 tuning = connectTuning,
-                networkType = networkType?.takeIf { message.autoConnect }?.storageKey
+                reliabilityScope = networkType?.takeIf { message.autoConnect }?.storageKey
             ) { event ->
                 if (message.autoConnect || event is RealPingEvent.Finish) {
                     mainHandler.post {
@@ -600,9 +600,9 @@ class CoreTestService : Service() {
                             networkType.storageKey,
                             AutoSelectionCacheEntry(
                                 guid = event.guid,
-                                savedAtMillis = System.currentTimeMillis(),
+                                savedAtEpochMillis = System.currentTimeMillis(),
                                 candidateFingerprint = autoConnectState.candidateFingerprint,
-                                latencyMillis = event.delayMillis,
+                                medianLatencyMillis = event.delayMillis,
                                 transferDurationMillis = event.transferDurationMillis ?: 0L,
                                 transferBytes = event.transferBytes ?: 0,
                                 availabilityOnly = event.availabilityOnlyCache
@@ -628,9 +628,9 @@ class CoreTestService : Service() {
                                 AutoSelectionFastPathPolicy.shouldSwitchToRefinedWinner(
                                     tuning = autoConnectState.tuning,
                                     provisionalGuid = provisionalGuid,
-                                    finalGuid = event.guid,
-                                    provisionalDelayMillis = autoConnectState.provisionalDelayMillis,
-                                    finalDelayMillis = winnerDelay
+                                    refinedGuid = event.guid,
+                                    provisionalLatencyMillis = autoConnectState.provisionalDelayMillis,
+                                    refinedLatencyMillis = winnerDelay
                                 )
                             ) {
                                 MmkvManager.setSelectServer(event.guid)
@@ -774,8 +774,8 @@ class CoreTestService : Service() {
                 val terminalStatus = if (message.autoConnect) {
                     autoConnectState.terminalStatus
                         ?: AutomaticSelectionCompletionPolicy.completionStatus(
-                            connected = autoConnectState.connected,
-                            serviceLifecycleActive = CoreServiceManager.isServiceLifecycleActive()
+                            selectionConnected = autoConnectState.connected,
+                            coreLifecycleActive = CoreServiceManager.isServiceLifecycleActive()
                         )
                 } else {
                     event.status
@@ -789,8 +789,8 @@ class CoreTestService : Service() {
                 if (
                     message.autoConnect &&
                     shouldRetryAutomaticSelection(
-                        status = terminalStatus,
-                        retryEnabled = shouldKeepReconnecting(),
+                        completionStatus = terminalStatus,
+                        reconnectEnabled = shouldKeepReconnecting(),
                         fatalConnectFailure = autoConnectState.fatalConnectFailure
                     )
                 ) {
@@ -816,9 +816,9 @@ class CoreTestService : Service() {
                 if (
                     message.autoConnect &&
                     AutomaticSelectionCompletionPolicy.shouldStopPreparedVpn(
-                        status = terminalStatus,
+                        completionStatus = terminalStatus,
                         hadLiveVpnAtStart = autoConnectState.hadLiveVpnAtStart,
-                        serviceLifecycleActive = CoreServiceManager.isServiceLifecycleActive()
+                        coreLifecycleActive = CoreServiceManager.isServiceLifecycleActive()
                     )
                 ) {
                     stopPreparedVpnService()
@@ -909,7 +909,7 @@ class CoreTestService : Service() {
             message.automaticScopeId == MmkvManager.automaticSelectionCountryId.orEmpty()
     }
 
-    private fun isRequestedScopeCurrent(message: TestServiceMessage): Boolean {
+    internal fun isRequestedScopeCurrent(message: TestServiceMessage): Boolean {
         if (!isRequestedCountryScopeCurrent(message)) return false
         if (!message.autoConnect) return true
         // Automatic messages must also carry the request id that is currently stored.
@@ -990,7 +990,7 @@ class CoreTestService : Service() {
      * recorded as unreliable for this network and the next fallback is tried. Permission or native
      * failures stop at once. When the fallbacks run out, state.connected stays false.
      */
-    private fun connectWithRankFallback(
+    internal fun connectWithRankFallback(
         message: TestServiceMessage,
         state: AutoConnectState,
         firstGuid: String,
@@ -1011,7 +1011,7 @@ class CoreTestService : Service() {
                     TransportReliabilityHistory.shared.record(
                         state.networkType?.storageKey,
                         guid,
-                        connected = false
+                        success = false
                     )
                     // The fallback is taken off the queue, so each queued server is tried once.
                     val fallback = state.rankFallbacks.removeFirstOrNull() ?: return
@@ -1075,7 +1075,7 @@ class CoreTestService : Service() {
         mainHandler.postDelayed(tick, AUTO_RANK_WATCH_INTERVAL_MS)
     }
 
-    private fun endRankWatch(state: AutoConnectState) {
+    internal fun endRankWatch(state: AutoConnectState) {
         state.rankWatch?.let(mainHandler::removeCallbacks)
         state.rankWatch = null
         if (activeRankWatchState === state) activeRankWatchState = null
@@ -1097,7 +1097,7 @@ class CoreTestService : Service() {
         reconnectCallback = null
     }
 
-    private fun scheduleReconnect(
+    internal fun scheduleReconnect(
         message: TestServiceMessage,
         startId: Int,
         preserveExistingVpn: Boolean = activeAutomaticHadLiveVpnAtRequest == true
@@ -1128,9 +1128,9 @@ class CoreTestService : Service() {
                     )
                     if (
                         AutomaticSelectionCompletionPolicy.shouldStopPreparedVpn(
-                            status = "-2",
+                            completionStatus = "-2",
                             hadLiveVpnAtStart = preserveExistingVpn,
-                            serviceLifecycleActive = CoreServiceManager.isServiceLifecycleActive()
+                            coreLifecycleActive = CoreServiceManager.isServiceLifecycleActive()
                         )
                     ) {
                         stopPreparedVpnService()
@@ -1175,7 +1175,7 @@ class CoreTestService : Service() {
                                 validated = capabilities.hasCapability(
                                     NetworkCapabilities.NET_CAPABILITY_VALIDATED
                                 ),
-                                hasUsableReadiness =
+                                notSuspended =
                                     NetworkMonitor.networkReadiness(capabilities)?.notSuspended == true
                             )
                         }
@@ -1199,8 +1199,8 @@ class CoreTestService : Service() {
         // key match.
         return PhysicalNetworkSnapshot(
             key = AutoSelectionNetworkKey(
-                handle = network.networkHandle,
-                type = type.storageKey
+                networkHandle = network.networkHandle,
+                transportKey = type.storageKey
             ),
             type = type
         ) to requireNotNull(capabilities)
@@ -1502,7 +1502,7 @@ class CoreTestService : Service() {
             }
             VpnLauncherShortcutPublisher.schedule(
                 context = this,
-                selectionInProgress = true
+                isActive = true
             )
             return marked
         }
@@ -1517,7 +1517,7 @@ class CoreTestService : Service() {
         // recovering.
         VpnLauncherShortcutPublisher.schedule(
             context = this,
-            selectionInProgress =
+            isActive =
                 CoreServiceManager.isRunning || CoreServiceManager.isConnectionRecoveryActive()
         )
         return finished
@@ -1607,9 +1607,9 @@ class CoreTestService : Service() {
         // committed the VPN.
         when (
             AutomaticSelectionNetworkChangePolicy.decide(
-                serviceLifecycleActive =
+                coreLifecycleActive =
                     CoreServiceManager.isServiceLifecycleActive(),
-                vpnConnectionCommitted = activeAutomaticVpnCommitted
+                selectorCommittedVpn = activeAutomaticVpnCommitted
             )
         ) {
             AutomaticSelectionNetworkChangeAction.RESTART_SELECTION ->
@@ -1700,8 +1700,8 @@ class CoreTestService : Service() {
             // Returns quietly when the instance has no automatic work matching this request.
             if (!automaticSelectionWorkPresent(
                     activeRequestId = service.activeAutomaticRequestId,
-                    workerRunning = service.autoConnectRunning,
-                    storedRequestId = requestId
+                    autoConnectRunning = service.autoConnectRunning,
+                    desiredRequestId = requestId
                 )
             ) {
                 return
@@ -1737,12 +1737,12 @@ class CoreTestService : Service() {
         ): AutomaticSelectionCancelDecision {
             val service = activeInstance
             val decision = automaticSelectionCancelDecision(
-                uiRequestId = expectedRequestId,
+                expectedRequestId = expectedRequestId,
                 activeRequestId = service?.activeAutomaticRequestId,
-                storedRequestId = MmkvManager.getAutoSelectionRequestId(),
-                requestedWhileServiceActive = service?.activeAutomaticHadLiveVpnAtRequest,
-                serviceLifecycleActive = CoreServiceManager.isServiceLifecycleActive(),
-                authoritativeServiceState = authoritative
+                desiredRequestId = MmkvManager.getAutoSelectionRequestId(),
+                hadLiveVpnAtRequest = service?.activeAutomaticHadLiveVpnAtRequest,
+                coreLifecycleActive = CoreServiceManager.isServiceLifecycleActive(),
+                authoritative = authoritative
             )
             // The decision is returned whether or not anything was cancelled.
             if (!decision.cancel) return decision
@@ -1764,3 +1764,89 @@ class CoreTestService : Service() {
         }
     }
 }
+
+
+/**
+ * These codes and "0" are the terminal statuses; any other completion status may be retried.
+ */
+internal const val AUTOMATIC_SELECTION_CANCELLED_STATUS = "-3"
+internal const val AUTOMATIC_SELECTION_PERMISSION_STATUS = "-4"
+internal const val AUTOMATIC_SELECTION_TRANSPORT_STATUS = "-5"
+
+private val automaticSelectionTerminalStatuses = setOf(
+    "0",
+    AUTOMATIC_SELECTION_CANCELLED_STATUS,
+    AUTOMATIC_SELECTION_PERMISSION_STATUS,
+    AUTOMATIC_SELECTION_TRANSPORT_STATUS
+)
+
+/** A request is current only when it is non-blank and equals the desired request. */
+internal fun automaticSelectionRequestIsCurrent(
+    requestId: String,
+    desiredRequestId: String?
+): Boolean = requestId.isNotBlank() && requestId == desiredRequestId
+
+/**
+ * A rejected stop returns (false, true); an accepted one returns true plus the state chosen below.
+ */
+internal fun automaticSelectionCancelDecision(
+    expectedRequestId: String,
+    activeRequestId: String?,
+    desiredRequestId: String?,
+    hadLiveVpnAtRequest: Boolean?,
+    coreLifecycleActive: Boolean,
+    authoritative: Boolean = false
+): AutomaticSelectionCancelDecision {
+    // A blank id matches no request, so it never cancels anything.
+    if (expectedRequestId.isBlank()) return AutomaticSelectionCancelDecision(false, true)
+    // A different desired request is left in place.
+    if (desiredRequestId != null && desiredRequestId != expectedRequestId) {
+        return AutomaticSelectionCancelDecision(false, true)
+    }
+    // Without an authoritative stop, a different active request is left in place too.
+    if (!authoritative && activeRequestId != null && activeRequestId != expectedRequestId) {
+        return AutomaticSelectionCancelDecision(false, true)
+    }
+    // An authoritative stop still clears the desired state while another task is active,
+    // but then follows the core lifecycle instead of the VPN state captured at request time.
+    val publishedNewerTask =
+        authoritative && activeRequestId != null && activeRequestId != expectedRequestId
+    // When the VPN state at request time is unknown, the current core lifecycle decides instead.
+    val foregroundExitFallback = hadLiveVpnAtRequest ?: coreLifecycleActive
+    return AutomaticSelectionCancelDecision(
+        true,
+        if (publishedNewerTask) coreLifecycleActive else foregroundExitFallback
+    )
+}
+
+/**
+ * An active worker is replaced only for a current request; otherwise the callback is ignored.
+ * Without an active worker a new one is started.
+ */
+internal fun automaticSelectionWorkerAdmission(
+    workerActive: Boolean,
+    requestedScopeCurrent: Boolean
+): AutomaticSelectionWorkerAdmission = when {
+    // A stale callback must not replace a worker started for the current request.
+    workerActive && !requestedScopeCurrent -> AutomaticSelectionWorkerAdmission.IGNORE_OBSOLETE
+    workerActive -> AutomaticSelectionWorkerAdmission.REPLACE
+    else -> AutomaticSelectionWorkerAdmission.START
+}
+
+/** Retries unless the status is terminal, reconnect is disabled, or the connect failed fatally. */
+internal fun shouldRetryAutomaticSelection(
+    completionStatus: String,
+    reconnectEnabled: Boolean,
+    fatalConnectFailure: Boolean
+): Boolean = completionStatus !in automaticSelectionTerminalStatuses &&
+    reconnectEnabled &&
+    !fatalConnectFailure
+
+/**
+ * Any one of the three marks work as pending; all absent means idle.
+ */
+internal fun automaticSelectionWorkPresent(
+    activeRequestId: String?,
+    autoConnectRunning: Boolean,
+    desiredRequestId: String?
+): Boolean = activeRequestId != null || autoConnectRunning || desiredRequestId != null

@@ -21,16 +21,16 @@ private suspend fun CoreTestService.refreshAfterFailure(
         val refreshResult = withContext(Dispatchers.IO) {
             SubscriptionUpdater.refreshAfterFailedSelectionPass(
                 context = this@refreshAfterFailure,
-                automaticRequestId = message.automaticRequestId,
-                requestedSubscriptionId = message.subscriptionId,
-                allowStateMutation = {
+                requestId = message.automaticRequestId,
+                subscriptionId = message.subscriptionId,
+                allowDirectBootstrap = {
                     !preserveExistingVpn &&
                         !activeAutomaticVpnCommitted &&
                         MmkvManager.isAutoSelectionDirectBootstrapAllowed(message.automaticRequestId) &&
                         isRequestedScopeCurrent(message) &&
                         !CoreServiceManager.isServiceLifecycleActive()
                 },
-                isArtifactCurrent = { isRequestedScopeCurrent(message) }
+                isRequestCurrent = { isRequestedScopeCurrent(message) }
             )
         }
         // Generation and scope can change while suspended on IO. A stale or cancelled pass returns

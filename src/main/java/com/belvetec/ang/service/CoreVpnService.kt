@@ -180,15 +180,15 @@ class CoreVpnService : VpnService(), ServiceControl {
         LogUtil.i("com.fluffytunnel.android", "StartCore-VPN: Service command received")
         val command = BackgroundVpnStartPolicy.command(
             hasIntent = intent != null,
-            isBootConnect = intent?.action == ACTION_BOOT_CONNECT,
-            hasMutationApproval = !intent
+            boot = intent?.action == ACTION_BOOT_CONNECT,
+            admitted = !intent
                 ?.getStringExtra("fluffy_vpn_mutation_admission_id")
                 .isNullOrBlank(),
-            isDeferredStart = intent?.getBooleanExtra(
+            deferred = intent?.getBooleanExtra(
                 "fluffy_deferred_vpn_start",
                 false
             ) == true,
-            isPromotionStart = intent?.getBooleanExtra(
+            promotion = intent?.getBooleanExtra(
                 EXTRA_PREPARED_VPN_PROMOTION,
                 false
             ) == true
@@ -198,8 +198,8 @@ class CoreVpnService : VpnService(), ServiceControl {
         if (
             intent == null &&
             !VpnNotificationStartupPolicy.mayRestoreStickyConnection(
-                vpnConnectionRequested = MmkvManager.vpnConnectionRequested,
-                conditionalStopPending = MmkvManager.isConditionalVpnStopPending()
+                connectionRequested = MmkvManager.vpnConnectionRequested,
+                explicitStopPending = MmkvManager.isConditionalVpnStopPending()
             )
         ) {
             LogUtil.i("com.fluffytunnel.android", "StartCore-VPN: Ignoring sticky restart after explicit stop")
@@ -247,7 +247,7 @@ class CoreVpnService : VpnService(), ServiceControl {
         // If the placeholder notification cannot be shown, startup is abandoned before any tunnel
         // work begins.
         if (VpnNotificationStartupPolicy.shouldShowConnectingPlaceholder(
-                coreRunning = CoreServiceManager.isServiceLifecycleActive(this, sessionToken)
+                serviceLifecycleActive = CoreServiceManager.isServiceLifecycleActive(this, sessionToken)
             )
         ) {
             val notificationShown = ServiceLifecycleSafety.runBoolean(
@@ -364,9 +364,9 @@ class CoreVpnService : VpnService(), ServiceControl {
             return stopBackgroundShellIfIdle(startId)
         }
         if (!BackgroundVpnStartPolicy.mayConnect(
-                coreLifecycleActive = CoreServiceManager.isServiceLifecycleActive(),
-                automaticClientActive = CoreTestService.isAutomaticConnectActive(),
-                conditionalStopPending = MmkvManager.isConditionalVpnStopPending(),
+                lifecycleActive = CoreServiceManager.isServiceLifecycleActive(),
+                workerActive = CoreTestService.isAutomaticConnectActive(),
+                stopPending = MmkvManager.isConditionalVpnStopPending(),
                 explicitlyStoppedThisBoot = MmkvManager.wasVpnExplicitlyStoppedThisBoot()
             )
         ) {
@@ -375,7 +375,7 @@ class CoreVpnService : VpnService(), ServiceControl {
         }
         if (BackgroundVpnStartPolicy.busyWaitExpired(
                 firstBusyAt = request.firstBusyAt,
-                nowElapsedMs = SystemClock.elapsedRealtime()
+                nowElapsed = SystemClock.elapsedRealtime()
             )
         ) {
             cancelBackgroundConnectionWait()
@@ -413,7 +413,7 @@ class CoreVpnService : VpnService(), ServiceControl {
         // Any exception from the coordinator is handled as StartFailed, so the background path
         // always reaches one of the branches below.
         val result = try {
-            QuickSettingsConnectionCoordinator.connect(this, backgroundConnection = true)
+            QuickSettingsConnectionCoordinator.connect(this, fromBackgroundVpnService = true)
         } catch (e: Exception) {
             LogUtil.w("com.fluffytunnel.android", "Background VPN coordination failed")
             QuickSettingsConnectionResult.StartFailed
@@ -658,7 +658,7 @@ class CoreVpnService : VpnService(), ServiceControl {
     /**
      * ServiceControl implementation
      */
-    override fun getService(): Service = this
+    override val service: Service get() = this
 
     /**
      * Starts the core loop for native transport when allowed.
@@ -701,7 +701,7 @@ class CoreVpnService : VpnService(), ServiceControl {
      * Active only while every piece is in place: no teardown, the interface is up, and this
      * session still owns the core lifecycle.
      */
-    override fun isTransportActive(): Boolean =
+    override val isTransportActive: Boolean get() =
         !teardownRequested && isRunning && vpnInterface != null &&
             CoreServiceManager.isServiceLifecycleActive(this, sessionToken)
 
@@ -711,7 +711,7 @@ class CoreVpnService : VpnService(), ServiceControl {
     override fun vpnProtect(socket: Int): Boolean = this.protect(socket)
 
     override fun setUnderlyingNetworks(networks: Array<Network>?): Boolean =
-        super.setUnderlyingNetworks(networks)
+        super<VpnService>.setUnderlyingNetworks(networks)
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(newBase?.let { MyContextWrapper.wrap(it, SettingsManager.getLocale()) })
@@ -747,11 +747,11 @@ class CoreVpnService : VpnService(), ServiceControl {
                 return@runBoolean (tun2SocksService as? TProxyService)
                     ?.takeIf {
                         TunRestartPolicy.mayRecoverStartup(
-                            startupResult = lastStartupResult,
-                            transportCommitted = isRunning && vpnInterface != null,
-                            vpnConnectionRequested = MmkvManager.vpnConnectionRequested,
-                            conditionalStopPending = MmkvManager.isConditionalVpnStopPending(),
-                            reconnectOnError = MmkvManager.decodeSettingsBool(
+                            result = lastStartupResult,
+                            tunEstablished = isRunning && vpnInterface != null,
+                            connectionRequested = MmkvManager.vpnConnectionRequested,
+                            explicitStopPending = MmkvManager.isConditionalVpnStopPending(),
+                            reconnectEnabled = MmkvManager.decodeSettingsBool(
                                 "pref_reconnect_on_error",
                                 true
                             )
@@ -1020,7 +1020,7 @@ class CoreVpnService : VpnService(), ServiceControl {
     private fun checkTunRecovery() {
         if (!mayContinueTunRecovery()) return
         val now = SystemClock.elapsedRealtime()
-        if (tunRecoveryAttempts.isInFlight) {
+        if (tunRecoveryAttempts.isInFlight()) {
             if (!tunRecoveryCleanupWarningReported &&
                 now - tunRecoveryAttemptStartedAt >= 5_000L
             ) {
@@ -1209,7 +1209,7 @@ class CoreVpnService : VpnService(), ServiceControl {
         val currentInterface = resources.second
         ServiceLifecycleSafety.shutdown(
             stopTun2Socks = { currentTun2Socks?.stopTun2Socks() },
-            stopCore = { onStopped ->
+            requestCoreStop = { onStopped ->
                 CoreServiceManager.stopCoreLoop(this, sessionToken, onStopped)
             },
             closeInterface = {
@@ -1222,8 +1222,8 @@ class CoreVpnService : VpnService(), ServiceControl {
                 NotificationManager.cancelNotification(this, sessionToken)
             },
             stopService = if (isForced) ({ stopSelf() }) else null,
-            reportFailure = ::reportLifecycleFailure,
-            registerStopBoundary = { cleanup -> TProxyService.executeCleanup(cleanup) }
+            onFailure = ::reportLifecycleFailure,
+            scheduleTunStop = { cleanup -> TProxyService.executeCleanup(cleanup) }
         )
     }
 

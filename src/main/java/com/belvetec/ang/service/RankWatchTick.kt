@@ -25,31 +25,31 @@ private class RankWatchTick(
         val elapsed = SystemClock.elapsedRealtime() - startedAt
         // A 7000 ms budget polled every 250 ms allows about 28 checks.
         when (RankWatchPolicy.decide(
-            cancelled = !service.autoConnectRunning ||
+            stale = !service.autoConnectRunning ||
                 service.activeAutomaticRequestId != message.automaticRequestId ||
                 !service.isRequestedScopeCurrent(message) ||
                 !service.selectionNetworkTracker.isCurrent(workerGeneration),
-            verified = CoreServiceManager.isConnectionReadyForUi() &&
+            startedNodeVerified = CoreServiceManager.isConnectionReadyForUi() &&
                 CoreServiceManager.runningServerGuid == guid,
-            elapsedMs = elapsed,
-            budgetMs = 7000L,
-            fallbackAvailable = state.rankFallbacks.isNotEmpty()
+            elapsedMillis = elapsed,
+            timeoutMillis = 7000L,
+            hasNext = state.rankFallbacks.isNotEmpty()
         )) {
             RankWatchPolicy.Decision.END_STALE -> service.endRankWatch(state)
             RankWatchPolicy.Decision.WAIT -> service.mainHandler.postDelayed(this, 250L)
             RankWatchPolicy.Decision.END_VERIFIED -> {
-                TransportReliabilityHistory.shared.record(state.networkType?.storageKey, guid, runtimeSucceeded = true)
-                AutoSelectionBenchmark.mark(event = "rank_watch_verified", message = "guid=$guid elapsed_ms=$elapsed")
+                TransportReliabilityHistory.shared.record(state.networkType?.storageKey, guid, success = true)
+                AutoSelectionBenchmark.mark(stage = "rank_watch_verified", details = "guid=$guid elapsed_ms=$elapsed")
                 service.endRankWatch(state)
             }
             RankWatchPolicy.Decision.END_EXHAUSTED -> {
-                TransportReliabilityHistory.shared.record(state.networkType?.storageKey, guid, runtimeSucceeded = false)
-                AutoSelectionBenchmark.mark(event = "rank_watch_exhausted", message = "guid=$guid elapsed_ms=$elapsed")
+                TransportReliabilityHistory.shared.record(state.networkType?.storageKey, guid, success = false)
+                AutoSelectionBenchmark.mark(stage = "rank_watch_exhausted", details = "guid=$guid elapsed_ms=$elapsed")
                 service.endRankWatch(state)
             }
             // The unverified candidate is recorded as a runtime failure before switching.
             RankWatchPolicy.Decision.SWITCH -> {
-                TransportReliabilityHistory.shared.record(state.networkType?.storageKey, guid, runtimeSucceeded = false)
+                TransportReliabilityHistory.shared.record(state.networkType?.storageKey, guid, success = false)
                 switchToNextRankFallback(guid, elapsed, state, service, message, workerGeneration)
             }
         }
@@ -66,8 +66,8 @@ private class RankWatchTick(
         // Fallbacks are consumed in ranked order. Each switch drops one.
         val fallbackGuid = state.rankFallbacks.removeFirst()
         AutoSelectionBenchmark.mark(
-            event = "rank_fallback",
-            message = "from=$guid to=$fallbackGuid reason=not_verified elapsed_ms=$elapsed"
+            stage = "rank_fallback",
+            details = "from=$guid to=$fallbackGuid reason=not_verified elapsed_ms=$elapsed"
         )
         // Cleared before connecting, so a connect that installs a new watch can be told apart at
         // the final check.

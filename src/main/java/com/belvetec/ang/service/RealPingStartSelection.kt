@@ -16,7 +16,7 @@ internal suspend fun RealPingWorkerService.startSelection(scope: CoroutineScope)
     // Without a winner, null is returned and nothing is emitted.
     val winner = runFastestSelection(
         preferredGuid = preferredGuid,
-        initialPreferredValidation = validationDeferred
+        cacheValidation = validationDeferred
     ) ?: return null
     return eventGate.emit(winner)
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -35,15 +36,15 @@ import kotlinx.coroutines.launch
 
 class RealPingWorkerService(
     private val context: Context,
-    private val guids: List<String>,
+    internal val guids: List<String>,
     requestedParallelism: Int = 0,
     private val selectionMode: SelectionMode = SelectionMode.REAL_PING,
-    private val preferredCache: AutoSelectionCacheEntry? = null,
-    private val preferredHistoryGuid: String? = null,
-    private val tuning: AutoSelectionTuning = AutoSelectionTunings.current(null),
-    private val reliabilityScope: String? = null,
+    internal val preferredCache: AutoSelectionCacheEntry? = null,
+    internal val preferredHistoryGuid: String? = null,
+    internal val tuning: AutoSelectionTuning = AutoSelectionTunings.current(null),
+    internal val reliabilityScope: String? = null,
     private val runningGuid: String? = null,
-    private val preferredFastGuids: Set<String> = emptySet(),
+    internal val preferredFastGuids: Set<String> = emptySet(),
     onEvent: (RealPingEvent) -> Unit = {},
 ) {
     enum class SelectionMode { REAL_PING, DOWNLOAD_SPEED, FASTEST_QUALITY, FIRST_WORKING }
@@ -70,17 +71,17 @@ class RealPingWorkerService(
     private val transferSessionLock = Any()
     private val activeTransferSessions = linkedSetOf<TunnelTransferProbe.Session>()
     private var acceptingTransferSessions = true
-    private val eventGate = RealPingEventGate(onEvent)
+    internal val eventGate = RealPingEventGate(onEvent)
     // Download rounds draw from a counter with a random start and other modes from one starting at
     // 0. Both are shared by all instances, so consecutive rounds rotate the candidate order.
-    private val roundSequence = if (selectionMode == SelectionMode.DOWNLOAD_SPEED) {
+    internal val roundSequence = if (selectionMode == SelectionMode.DOWNLOAD_SPEED) {
         downloadSequence.getAndIncrement()
     } else {
         selectionSequence.getAndIncrement()
     }
     // Set only by start. Probes that rely on the default deadline of openTrackedTransferSession
     // run only after start has set it.
-    private lateinit var roundDeadline: ProbeDeadline
+    internal lateinit var roundDeadline: ProbeDeadline
 
     fun start() {
         // When the gate refuses to start, nothing is launched and roundDeadline stays unset.
@@ -218,7 +219,7 @@ class RealPingWorkerService(
                     val bytesPerSecond = transfer?.bytesPerSecond?.takeIf { it > 0L }
                     history.record(reliabilityScope, guid, bytesPerSecond != null)
                     if (bytesPerSecond != null) successCount++
-                    bytesPerSecond?.let { DownloadSpeedSelection.Result(guid, it) }
+                    bytesPerSecond
                 },
             )
         }
@@ -245,8 +246,8 @@ class RealPingWorkerService(
 
         // Nodes without recent health evidence are reconfirmed before they can win.
         val winningChoice = RankedWinnerPolicy.choose(
-            candidates = results,
-            needsHealthEvidence = { guid ->
+            ranking = results,
+            needsConfirmation = { guid ->
                 TransportReliabilityPolicy.needsConfirmation(history.recent(reliabilityScope, guid))
             },
             confirm = { guid -> confirmWinner(guid) },
@@ -268,9 +269,9 @@ class RealPingWorkerService(
             RealPingEvent.Winner(
                 guid = winner.guid,
                 downloadBytesPerSecond = winner.bytesPerSecond,
-                confirmationFallbackGuids = winningChoice.fallbackGuids,
-                recommendedGuid = confirmedGuid,
-                recommendedDownloadBytesPerSecond = confirmedGuid?.let { guid ->
+                rankedFallbackGuids = winningChoice.fallbackGuids,
+                provisionalGuid = confirmedGuid,
+                provisionalDownloadBytesPerSecond = confirmedGuid?.let { guid ->
                     results.firstOrNull { it.guid == guid }?.bytesPerSecond
                 },
             ),
@@ -312,21 +313,16 @@ class RealPingWorkerService(
             tuning.earlyStartPreferredWindowMillis,
             { SystemClock.elapsedRealtime() - startedAt },
         )
-        var earlyStartGuid: String? = null
+        // The first suitable responder may start the tunnel early; the picker waits within its
+        // window for a preferred one (availableCandidatesResponders).
+        val early = Ref.ObjectRef<String?>()
         val responders = coroutineScope {
-            candidates.distinct().map { guid ->
-                async {
-                    if (!probeAvailability(guid, deadline, latencies)) return@async null
-                    // The first suitable responder may start the tunnel early.
-                    if (earlyStart && picker.tryPick(guid) &&
-                        eventGate.emit(RealPingEvent.ProvisionalWinner(guid, latencies.getValue(guid)))
-                    ) {
-                        earlyStartGuid = guid
-                    }
-                    guid
-                }
-            }.awaitAll().filterNotNull()
+            availableCandidatesResponders(
+                earlyStart, candidates.distinct(), picker, latencies, this@RealPingWorkerService,
+                early, warmFirst, startedAt, deadline,
+            )
         }
+        val earlyStartGuid = early.element
         currentCoroutineContext().ensureActive()
         AutoSelectionBenchmark.mark(
             "availability_done",
@@ -355,7 +351,7 @@ class RealPingWorkerService(
             .toSet()
     }
 
-    private fun probeAvailability(
+    internal fun probeAvailability(
         guid: String,
         deadline: ProbeDeadline,
         latencies: MutableMap<String, Long>,
@@ -389,7 +385,7 @@ class RealPingWorkerService(
         return ok
     }
 
-    private suspend fun confirmWinner(guid: String): Boolean {
+    internal suspend fun confirmWinner(guid: String): Boolean {
         val startedAt = SystemClock.elapsedRealtime()
         // The confirmation deadline is counted from now, not from roundDeadline. Unlike
         // probeAvailability, an exception from the measurement is not caught here.
@@ -414,7 +410,7 @@ class RealPingWorkerService(
     // transfer and the quality check pass. CacheRejected is emitted for the last-resort, session,
     // latency and quality rejections. It is not emitted when caching is disabled, there is no
     // cache entry, or the cached node is not a candidate.
-    private fun validatePreferredCache(): RealPingEvent.Winner? {
+    internal fun validatePreferredCache(): RealPingEvent.Winner? {
         if (!tuning.cacheEnabled) return null
         val cached = preferredCache ?: return null
         if (cached.guid !in guids) return null
@@ -456,10 +452,10 @@ class RealPingWorkerService(
                 2_500L,
             )
             if (!AutoSelectionCachePolicy.qualityStillAcceptable(
-                    cached = cached,
-                    latenciesMillis = positiveLatencies,
-                    transferDurationMillis = transfer?.durationMillis,
-                    transferBytes = 65536,
+                    entry = cached,
+                    successfulLatencySamples = positiveLatencies,
+                    currentTransferDurationMillis = transfer?.durationMillis,
+                    currentTransferBytes = 65536,
                 )
             ) {
                 LogUtil.i(LOG_TAG, "Automatic selection cache rejected for ${cached.guid}")
@@ -479,11 +475,11 @@ class RealPingWorkerService(
             AutoSelectionBenchmark.mark("cache_validated", "guid=${cached.guid}")
             return RealPingEvent.Winner(
                 guid = cached.guid,
-                latencyMillis = cachedLatency,
-                durationMillis = transfer?.durationMillis,
+                delayMillis = cachedLatency,
+                transferDurationMillis = transfer?.durationMillis,
                 transferBytes = 65536,
                 scoreMillis = candidate.scoreMillis,
-                usedFallback = true,
+                cacheValidated = true,
             )
         } finally {
             closeTrackedTransferSession(session)
@@ -526,7 +522,7 @@ class RealPingWorkerService(
         }
     }
 
-    private suspend fun runFastestSelection(
+    internal suspend fun runFastestSelection(
         preferredGuid: String? = null,
         cacheValidation: Deferred<RealPingEvent.Winner?>? = null,
     ): RealPingEvent.Winner? {
@@ -661,9 +657,8 @@ class RealPingWorkerService(
                 )
                 return RealPingEvent.Winner(
                     guid = guid,
-                    latencyMillis = latency,
+                    delayMillis = latency,
                     scoreMillis = latency,
-                    canRefine = true,
                 )
             }
 
@@ -812,8 +807,8 @@ class RealPingWorkerService(
             )
             return RealPingEvent.Winner(
                 guid = winner.guid,
-                latencyMillis = winner.medianLatencyMillis ?: return null,
-                durationMillis = winner.downloadDurationMillis,
+                delayMillis = winner.medianLatencyMillis ?: return null,
+                transferDurationMillis = winner.downloadDurationMillis,
                 transferBytes = if (highThroughputFinalists.isEmpty()) {
                     tuning.previewBytes
                 } else {
@@ -991,7 +986,7 @@ class RealPingWorkerService(
     // TunnelTransferProbe.open gets a stop check that turns true once the job is inactive or the
     // worker has stopped accepting sessions. If the worker stops between open and registration,
     // the new session is closed here and null is returned, so no session escapes the tracked set.
-    private fun openTrackedTransferSession(
+    internal fun openTrackedTransferSession(
         guid: String,
         deadline: ProbeDeadline = roundDeadline.child(tuning.candidateTimeoutMillis),
     ): TunnelTransferProbe.Session? {
@@ -1016,7 +1011,7 @@ class RealPingWorkerService(
 
     // Only the caller that removes a session from the set closes it. When detachTransferSessions
     // has already taken it, this call does nothing and the detaching side closes it once.
-    private fun closeTrackedTransferSession(session: TunnelTransferProbe.Session) {
+    internal fun closeTrackedTransferSession(session: TunnelTransferProbe.Session) {
         val removed = synchronized(transferSessionLock) { activeTransferSessions.remove(session) }
         if (removed) session.close()
     }
@@ -1024,7 +1019,7 @@ class RealPingWorkerService(
     // Refusing new sessions and emptying the set happen under one lock, so a session is either
     // handed back here or rejected by openTrackedTransferSession. Closing happens outside the
     // lock.
-    private fun detachTransferSessions(): List<TunnelTransferProbe.Session> =
+    internal fun detachTransferSessions(): List<TunnelTransferProbe.Session> =
         synchronized(transferSessionLock) {
             acceptingTransferSessions = false
             activeTransferSessions.toList().also { activeTransferSessions.clear() }
@@ -1032,7 +1027,7 @@ class RealPingWorkerService(
 
     // Every session is prepared before any is finished, so closing proceeds as two passes over all
     // sessions.
-    private fun closeTransferSessions(sessions: List<TunnelTransferProbe.Session>) {
+    internal fun closeTransferSessions(sessions: List<TunnelTransferProbe.Session>) {
         // Every session is prepared for closing before any of them is finished.
         sessions.forEach { it.prepareClose() }
         sessions.forEach { it.finishClose() }
@@ -1041,7 +1036,7 @@ class RealPingWorkerService(
     /**
      * @return The measured latency, or -1 when the node could not be measured.
      */
-    private fun startRealPing(
+    internal fun startRealPing(
         guid: String,
         skipTcpPrecheck: Boolean,
         testUrl: String,
@@ -1062,7 +1057,7 @@ class RealPingWorkerService(
         }
     }
 
-    private fun isLastResort(guid: String): Boolean =
+    internal fun isLastResort(guid: String): Boolean =
         ReserveTierPolicy.isReserve(guid)
 
     // Only a node with a pure IP host and a numeric port is socket-tested. Complex types,

@@ -52,17 +52,17 @@ import kotlinx.coroutines.withContext
 
 /** Account sign-in, registration and billing screen. */
 class AccountActivity : BaseActivity() {
-    private val binding by lazy { ActivityAccountBinding.inflate(layoutInflater) }
+    internal val binding by lazy { ActivityAccountBinding.inflate(layoutInflater) }
     private val billingViewModel: AccountBillingViewModel by viewModels()
     /**
      * Evaluated once per activity instance.
      */
     private val billingEnabled = BillingFeatureGate.isEnabled("Website")
-    private var currentAccountSession: AccountSession? = null
-    private var registrationMode = false
+    internal var currentAccountSession: AccountSession? = null
+    internal var registrationMode = false
     private var renderingBilling = false
-    private var pendingRegistrationEmail: String? = null
-    private var pendingRegistrationRequestId: String? = null
+    internal var pendingRegistrationEmail: String? = null
+    internal var pendingRegistrationRequestId: String? = null
     private var generatedLogin: String? = null
     private var generatedPassword: String? = null
     private var lastSubscriptionChangedGeneration = 0L
@@ -329,7 +329,7 @@ class AccountActivity : BaseActivity() {
         }
     }
 
-    private fun updateManagedSubscription(): SubscriptionUpdateResult =
+    internal fun updateManagedSubscription(): SubscriptionUpdateResult =
         AccountSubscriptionSynchronizer.updateManagedSubscription()
 
     private fun renderPendingSessionLayout() {
@@ -342,7 +342,7 @@ class AccountActivity : BaseActivity() {
         refreshDpadNavigation(currentFocus)
     }
 
-    private fun renderSession(session: AccountSession?) {
+    internal fun renderSession(session: AccountSession?) {
         val previousFocus = currentFocus
         currentAccountSession = session
         binding.accountLoginContainer.isVisible = session == null && !registrationMode
@@ -643,7 +643,7 @@ class AccountActivity : BaseActivity() {
         }
     }
 
-    private suspend fun renderSynchronizationResult(
+    internal suspend fun renderSynchronizationResult(
         result: SubscriptionUpdateResult
     ) {
         // The session is re-read after the update. A null session means it ended, and that takes
@@ -659,7 +659,7 @@ class AccountActivity : BaseActivity() {
         )
     }
 
-    private fun accountErrorMessage(error: AccountApiException): Int = when (error.statusCode) {
+    internal fun accountErrorMessage(error: AccountApiException): Int = when (error.statusCode) {
         400, 401 -> R.string.account_invalid_credentials
         403 -> R.string.account_access_denied
         429 -> R.string.account_too_many_attempts
@@ -670,7 +670,7 @@ class AccountActivity : BaseActivity() {
         else -> R.string.account_server_error
     }
 
-    private fun registrationErrorMessage(error: AccountApiException): Int = when (error.statusCode) {
+    internal fun registrationErrorMessage(error: AccountApiException): Int = when (error.statusCode) {
         400, 422 -> R.string.account_registration_email_invalid
         409 -> R.string.account_registration_email_exists
         429 -> R.string.account_registration_too_many
@@ -679,7 +679,7 @@ class AccountActivity : BaseActivity() {
         else -> R.string.account_server_error
     }
 
-    private fun showGeneratedCredentials(result: AccountRegistrationResult) {
+    internal fun showGeneratedCredentials(result: AccountRegistrationResult) {
         generatedLogin = result.generatedLogin
         generatedPassword = result.generatedPassword
         binding.tvGeneratedLogin.text = result.generatedLogin
@@ -712,7 +712,7 @@ class AccountActivity : BaseActivity() {
         Toast.makeText(this, R.string.account_copied, Toast.LENGTH_SHORT).show()
     }
 
-    private fun setBusy(isBusy: Boolean, focusAfterBusy: View? = null) {
+    internal fun setBusy(isBusy: Boolean, focusAfterBusy: View? = null) {
         // In D-pad mode the focused view's id is remembered and its focus cleared before the
         // controls are disabled. This keeps focus from sitting on a disabled view.
         if (isBusy && !binding.root.isInTouchMode) {
@@ -937,7 +937,7 @@ class AccountActivity : BaseActivity() {
         }
     }
 
-    private fun markSubscriptionChanged(result: SubscriptionUpdateResult) {
+    internal fun markSubscriptionChanged(result: SubscriptionUpdateResult) {
         // The result is reported and the service reloaded only when the policy says the
         // subscription was replaced.
         if (!AccountSubscriptionTransitionPolicy.wasSubscriptionReplaced(result)) return
@@ -945,7 +945,7 @@ class AccountActivity : BaseActivity() {
         markSubscriptionChanged()
     }
 
-    private fun markSubscriptionChanged() {
+    internal fun markSubscriptionChanged() {
         // Callers learn from the result extra that the subscription changed, and the running
         // service is reloaded.
         setResult(RESULT_OK, Intent().putExtra(EXTRA_SUBSCRIPTION_CHANGED, true))

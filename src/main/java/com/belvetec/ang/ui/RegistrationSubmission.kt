@@ -20,7 +20,7 @@ private class RegistrationSubmission(
             activity.showGeneratedCredentials(result)
             val storedLocally = try {
                 withContext(Dispatchers.IO) {
-                    activity.storeRegistration(result)
+                    saveRegistrationSession(result)
                 }
                 true
             } catch (exception: Exception) {

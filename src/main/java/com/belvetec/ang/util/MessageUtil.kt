@@ -3,6 +3,7 @@ package com.belvetec.ang.util
 import android.content.Context
 import android.content.Intent
 import com.belvetec.ang.dto.TestServiceMessage
+import com.belvetec.ang.service.QuickSettingsTileStateNotifier
 import java.io.Serializable
 
 /**
@@ -27,6 +28,7 @@ object MessageUtil {
 
     fun sendMsg2UI(ctx: Context, what: Int, content: Serializable) {
         sendUi(ctx, Intent(ACTION_UI).putExtra(EXTRA_KEY, what).putExtra(EXTRA_CONTENT, content))
+        if (shouldRequestQuickSettingsTileRefresh(what)) QuickSettingsTileStateNotifier.requestRefresh(ctx)
     }
 
     /** Tagged with the request it belongs to, so a screen can drop messages of an older request. */

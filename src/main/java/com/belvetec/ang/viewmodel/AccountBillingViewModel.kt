@@ -123,7 +123,7 @@ class AccountBillingViewModel : ViewModel() {
         }
         updateState {
             it.copy(
-                isLoadingCatalog = true,
+                catalogLoading = true,
                 notice = BillingUiNotice.NONE
             )
         }
@@ -154,7 +154,7 @@ class AccountBillingViewModel : ViewModel() {
                         selectedPlanId = plan?.id,
                         selectedSubscriptionType = tariff?.code,
                         selectedPaymentMethod = paymentMethod?.code,
-                        isLoadingCatalog = false,
+                        catalogLoading = false,
                         notice = if (catalog.paymentsEnabled) {
                             BillingUiNotice.NONE
                         } else {
@@ -165,7 +165,7 @@ class AccountBillingViewModel : ViewModel() {
             } catch (cause: AccountApiException) {
                 updateState {
                     it.copy(
-                        isLoadingCatalog = false,
+                        catalogLoading = false,
                         notice = BillingUiNotice.CATALOG_UNAVAILABLE
                     )
                 }
@@ -400,7 +400,7 @@ class AccountBillingViewModel : ViewModel() {
             try {
                 val order = AccountApiClient.cancelBillingOrder(
                     accessToken = token,
-                    orderRef = pendingOrder.opaqueRef
+                    opaqueRef = pendingOrder.opaqueRef
                 )
                 // Any other returned state, such as the order already being paid, goes through the
                 // normal order handling.
@@ -564,7 +564,7 @@ class AccountBillingViewModel : ViewModel() {
                 try {
                     val refreshedOrder = AccountApiClient.getBillingOrder(
                         accessToken = token,
-                        orderRef = pendingOrder.opaqueRef
+                        opaqueRef = pendingOrder.opaqueRef
                     )
                     handleOrder(order = refreshedOrder, requestBrowserLaunch = false)
                     val paymentState = BillingPaymentStateMapper.from(refreshedOrder)
@@ -650,7 +650,7 @@ class AccountBillingViewModel : ViewModel() {
 
         updateState {
             it.copy(
-                fulfillmentSynchronizing = true,
+                localSubscriptionSyncing = true,
                 notice = BillingUiNotice.ACCESS_SYNCING
             )
         }
@@ -665,7 +665,7 @@ class AccountBillingViewModel : ViewModel() {
             if ((result?.successCount ?: 0) <= 0) {
                 updateState {
                     it.copy(
-                        fulfillmentSynchronizing = false,
+                        localSubscriptionSyncing = false,
                         notice = BillingUiNotice.SUBSCRIPTION_SYNC_FAILED
                     )
                 }
@@ -685,7 +685,7 @@ class AccountBillingViewModel : ViewModel() {
             updateState {
                 it.copy(
                     order = null,
-                    fulfillmentSynchronizing = false,
+                    localSubscriptionSyncing = false,
                     notice = BillingUiNotice.PAYMENT_FULFILLED,
                     paymentUrlToOpen = null,
                     subscriptionChangedGeneration = it.subscriptionChangedGeneration + 1L

@@ -29,6 +29,8 @@ class RoutingSettingsTest {
     /** Legacy bypass settings migrate once into the mode-based state. */
     @Test
     fun legacyPerAppSettingsMigrateOnce() {
+        // AngApplication's start has already run the first migration, over no legacy settings.
+        MmkvManager.removeSettings("pref_per_app_routing_migrated")
         MmkvManager.encodeSettings("pref_per_app_proxy", true)
         MmkvManager.encodeSettings("pref_bypass_apps", true)
         MmkvManager.encodeSettings("pref_per_app_proxy_set", setOf("org.example.bank"))
