@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.os.ParcelFileDescriptor
 import androidx.core.content.ContextCompat
 import com.belvetec.ang.AppConfig
+import com.belvetec.ang.R
 import com.belvetec.ang.contracts.ServiceControl
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
@@ -34,13 +35,16 @@ import libv2ray.CoreController
  */
 object CoreServiceManager {
     const val ACTION_SERVICE = "com.fluffytunnel.android.action.service"
-    const val EXTRA_KEY = "key"
-    const val EXTRA_SESSION_TOKEN = "fluffy_service_session_token"
+    private const val EXTRA_KEY = "key"
+    private const val EXTRA_SESSION_TOKEN = "fluffy_service_session_token"
 
-    // Commands carried by the service-action broadcast (the notification sends 4 and 5).
-    const val MSG_STATE_QUERY = 1
-    const val MSG_STATE_STOP = 4
-    const val MSG_STATE_RESTART = 5
+    // Commands carried by the service-action broadcast (the notification sends 4 and 5; 71 carries
+    // the selection's request id).
+    private const val MSG_STATE_QUERY = 1
+    private const val MSG_STATE_STOP = 4
+    private const val MSG_STATE_RESTART = 5
+    private const val MSG_CANCEL_SELECTION = 71
+    private const val EXTRA_REQUEST_ID = "fluffy_auto_selection_request_id"
 
     // UI messages: state replies, start success, stop success (the shortcut and tile map them).
     private const val MSG_STATE_RUNNING = 11
@@ -67,6 +71,7 @@ object CoreServiceManager {
 
     /** Guards the controller: starts, stops and reload replacements run one at a time. */
     private val coreLock = Any()
+    @Volatile
     private var coreController: CoreController? = null
     private var coreInterface: ParcelFileDescriptor? = null
     @Volatile
@@ -219,21 +224,24 @@ object CoreServiceManager {
      * on boot) and the VPN service stops; its onDestroy completes the claim. With no VPN service
      * to stop, the claim is completed here, or it would refuse every later connect.
      */
-    fun stopVService(context: Context): Boolean {
+    fun stopVService(context: Context): Boolean =
+        if (servedElsewhere(context)) sendServiceCommand(context, MSG_STATE_STOP) else stopHere(context)
+
+    private fun stopHere(context: Context): Boolean {
         val claim = ExplicitVpnStopClaim.acquire(
             MmkvManager.getAutoSelectionRequestId(),
             MmkvManager::finishAutoSelectionRequestIfCurrent,
             MmkvManager::claimConditionalVpnStopIfNoAutoSelection
         ) ?: return false
+        LogUtil.i(AppConfig.TAG, "VPN stop claimed at ${claim.stopAt}")
         CoreTestService.cancelForExplicitVpnStop(context)
         VpnLauncherShortcutPublisher.schedule(context, false)
         val control = getAttachedServiceControl()
-        when {
-            control != null -> control.stopService()
-            AutomaticSelectionRuntime.vpnProcessAlive(context) -> sendServiceCommand(context, MSG_STATE_STOP)
-            MmkvManager.completeConditionalVpnStop() -> MessageUtil.sendMsg2UI(context, MSG_CONDITIONAL_STOP_COMPLETED, "")
+        if (control != null) {
+            control.stopService()
+        } else if (MmkvManager.completeConditionalVpnStop()) {
+            MessageUtil.sendMsg2UI(context, MSG_CONDITIONAL_STOP_COMPLETED, "")
         }
-        LogUtil.i(AppConfig.TAG, "VPN stop claimed at ${claim.stopAt}")
         return true
     }
 
@@ -242,6 +250,14 @@ object CoreServiceManager {
      * that carries no tunnel yet goes with it, unless the cancel decision keeps an existing VPN.
      */
     fun cancelAutomaticSelection(context: Context, requestId: String? = null) {
+        if (servedElsewhere(context, AutomaticSelectionRuntime.workerAlive(context))) {
+            sendServiceCommand(context, MSG_CANCEL_SELECTION) { putExtra(EXTRA_REQUEST_ID, requestId) }
+        } else {
+            cancelSelectionHere(context, requestId)
+        }
+    }
+
+    private fun cancelSelectionHere(context: Context, requestId: String?) {
         val expectedRequestId = requestId ?: MmkvManager.getAutoSelectionRequestId() ?: return
         val decision = CoreTestService.cancelForUi(context, expectedRequestId, authoritative = requestId == null)
         if (!decision.cancel) return
@@ -251,12 +267,12 @@ object CoreServiceManager {
         getAttachedServiceControl()?.stopService()
     }
 
-    /** Answers the service-action broadcast in the service process. */
-    internal fun handleServiceCommand(context: Context, key: Int, sessionToken: Long) {
+    /** Answers the service-action broadcast in the service process; nothing here forwards it again. */
+    internal fun handleServiceCommand(context: Context, intent: Intent) {
         // A notification of an older session carries its token; it no longer acts.
-        val session = sessions.attachedSession()
-        if (sessionToken > 0L && session?.token != sessionToken) return
-        when (key) {
+        val sessionToken = intent.getLongExtra(EXTRA_SESSION_TOKEN, 0L)
+        if (sessionToken > 0L && sessions.attachedSession()?.token != sessionToken) return
+        when (intent.getIntExtra(EXTRA_KEY, 0)) {
             MSG_STATE_QUERY -> MessageUtil.sendMsg2UI(
                 context,
                 when (connectionState()) {
@@ -266,13 +282,21 @@ object CoreServiceManager {
                 },
                 ""
             )
-            MSG_STATE_STOP -> stopVService(context)
-            MSG_STATE_RESTART -> reloadVService(context)
+            MSG_STATE_STOP -> stopHere(context)
+            MSG_STATE_RESTART -> sessions.lifecycleSession()?.let { reloadCore(context, it) }
+            MSG_CANCEL_SELECTION -> cancelSelectionHere(context, intent.getStringExtra(EXTRA_REQUEST_ID))
         }
     }
 
-    private fun sendServiceCommand(context: Context, key: Int): Boolean = runCatching {
-        context.sendBroadcast(Intent(ACTION_SERVICE).setPackage(context.packageName).putExtra(EXTRA_KEY, key))
+    /**
+     * True in a process (the screens') that has no VPN service of its own while the service process
+     * runs one (or, with [workerAlive], the selection worker).
+     */
+    private fun servedElsewhere(context: Context, workerAlive: Boolean = false): Boolean =
+        getAttachedServiceControl() == null && (workerAlive || AutomaticSelectionRuntime.vpnProcessAlive(context))
+
+    private fun sendServiceCommand(context: Context, key: Int, extras: Intent.() -> Unit = {}): Boolean = runCatching {
+        context.sendBroadcast(Intent(ACTION_SERVICE).setPackage(context.packageName).putExtra(EXTRA_KEY, key).apply(extras))
     }.isSuccess
 
     /** Asks the service process for its state; the answer comes as a UI message (11, 12 or 33). */
@@ -333,13 +357,12 @@ object CoreServiceManager {
      * hands the request to the service process.
      */
     fun reloadVService(context: Context): Boolean {
-        val session = sessions.lifecycleSession() ?: return if (getAttachedServiceControl() == null &&
-            AutomaticSelectionRuntime.vpnProcessAlive(context)
-        ) {
-            sendServiceCommand(context, MSG_STATE_RESTART)
-        } else {
-            false
-        }
+        val session = sessions.lifecycleSession()
+            ?: return servedElsewhere(context) && sendServiceCommand(context, MSG_STATE_RESTART)
+        return reloadCore(context, session)
+    }
+
+    private fun reloadCore(context: Context, session: ServiceSessionTracker.Session<ServiceControl>): Boolean {
         val guid = MmkvManager.getSelectServer() ?: return false
         val identity = CoreReloadAdmissionIdentity(
             physicalNetworkEpoch = 0L,
@@ -356,12 +379,16 @@ object CoreServiceManager {
         }
         try {
             var prepared: PreparedCore? = null
+            var stoppedOld = false
             var started = false
             val replaced = replaceCoreAfterPreparation(
                 coreLock,
                 prepare = { prepareCore(session.owner.service, guid).also { prepared = it } },
                 canStop = { prepared != null && sessions.isLifecycleOwner(session.owner, session.token) },
-                stop = { coreController?.let { stopController(it) {} } },
+                stop = {
+                    stoppedOld = true
+                    coreController?.let { stopController(it) {} }
+                },
                 canStart = { coreInterface != null },
                 start = { core -> started = startController(core!!) }
             )
@@ -371,8 +398,8 @@ object CoreServiceManager {
             }
             // A reload that stopped the old core and could not start the new one leaves the session
             // without a core: the service stops rather than hold a tunnel to nowhere.
-            if (replaced || (prepared != null && coreController == null)) {
-                MessageUtil.sendMsg2UI(context, 32, context.getString(com.belvetec.ang.R.string.toast_services_failure))
+            if (stoppedOld) {
+                MessageUtil.sendMsg2UI(context, 32, context.getString(R.string.toast_services_failure))
                 session.owner.stopService()
             }
             return false
@@ -421,11 +448,15 @@ object CoreServiceManager {
         }
     }
 
-    /** The caller holds coreLock. True when the engine stopped, which has then called [onStopped]. */
+    /**
+     * The caller holds coreLock. True when the engine stopped, which reports it through its shutdown
+     * callback to [onStopped]; an engine that had already stopped reports nothing more.
+     */
     private fun stopController(controller: CoreController, onStopped: () -> Unit): Boolean {
         runningCore.clearBeforeStop()
         coreController = null
         outboundTags = emptyList()
+        if (!controller.isRunning) return false
         pendingStopCallback = onStopped
         val stopped = CoreStopRetry.stop(
             maxAttempts = 3,

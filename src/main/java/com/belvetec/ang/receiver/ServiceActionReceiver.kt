@@ -7,16 +7,12 @@ import com.belvetec.ang.core.CoreServiceManager
 
 /**
  * Receives the service-action broadcast in the VPN service's process: the notification's Stop (4)
- * and Restart (5), which carry the session token of the notification, and the screens' state
- * query (1).
+ * and Restart (5), which carry the session token of the notification, and the screens' state query
+ * (1), stop, restart and selection cancel (71).
  */
 class ServiceActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent?.action != CoreServiceManager.ACTION_SERVICE) return
-        CoreServiceManager.handleServiceCommand(
-            context,
-            intent.getIntExtra(CoreServiceManager.EXTRA_KEY, 0),
-            intent.getLongExtra(CoreServiceManager.EXTRA_SESSION_TOKEN, 0L)
-        )
+        CoreServiceManager.handleServiceCommand(context, intent)
     }
 }
