@@ -11,7 +11,6 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.RulesetItem
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
-import com.belvetec.ang.handler.RussianSitesRoutingManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.LogUtil
@@ -111,8 +110,8 @@ object CoreConfigManager {
             )
         }
         val endpoints = addOutbounds(config, profile)
-        RussianSitesRoutingManager.composeRuntimeRules(context, userRoutingRules())
-            .filter { it.enabled }
+        config.routing.domainStrategy = SettingsManager.getRoutingDomainStrategy()
+        SettingsManager.getRuntimeRoutingRules(context)
             .forEach { item -> config.routing.rules += routingRule(item, ruleOutbound(config, item.outboundTag, endpoints)) }
         ManagedDnsConfigPolicy.apply(config, resolveEndpoints(config, endpoints), null)
         ManagedDnsConfigPolicy.enableLocalResolver(config, useHevTun)
@@ -129,12 +128,6 @@ object CoreConfigManager {
         }
         return JsonUtil.toJson(config)
     }
-
-    /**
-     * The user's routing rules. Their store comes with the routing screens; until it is in, there
-     * are none, and the Russian-sites preset is the only rule.
-     */
-    private fun userRoutingRules(): List<RulesetItem> = emptyList()
 
     /** The stored raw JSON of a CUSTOM profile, udp-hop settings migrated; for a test, its inbounds replaced by the test's socks inbound. */
     private fun customConfig(guid: String, testPort: Int?): String? {

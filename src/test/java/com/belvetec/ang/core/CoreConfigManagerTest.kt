@@ -1,6 +1,7 @@
 package com.belvetec.ang.core
 
 import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.dto.entities.RulesetItem
 import com.belvetec.ang.fmt.CustomFmt
 import com.belvetec.ang.fmt.TrojanFmt
 import com.belvetec.ang.fmt.VlessFmt
@@ -44,6 +45,22 @@ class CoreConfigManagerTest {
     private fun JsonObject.tags(name: String) = getAsJsonArray(name).map { it.asJsonObject.get("tag").asString }
 
     private fun JsonObject.byTag(name: String, tag: String) = getAsJsonArray(name).first { it.asJsonObject.get("tag").asString == tag }.asJsonObject
+
+    /** The stored rule set, the Russian-sites preset when on and the domain strategy reach the next VPN config. */
+    @Test
+    fun storedRoutingReachesTheConfig() {
+        store("g1", TrojanFmt.parse("trojan://pw@de.example:443#DE")!!)
+        MmkvManager.encodeRoutingRulesets(listOf(RulesetItem(remarks = "r", domain = listOf("domain:example.org"), outboundTag = "direct")))
+        MmkvManager.encodeSettings("pref_routing_domain_strategy", "IPIfNonMatch")
+        MmkvManager.encodeSettings("pref_russian_sites_bypass", true)
+        val routing = vpnConfig("g1").getAsJsonObject("routing")
+        assertEquals("IPIfNonMatch", routing.get("domainStrategy").asString)
+        val domainRules = routing.getAsJsonArray("rules").map { it.asJsonObject }.filter { it.has("domain") }
+        assertEquals(listOf("direct", "direct"), domainRules.map { it.get("outboundTag").asString })
+        // The user's rule first; the preset goes before the first catch-all rule, here at the end.
+        assertEquals("domain:example.org", domainRules[0].getAsJsonArray("domain")[0].asString)
+        assertTrue(domainRules[1].getAsJsonArray("domain").any { it.asString == "domain:gosuslugi.ru" })
+    }
 
     /** The VPN config holds the profile's outbound with its transport, the loopback inbounds and what each policy adds. */
     @Test
