@@ -65,7 +65,7 @@ object StandInServer {
         // The first TLS provider: under Robolectric that is Conscrypt, whose EC parameters the JDK's
         // own TLS code cannot read once Conscrypt is installed ahead of it.
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")), 443), 64).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool { task -> Thread(task, "standin-https").apply { isDaemon = true } }
             createContext("/") { exchange -> dispatch(exchange) }
