@@ -2,8 +2,10 @@
 // hosts, all named `*.example` in the code) and for the VPN servers it connects through. One HTTPS
 // server on 127.0.0.1:443 answers every such host; a small router keyed by host and path hands each
 // request to its handler. The VPN servers are loopback HTTP CONNECT relays, each with its own delay,
-// any of which can be marked down. Names reach it through the hosts file and its certificate through
-// the trust store that the build writes into target/standin (see the README).
+// any of which can be marked down. The services behind the hosts live beside this file
+// (StandInAccounts, StandInUpdates, StandInDns); any host can be made to fail. Names reach it through
+// the hosts file and its certificate through the trust store that the build writes into
+// target/standin (see the README).
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -17,6 +19,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -34,13 +37,49 @@ object StandInServer {
 
     private class Route(val host: String, val path: String, val handler: (HttpExchange) -> Unit)
 
+    /** A request as it arrived; header names are lowercased. */
+    class Received(val method: String, val host: String, val path: String, val query: String?, val headers: Map<String, String>)
+
     private val routes = CopyOnWriteArrayList<Route>()
+    private val failures = ConcurrentHashMap<String, Int>()
     private var server: HttpsServer? = null
+    private val openRelays = CopyOnWriteArrayList<Relay>()
+
+    /** The open relays, oldest first: the subscriptions list each of them. */
+    val relays: List<Relay> get() = openRelays.toList()
+
+    /** Every request since the last [reset], in order of arrival. */
+    val received = CopyOnWriteArrayList<Received>()
 
     init {
         route("*", "/probe/204") { respond(it, 204, ByteArray(0)) }
         val resource = ByteArray(PROBE_RESOURCE_BYTES) { (it % 251).toByte() }
         route("*", "/probe/256k.bin") { serveRanged(it, resource) }
+        StandInAccounts.install()
+        StandInUpdates.install()
+        StandInDns.install()
+    }
+
+    /** Fresh state: relays closed, no failing host, no requests seen, the services as new. */
+    fun reset() {
+        openRelays.forEach { it.close() }
+        failures.clear()
+        received.clear()
+        StandInAccounts.reset()
+        StandInUpdates.reset()
+        StandInDns.reset()
+    }
+
+    /**
+     * Makes every request to [host] fail, so that fail-over can be seen: answered with [status], or with
+     * the connection closed unanswered when [status] is 0. [healHost] ends it.
+     */
+    fun failHost(host: String, status: Int = 503) {
+        failures[host.lowercase()] = status
+    }
+
+    fun healHost(host: String) {
+        failures.remove(host.lowercase())
     }
 
     /**
@@ -79,8 +118,26 @@ object StandInServer {
         server = null
     }
 
-    /** Starts a relay on a free loopback port; see [Relay]. */
-    fun relay(connectDelayMillis: Long = 0L, chunkDelayMillis: Long = 0L): Relay = Relay(connectDelayMillis, chunkDelayMillis)
+    /**
+     * Starts a relay on a free loopback port; see [Relay]. [remarks] name it in the subscriptions, in
+     * the "NODE | Country | Variant" form the location list groups by; by default the countries take
+     * turns (NL1, DE1, FI1, NL2, ...).
+     */
+    fun relay(connectDelayMillis: Long = 0L, chunkDelayMillis: Long = 0L, remarks: String? = null): Relay {
+        val index = openRelays.size
+        val (code, country) = listOf("NL" to "Netherlands", "DE" to "Germany", "FI" to "Finland")[index % 3]
+        return Relay(connectDelayMillis, chunkDelayMillis, remarks ?: "$code${index / 3 + 1} | $country | Standard")
+            .also { openRelays += it }
+    }
+
+    /** Reads a request body as text. */
+    fun bodyText(exchange: HttpExchange): String = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+
+    /** The query parameters of a request, decoded; the first value of each name. */
+    fun queryParameters(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate { part ->
+            URLDecoder.decode(part.substringBefore('='), "UTF-8") to URLDecoder.decode(part.substringAfter('=', ""), "UTF-8")
+        }
 
     /** Sends [body] with [status]; a 204 or an empty body goes without one. */
     fun respond(exchange: HttpExchange, status: Int, body: ByteArray, contentType: String = "application/octet-stream") {
@@ -95,8 +152,14 @@ object StandInServer {
         val hostRoutes = routes.filter { it.host == host } + routes.filter { it.host == "*" }
         val route = hostRoutes.firstOrNull { it.path == path }
             ?: hostRoutes.firstOrNull { it.path.endsWith("*") && path.startsWith(it.path.dropLast(1)) }
+        val headers = exchange.requestHeaders.entries.associate { (name, values) -> name.lowercase() to values.first() }
+        received += Received(exchange.requestMethod, host, path, exchange.requestURI.rawQuery, headers)
         try {
-            if (route == null) respond(exchange, 404, "no handler for $host$path".toByteArray(), "text/plain") else route.handler(exchange)
+            // A failing host answers with its status, or (0) closes the connection with no answer.
+            val failure = failures[host]
+            if (failure != null) {
+                if (failure > 0) respond(exchange, failure, "$host is failing".toByteArray(), "text/plain")
+            } else if (route == null) respond(exchange, 404, "no handler for $host$path".toByteArray(), "text/plain") else route.handler(exchange)
         } catch (error: Exception) {
             runCatching { respond(exchange, 500, error.toString().toByteArray(), "text/plain") }
         } finally {
@@ -127,7 +190,7 @@ object StandInServer {
      * before answering a CONNECT and [chunkDelayMillis] before passing on each chunk. While [down],
      * it closes every connection without an answer.
      */
-    class Relay internal constructor(val connectDelayMillis: Long, val chunkDelayMillis: Long) : Closeable {
+    class Relay internal constructor(val connectDelayMillis: Long, val chunkDelayMillis: Long, @Volatile var remarks: String) : Closeable {
         private val listener = ServerSocket(0, 64, InetAddress.getLoopbackAddress())
         private val open: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
         val port: Int = listener.localPort
@@ -190,6 +253,7 @@ object StandInServer {
         }
 
         override fun close() {
+            openRelays -= this
             listener.close()
             open.forEach { runCatching { it.close() } }
         }
