@@ -12,6 +12,7 @@ import com.belvetec.ang.dto.entities.RulesetItem
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.util.EndpointDnsResolver
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.LogUtil
 import com.belvetec.ang.util.Utils
@@ -44,12 +45,13 @@ object CoreConfigManager {
     }
 
     /**
-     * Resolves a server name before the tunnel is up, by system DNS or else the secure bootstrap:
-     * the seam for util/EndpointDnsResolver.resolve, which is joined when it builds. While it is
+     * Resolves a server name before the tunnel is up, on the physical network: by system DNS for a
+     * "| FT:DNS:SYSTEM" profile, else by the secure bootstrap ([EndpointDnsResolver]). While it is
      * null, server names stay names and the engine looks them up itself.
      */
     @Volatile
-    internal var endpointResolver: ((host: String, useSystemDns: Boolean) -> List<String>?)? = null
+    internal var endpointResolver: ((host: String, useSystemDns: Boolean) -> List<String>?)? =
+        { host, useSystemDns -> EndpointDnsResolver.resolve(host, useSystemDns = useSystemDns) }
 
     /**
      * The config the VPN service runs for profile [guid]:

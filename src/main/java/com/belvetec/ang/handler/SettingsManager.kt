@@ -21,6 +21,7 @@ object SettingsManager {
     private const val DEFAULT_REAL_PING_CONCURRENCY = 6
     private const val DEFAULT_DELAY_TEST_URL = "https://edge.probe-host.example/probe/204"
     private const val SECOND_DELAY_TEST_URL = "https://probe-host.example/probe/204"
+    private val DEFAULT_SECURE_DNS_ENDPOINTS = listOf("https://1.1.1.1/dns-query", "https://1.0.0.1/dns-query")
 
     /** Addresses of the tun interface: the device side of a /30 (and /126) and the router side. */
     data class VpnInterfaceAddressConfig(val ipv4Client: String, val ipv4Router: String, val ipv6Client: String)
@@ -120,6 +121,11 @@ object SettingsManager {
         } else {
             MmkvManager.decodeSettingsString("pref_delay_test_url")?.takeIf { it.isNotBlank() } ?: DEFAULT_DELAY_TEST_URL
         }
+
+    /** The DNS-over-HTTPS (JSON) endpoints of the secure endpoint DNS: "pref_secure_dns_endpoints", comma-separated. */
+    fun getSecureDnsEndpoints(): List<String> =
+        MmkvManager.decodeSettingsString("pref_secure_dns_endpoints")?.split(',')?.map(String::trim)?.filter(String::isNotBlank)
+            ?.takeIf { it.isNotEmpty() } ?: DEFAULT_SECURE_DNS_ENDPOINTS
 
     private fun portSetting(key: String, defaultPort: Int): Int =
         MmkvManager.decodeSettingsString(key)?.toIntOrNull()?.takeIf { it in 1025..65534 } ?: defaultPort

@@ -2,6 +2,7 @@ package com.belvetec.ang.util
 
 import android.net.ConnectivityManager
 import android.net.Network
+import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.service.AutoSelectionBenchmark
 import com.belvetec.ang.service.NetworkMonitor
 import java.io.IOException
@@ -25,10 +26,6 @@ object SecureDnsBootstrapResolver {
     private const val TYPE_A = 1
     private const val TYPE_AAAA = 28
     private const val BATCH_TIMEOUT_MS = 2_500L
-    private val bootstrapEndpoints = listOf(
-        "https://1.1.1.1/dns-query",
-        "https://1.0.0.1/dns-query"
-    )
 
     class NetworkClient(val network: Network) {
         // Sockets come from the chosen network's factory, so queries go over that network rather
@@ -181,6 +178,7 @@ object SecureDnsBootstrapResolver {
         }
 
     private fun requestDnsJsonBatch(client: OkHttpClient, host: String): Map<Int, String> {
+        val bootstrapEndpoints = SettingsManager.getSecureDnsEndpoints()
         val responses = ConcurrentHashMap<Int, String>()
         val calls = mutableListOf<Call>()
         // The latch counts one per query type, not per call, so it opens once both A and AAAA have

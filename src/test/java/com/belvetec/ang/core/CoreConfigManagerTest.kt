@@ -7,6 +7,8 @@ import com.belvetec.ang.fmt.TrojanFmt
 import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.testing.PhysicalNetwork
+import com.belvetec.ang.util.HostSelectionRemark
 import com.belvetec.ang.util.JsonUtil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -20,19 +22,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.StandInDns
+import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class CoreConfigManagerTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
+    private var endpointDns: ((String, Boolean) -> List<String>?)? = null
+
+    /** Server names stay names unless a test resolves them (there is no usable physical network here). */
     @Before
     fun setUp() {
         MMKV.initialize(context)
+        endpointDns = CoreConfigManager.endpointResolver
+        CoreConfigManager.endpointResolver = null
     }
 
     @After
     fun tearDown() {
-        CoreConfigManager.endpointResolver = null
+        CoreConfigManager.endpointResolver = endpointDns
     }
 
     private fun store(guid: String, profile: ProfileItem, raw: String? = null) {
@@ -103,21 +113,46 @@ class CoreConfigManagerTest {
     }
 
     /**
-     * Endpoint DNS resolves the server by its profile's policy and pins the answer; a server that
-     * does not resolve fails the config. A custom profile's test config is its own JSON, migrated.
+     * Endpoint DNS on the physical network pins each server's answer for the engine: a server by the
+     * secure DNS-over-HTTPS bootstrap (the setting points it at the stand-in), an "| FT:DNS:SYSTEM"
+     * one by the network's own resolver. A rule's server that does not resolve is pruned and its
+     * rules go to the VPN's server; the VPN's own server not resolving fails the config.
      */
     @Test
-    fun endpointDnsAndCustomConfigs() {
-        store("g2", TrojanFmt.parse("trojan://pw@tr.example:443#T")!!.copy(useSystemDnsForEndpoint = true))
-        val asked = mutableListOf<Pair<String, Boolean>>()
-        CoreConfigManager.endpointResolver = { host, system -> listOf("192.0.2.7").also { asked += host to system } }
-        val pinned = vpnConfig("g2")
-        assertEquals(listOf("tr.example" to true), asked)
-        assertEquals("192.0.2.7", pinned.getAsJsonObject("dns").getAsJsonObject("hosts").getAsJsonArray("tr.example")[0].asString)
-        assertEquals("UseIP", pinned.byTag("outbounds", "proxy").getAsJsonObject("streamSettings").getAsJsonObject("sockopt").get("domainStrategy").asString)
-        CoreConfigManager.endpointResolver = { _, _ -> null }
-        assertFalse(CoreConfigManager.getV2rayConfig(context, "g2").status)
+    @Config(shadows = [PhysicalNetwork.Resolver::class])
+    fun endpointDnsPinsTheAnswersAndFailsClosed() {
+        StandInServer.start()
+        StandInServer.reset()
+        PhysicalNetwork.up()
+        CoreConfigManager.endpointResolver = endpointDns
+        MmkvManager.encodeSettings("pref_secure_dns_endpoints", "https://dns.example/dns-query")
+        StandInDns.answer("secure.example", "192.0.2.7")
+        StandInDns.answer("gone.example")
+        val marked = HostSelectionRemark.parse("FI | FT:DNS:SYSTEM")
+        assertFalse(HostSelectionRemark.parse("| FT:DNS:SYSTEM").useSystemDnsForEndpoint)
+        store("g1", TrojanFmt.parse("trojan://pw@secure.example:443#DE")!!)
+        store("g2", TrojanFmt.parse("trojan://pw@responder.example:443#FI")!!.copy(useSystemDnsForEndpoint = marked.useSystemDnsForEndpoint))
+        store("g3", TrojanFmt.parse("trojan://pw@gone.example:443#NL")!!)
+        MmkvManager.commitServerListReplacement("sub", listOf("g1", "g2", "g3"), emptySet(), null, null, null)
+        MmkvManager.encodeRoutingRulesets(listOf(RulesetItem(remarks = "r", domain = listOf("domain:example.org"), outboundTag = "NL")))
 
+        val secure = vpnConfig("g1")
+        assertEquals("192.0.2.7", secure.getAsJsonObject("dns").getAsJsonObject("hosts").getAsJsonArray("secure.example")[0].asString)
+        assertEquals("UseIP", secure.byTag("outbounds", "proxy").getAsJsonObject("streamSettings").getAsJsonObject("sockopt").get("domainStrategy").asString)
+        assertFalse("NL" in secure.tags("outbounds"))
+        val rule = secure.getAsJsonObject("routing").getAsJsonArray("rules").map { it.asJsonObject }.first { it.has("domain") }
+        assertEquals("proxy", rule.get("outboundTag").asString)
+
+        val system = vpnConfig("g2").getAsJsonObject("dns").getAsJsonObject("hosts")
+        assertEquals(System.getProperty("standin.address"), system.getAsJsonArray("responder.example")[0].asString)
+        assertTrue(StandInServer.received.none { it.path == "/dns-query" && "responder.example" in it.query.orEmpty() })
+        assertTrue(CoreConfigManager.getV2rayConfig(context, "g2").usesSystemDnsForEndpoint)
+        assertFalse(CoreConfigManager.getV2rayConfig(context, "g3").status)
+    }
+
+    /** A custom profile's test config is its own JSON with the test's inbound, udp-hop settings migrated. */
+    @Test
+    fun customTransferTestConfig() {
         val raw = """{"remarks":"C","inbounds":[{"tag":"socks","port":10808,"protocol":"socks"}],"routing":{"rules":[]},""" +
             """"outbounds":[{"tag":"proxy","protocol":"hysteria","settings":{"address":"h.example","port":443},""" +
             """"streamSettings":{"finalmask":{"quicParams":{"udpHop":{"ports":"20000-30000","interval":"10"}}}}}]}"""
