@@ -228,6 +228,7 @@ class CoreVpnService : VpnService(), ServiceControl {
                 MmkvManager.decodeSettingsString("pref_vpn_mutation_admission_id")
                     .isNullOrBlank()
             ) {
+                showPlaceholderBeforeStop()
                 stopAllService()
                 return START_NOT_STICKY
             }
@@ -242,6 +243,7 @@ class CoreVpnService : VpnService(), ServiceControl {
 
         if (command == VpnStartCommand.DIRECT) {
             cancelBackgroundConnectionWait()
+            beginRunAfterTeardown()
         }
 
         // If the placeholder notification cannot be shown, startup is abandoned before any tunnel
@@ -300,6 +302,7 @@ class CoreVpnService : VpnService(), ServiceControl {
                 }
                 LogUtil.i("com.fluffytunnel.android", "StartCore-VPN: Ignoring cancelled deferred start")
                 if (lifecycleActive) return START_STICKY
+                showPlaceholderBeforeStop()
                 cancelNotificationSafely()
                 stopSelfSafely(startId)
                 return START_NOT_STICKY
@@ -307,6 +310,7 @@ class CoreVpnService : VpnService(), ServiceControl {
             // Remembering the id routes later startup failures to the auto-selection UI, not the
             // generic message.
             cancelBackgroundConnectionWait()
+            beginRunAfterTeardown()
             automaticSelectionRequestId = requestId
 
             LogUtil.i("com.fluffytunnel.android", "StartCore-VPN: Waiting for background location test")
@@ -1225,6 +1229,25 @@ class CoreVpnService : VpnService(), ServiceControl {
             onFailure = ::reportLifecycleFailure,
             scheduleTunStop = { cleanup -> TProxyService.executeCleanup(cleanup) }
         )
+    }
+
+    /**
+     * A start the user asked for that reaches this instance after its teardown (stopped, then
+     * started again before Android destroyed it) begins a new run instead of being cancelled. The
+     * old teardown took its worker and interface and released the core before this runs.
+     */
+    private fun beginRunAfterTeardown() {
+        synchronized(tunLifecycleLock) { teardownRequested = false }
+    }
+
+    /**
+     * Started by startForegroundService, the service must call startForeground even when the start
+     * only stops it, or Android ends the app; the placeholder goes up and the stop removes it.
+     */
+    private fun showPlaceholderBeforeStop() {
+        ServiceLifecycleSafety.runStep("show notification before stop", ::reportLifecycleFailure) {
+            NotificationManager.showNotification(this, sessionToken, null)
+        }
     }
 
     private fun cancelNotificationSafely() {

@@ -39,7 +39,7 @@ object VpnLauncherShortcutPublisher {
      */
     const val SHORTCUT_ID = "vpn_toggle_dynamic_v1"
 
-    private const val TAG = "com.example.vpnapp"
+    private const val TAG = "com.fluffytunnel.android"
     private const val MIGRATION_PREFERENCES = "vpn_launcher_shortcut_migration"
     private const val MIGRATION_PROMPT_HANDLED = "dynamic_v1_prompt_handled"
     private const val EXTRA_ACTIVE = "com.belvetec.ang.extra.SHORTCUT_ACTIVE"

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.service.QuickSettingsTileStateNotifier
+import com.belvetec.ang.service.VpnLauncherShortcutPublisher
+import com.belvetec.ang.service.vpnLauncherShortcutActiveForStateMessage
 import java.io.Serializable
 
 /**
@@ -29,6 +31,8 @@ object MessageUtil {
     fun sendMsg2UI(ctx: Context, what: Int, content: Serializable) {
         sendUi(ctx, Intent(ACTION_UI).putExtra(EXTRA_KEY, what).putExtra(EXTRA_CONTENT, content))
         if (shouldRequestQuickSettingsTileRefresh(what)) QuickSettingsTileStateNotifier.requestRefresh(ctx)
+        // The launcher shortcut follows the state messages too, also when no screen is open.
+        vpnLauncherShortcutActiveForStateMessage(what)?.let { VpnLauncherShortcutPublisher.schedule(ctx, it) }
     }
 
     /** Tagged with the request it belongs to, so a screen can drop messages of an older request. */
