@@ -3,8 +3,9 @@
 // subscriptions (an account's own under /api/v1/account/subscription, the anonymous trial one at "/"),
 // billing on account.example (catalog, checkout, order status, cancel) with its payment page on
 // vpn-service.example, and a subscription a user adds by hand (/sub/plain, /sub/base64, /sub/ft1 on
-// any host). Users, sessions and orders live in memory. An order stays unpaid until a test calls
-// markOrderPaid or markOrderFulfilled. The subscriptions list the server's open relays as share links.
+// any host, such as subscriptions.example). Users, sessions and orders live in memory. An order
+// stays unpaid until a test calls markOrderPaid or markOrderFulfilled. The subscriptions list the
+// server's open relays as share links.
 package standin
 
 import com.google.gson.Gson

@@ -217,7 +217,7 @@ object AngConfigManager {
     private fun rawProfileSignature(raw: String?): String {
         if (raw == null) return ":missing-raw"
         val digest = MessageDigest.getInstance("SHA-256").digest(raw.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("", ":", transform = { "".format(it) })
+        return digest.joinToString("", ":", transform = { "%02x".format(it) })
     }
 
     private fun findMatchedProfileKey(
@@ -555,7 +555,9 @@ object AngConfigManager {
                                 userAgent = userAgent,
                                 subscriptionHwidHeaderName =
                                     if (endpoint.cdnSafeDeviceHeader) "X-Fluffy-Device" else "X-Hwid",
-                                includeSubscriptionDeviceHeaders = endpoint.cdnSafeDeviceHeader,
+                                // Every fetch carries the device id, as account requests do; a
+                                // mirror gets it under its own header name.
+                                includeSubscriptionDeviceHeaders = true,
                                 authorizationBearer = endpoint.bearerToken
                             ),
                             allowDirectSubscriptionBootstrap = allowDirectBootstrap?.let {
@@ -667,7 +669,7 @@ object AngConfigManager {
     ) {
         if (rawHeader.isNullOrBlank()) return
         val values = rawHeader
-            .split(*charArrayOf())
+            .split(';')
             .mapNotNull { part ->
                 val index = part.indexOf('=')
                 if (index <= 0) {
@@ -746,7 +748,7 @@ object AngConfigManager {
                 groups.take(2).joinToString(":", postfix = ":***")
             } else {
                 // Other addresses: drop the last group and append ".***"
-                val groups = it.split(*charArrayOf())
+                val groups = it.split('.')
                 groups.dropLast(1).joinToString(".", postfix = ".***")
             }
         } ?: ""

@@ -167,12 +167,17 @@ object SubscriptionUpdater {
         }
         val scheduledIntervalMinutes =
             MmkvManager.decodeSettingsLong(PREF_MANAGED_SCHEDULED_INTERVAL_MINUTES, -1L)
-        // The stored value defaults to -1, so until a schedule of 180 minutes has been recorded,
-        // the managed subscription is always replaced, even without forceReschedule.
-        val managedIntervalChanged = scheduledIntervalMinutes != 180L
+        var managedIntervalChanged = false
         for (sub in MmkvManager.decodeSubscriptions()) {
             val isManagedSubscription = sub.guid == "bundled_fluffy_tunnel"
-            val applyPolicy = if (requiresManagedScheduleReplacement(sub.guid, scheduledIntervalMinutes)) {
+            // The interval scheduleOne enqueues.
+            val intervalMinutes = max(15L, sub.subscription.updateInterval)
+            // The stored value defaults to -1, so until the interval it is scheduled at has been
+            // recorded, the managed subscription is always replaced, even without forceReschedule.
+            val intervalChanged =
+                requiresManagedScheduleReplacement(sub.guid, scheduledIntervalMinutes, intervalMinutes)
+            managedIntervalChanged = managedIntervalChanged || intervalChanged
+            val applyPolicy = if (intervalChanged) {
                 ExistingPeriodicWorkPolicy.REPLACE
             } else {
                 policy
@@ -186,10 +191,10 @@ object SubscriptionUpdater {
                 // This only runs after the enqueue has completed successfully, so a failed enqueue
                 // leaves the stored value unchanged and the next sync replaces the work again.
                 // When autoUpdate is off, scheduleOne cancels and never calls this.
-                if (isManagedSubscription && managedIntervalChanged) {
+                if (isManagedSubscription && intervalChanged) {
                     MmkvManager.encodeSettings(
                         PREF_MANAGED_SCHEDULED_INTERVAL_MINUTES,
-                        180L
+                        intervalMinutes
                     )
                 }
             }
@@ -202,10 +207,11 @@ object SubscriptionUpdater {
 
     internal fun requiresManagedScheduleReplacement(
         subscriptionId: String,
-        scheduledIntervalMinutes: Long
+        scheduledIntervalMinutes: Long,
+        intervalMinutes: Long
     ): Boolean {
         return subscriptionId == "bundled_fluffy_tunnel" &&
-            scheduledIntervalMinutes != 180L
+            scheduledIntervalMinutes != intervalMinutes
     }
 
     fun syncOne(context: Context = AngApplication.application, subId: String) {
