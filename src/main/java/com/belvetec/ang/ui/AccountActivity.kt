@@ -160,6 +160,9 @@ class AccountActivity : BaseActivity() {
         binding.tvGeneratedPassword.isFocusable = false
         // Hides the session and billing parts until the stored session has been read.
         renderPendingSessionLayout()
+        // A recreated screen starts from the generation the ViewModel already reached, so a
+        // rotation does not report the change and reload the service again.
+        lastSubscriptionChangedGeneration = billingViewModel.state.value?.subscriptionChangedGeneration ?: 0L
         billingViewModel.state.observe(this) { state ->
             renderBilling(state)
             state.paymentUrlToOpen?.let(::openPaymentUrl)
@@ -222,20 +225,9 @@ class AccountActivity : BaseActivity() {
         binding.etAccountPassword.text?.clear()
         setBusy(true)
         binding.tvAccountStatus.setText(R.string.account_signing_in)
-        lifecycleScope.launch {
-            try {
-                withContext(Dispatchers.IO) { AccountSessionRepository.login(login, password) }
-                // The managed subscription is updated only after the login call returned without
-                // throwing.
-                val result = withContext(Dispatchers.IO) { updateManagedSubscription() }
-                renderSynchronizationResult(result)
-                markSubscriptionChanged(result)
-            } catch (error: AccountApiException) {
-                binding.tvAccountStatus.setText(accountErrorMessage(error))
-            } finally {
-                setBusy(false)
-            }
-        }
+        // runLogin stores and shows the session before the subscription update, and a failed
+        // store or update ends in a status message rather than an exception.
+        lifecycleScope.launch { runLogin(login, password) }
     }
 
     private fun submitRegistration() {
@@ -260,25 +252,9 @@ class AccountActivity : BaseActivity() {
         pendingRegistrationRequestId = requestId
         setBusy(true)
         binding.tvAccountStatus.setText(R.string.account_registering)
-        lifecycleScope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    AccountSessionRepository.register(email, requestId)
-                }
-                // Cleared only after success, so the next registration gets a new id.
-                pendingRegistrationEmail = null
-                pendingRegistrationRequestId = null
-                registrationMode = false
-                binding.etAccountLogin.setText(result.generatedLogin)
-                renderSession(null)
-                binding.tvAccountStatus.text = ""
-                showGeneratedCredentials(result)
-            } catch (error: AccountApiException) {
-                binding.tvAccountStatus.setText(registrationErrorMessage(error))
-            } finally {
-                setBusy(false)
-            }
-        }
+        // The new account is signed in and its subscription fetched; the pending id is cleared
+        // only once the account is stored, so the next registration gets a new id.
+        lifecycleScope.launch { RegistrationSubmission(this@AccountActivity, email, requestId).submit() }
     }
 
     private fun synchronizeCurrentSession() {

@@ -7,7 +7,7 @@ import com.belvetec.ang.dto.SubscriptionUpdateResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RegistrationSubmission(
+internal class RegistrationSubmission(
     private val activity: AccountActivity,
     private val email: String,
     private val requestId: String

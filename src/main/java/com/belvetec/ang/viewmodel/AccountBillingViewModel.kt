@@ -90,8 +90,11 @@ class AccountBillingViewModel : ViewModel() {
             BillingPendingStore.clearAll()
         }
         // The UI state is always reset. Stored pending data is removed only when asked, so an
-        // unfinished payment can be restored for the same token.
-        mutableState.value = AccountBillingUiState()
+        // unfinished payment can be restored for the same token. The subscription-changed
+        // generation carries on: the screen acts only on a generation past the last it handled.
+        mutableState.value = AccountBillingUiState(
+            subscriptionChangedGeneration = mutableState.value?.subscriptionChangedGeneration ?: 0L
+        )
     }
 
     fun onResumed() {
