@@ -5,7 +5,6 @@ import android.content.ComponentName
 import androidx.work.WorkInfo
 import com.belvetec.ang.AngApplication
 import com.belvetec.ang.account.AccountApiClient
-import com.belvetec.ang.account.AccountSessionRepository
 import com.belvetec.ang.account.AccountSessionStore
 import com.belvetec.ang.account.AccountSubscriptionSynchronizer
 import com.belvetec.ang.account.AccountTrafficMetadata
@@ -122,7 +121,7 @@ class SubscriptionUpdateTest {
         MmkvManager.setSelectServer(trialFinland)
 
         val alice = StandInAccounts.addUser("alice", "pw-alice").apply { trafficUsedBytes = 5_000 }
-        val token = runBlocking { AccountSessionRepository.login("alice", "pw-alice") }.accessToken
+        val token = runBlocking { AccountApiClient.login("alice", "pw-alice") }.also(AccountSessionStore::save).accessToken
         StandInServer.failHost("gateway.example", 0)
         StandInServer.received.clear()
         assertFalse(runPeriodic())
@@ -149,7 +148,7 @@ class SubscriptionUpdateTest {
         assertNull(AccountSessionStore.load())
         assertEquals(account.keys, profiles().keys)
 
-        val second = runBlocking { AccountSessionRepository.login("alice", "pw-alice") }.accessToken
+        val second = runBlocking { AccountApiClient.login("alice", "pw-alice") }.also(AccountSessionStore::save).accessToken
         runBlocking { AccountApiClient.revokeSession(second) }
         StandInServer.healHost("gateway.example")
         StandInServer.received.clear()
