@@ -63,7 +63,7 @@ class AppStartTest {
         val root = activity.window.decorView
         val screen = buildString { describe(root, this) }
         println("Main screen:\n$screen")
-        assertTrue(screen, "Not connected" in screen && "Account" in screen)
+        assertTrue(screen, "Not connected" in screen && "Location: Automatic" in screen && "Account" in screen)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

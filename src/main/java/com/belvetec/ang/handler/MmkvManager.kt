@@ -191,6 +191,11 @@ object MmkvManager {
 
     fun isManualLocationVariantLocked(): Boolean = decodeSettingsBool(PREF_VARIANT_LOCKED, false)
 
+    /** A locked variant is connected as chosen; otherwise its country's fastest variant may replace it. */
+    fun setManualLocationVariantLocked(locked: Boolean) {
+        encodeSettings(PREF_VARIANT_LOCKED, locked)
+    }
+
     //endregion
 
     //region subscriptions
@@ -228,6 +233,12 @@ object MmkvManager {
     fun getAutomaticSelectionCountryId(): String? = decodeSettingsString(PREF_AUTO_COUNTRY_ID)?.takeIf { it.isNotBlank() }
 
     fun getAutomaticSelectionCountryName(): String? = decodeSettingsString(PREF_AUTO_COUNTRY_NAME)?.takeIf { it.isNotBlank() }
+
+    /** The country automatic selection is limited to; null for every country. */
+    fun setAutomaticSelectionCountry(id: String?, name: String?) {
+        encodeSettings(PREF_AUTO_COUNTRY_ID, id)
+        encodeSettings(PREF_AUTO_COUNTRY_NAME, name)
+    }
 
     /*
      * An automatic-selection request goes: begun (an id is stored) -> saved (its message is
