@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui
 
 import android.os.Bundle
+import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.R
 import com.belvetec.ang.databinding.ActivityCheckUpdateBinding
@@ -20,6 +21,8 @@ class CheckUpdateActivity : BaseActivity() {
         binding.tvVersion.text = getString(R.string.check_update_current, installedVersion)
         binding.layoutCheckUpdate.setOnClickListener { checkForUpdate() }
     }
+
+    override fun dpadInitialFocusView(): View = binding.layoutCheckUpdate
 
     private fun checkForUpdate() {
         binding.layoutCheckUpdate.isEnabled = false

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.AngApplication
+import com.belvetec.ang.AppConfig
 import com.belvetec.ang.ColdRefreshSelectorAction
 import com.belvetec.ang.ColdSubscriptionRefreshRetryBackoff
 import com.belvetec.ang.LocalProfilesColdStartAction
@@ -33,6 +34,7 @@ import com.belvetec.ang.service.resolveVpnToggleAction
 import com.belvetec.ang.shouldRefreshSubscriptionsOnAppOpen
 import com.belvetec.ang.ui.location.LocationPickerDialog
 import com.belvetec.ang.ui.widget.PawPowerButton
+import com.belvetec.ang.util.LogUtil
 import com.belvetec.ang.util.MessageUtil
 import com.belvetec.ang.viewmodel.TestServiceUiEvent
 import com.belvetec.ang.viewmodel.VpnUiState
@@ -298,7 +300,9 @@ class MainActivity : BaseActivity() {
             }
             reloadLocations()
             if (completed) return
-            delay(backoff.nextDelayMillis())
+            val retryDelay = backoff.nextDelayMillis()
+            LogUtil.i(AppConfig.TAG, "Cold-start subscription refresh failed, retry in ${retryDelay / 1000}s")
+            delay(retryDelay)
         }
     }
 
