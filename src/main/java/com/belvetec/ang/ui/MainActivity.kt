@@ -25,6 +25,7 @@ import com.belvetec.ang.coldSubscriptionRefreshCompleted
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SubscriptionUpdater
 import com.belvetec.ang.localProfilesColdStartAction
 import com.belvetec.ang.service.AutomaticSelectionRuntime
 import com.belvetec.ang.service.QuickSettingsConnectionCoordinator
@@ -254,6 +255,7 @@ class MainActivity : BaseActivity() {
      * covers a screen that goes before it is done.
      */
     private fun coldStart() {
+        SubscriptionUpdater.sync(this)
         val connectOnAppStart = MmkvManager.decodeSettingsBool("pref_connect_on_app_start")
         if (localProfilesColdStartAction(connectOnAppStart) == LocalProfilesColdStartAction.CONNECT_THEN_REFRESH) {
             connect()
@@ -299,7 +301,11 @@ class MainActivity : BaseActivity() {
                 application.finishSubscriptionUpdate(claim, completed)
             }
             reloadLocations()
-            if (completed) return
+            if (completed) {
+                // Done in the foreground, so the durable fallback has nothing left to do.
+                SubscriptionUpdater.cancelAppLaunchRefresh(this@MainActivity)
+                return
+            }
             val retryDelay = backoff.nextDelayMillis()
             LogUtil.i(AppConfig.TAG, "Cold-start subscription refresh failed, retry in ${retryDelay / 1000}s")
             delay(retryDelay)

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.TestServiceMessage
@@ -225,6 +226,10 @@ class MainActivityTest {
         gatewayHosts.forEach(StandInServer::healHost)
         waitUntil("the retry", Duration.ofSeconds(5)) { MmkvManager.decodeServerList(SettingsManager.MANAGED_SUBSCRIPTION_ID).size == 1 }
         assertEquals(gatewayHosts.size + 1, gatewayRequests)
+        // The periodic refresh is scheduled, and the fallback is cancelled once the refresh is done.
+        val work = WorkManager.getInstance(app)
+        assertTrue(work.getWorkInfosForUniqueWork("subscription_updater_${SettingsManager.MANAGED_SUBSCRIPTION_ID}").get().isNotEmpty())
+        waitUntil("the fallback cancelled") { work.getWorkInfosByTag("app_launch_refresh").get().all { it.state == WorkInfo.State.CANCELLED } }
     }
 
     /**
