@@ -19,9 +19,9 @@ internal object AutoSelectionTunings {
     )
 
     /**
-     * Without a running core this is the initial-connection tuning. With a running core the
-     * warmup gate is switched off; PROD also drops resource evidence, while other profiles
-     * drop the handoff probe gate.
+     * Without a running core this is the initial-connection tuning. With a running core no early
+     * start connects the first success; PROD also keeps the early-started server, while other
+     * profiles no longer switch after refinement.
      */
     internal fun forAutomaticConnectionProfile(
         requestedProfile: String,
@@ -29,20 +29,20 @@ internal object AutoSelectionTunings {
         coreRunning: Boolean,
     ): AutoSelectionTuning {
         if (!coreRunning) return forInitialConnectionProfile(requestedProfile, networkType)
-        // The PROD match trims and ignores case like forProfile. The warmup delay keeps the
+        // The PROD match trims and ignores case like forProfile. The refine delay keeps the
         // initial-connection value of 0.
         if (requestedProfile.trim().equals(REQUESTED_PROFILE_ID, ignoreCase = true)) {
             return forInitialConnectionProfile(requestedProfile, networkType).copy(
-                warmupGateEnabled = false,
-                enableResourceEvidence = false,
+                connectOnFirstSuccess = false,
+                switchToFasterAfterEarlyStart = false,
             )
         }
-        // Non-PROD profiles keep resource evidence but lose the warmup delay and the handoff probe
-        // gate.
+        // Non-PROD profiles keep their switch after an early start but lose the refine delay and
+        // the switch after refinement.
         return forProfile(requestedProfile, networkType).copy(
-            warmupGateEnabled = false,
-            warmupGateDelayMillis = 0L,
-            handoffProbeGateEnabled = false,
+            connectOnFirstSuccess = false,
+            refineDelayMillis = 0L,
+            switchAfterRefine = false,
         )
     }
 
@@ -60,24 +60,24 @@ internal object AutoSelectionTunings {
         // forProfile stores the trimmed, uppercased id, so any spelling of PROD reaches the
         // override below.
         if (validated.profileId != REQUESTED_PROFILE_ID) return validated
-        // The first connection uses one ranked-ping worker, a 64 KiB total budget and
-        // download-speed selection. Refinement is on and the stability switch latency is 0.
+        // The first connection uses one ping worker, 64 KiB transfers and download-speed
+        // selection. History is on and the preferred candidate gets no hedge delay.
         return validated.copy(
-            rankedPingWorkerCount = 1,
-            profileWorkerCount = 2,
-            followUpWorkerCount = 2,
-            perTargetBudgetBytes = 64 * 1024,
-            totalProbeBudgetBytes = 64 * 1024,
-            compactFirstPingDelayMillis = 8_000L,
-            compactMinimumResponses = 0,
-            warmupGateEnabled = true,
-            warmupGateDelayMillis = 0L,
-            handoffProbeGateEnabled = false,
-            overallTcpGateEnabled = false,
-            refinementEnabled = true,
-            stabilityLatencySwitchMillis = 0L,
-            deferredFollowUpDelayMillis = 3_000L,
-            enableResourceEvidence = true,
+            pingParallelism = 1,
+            finalistCount = 2,
+            distinctNodeCount = 2,
+            previewBytes = 64 * 1024,
+            fullTransferBytes = 64 * 1024,
+            transferTimeoutMillis = 8_000L,
+            maxExtendedTransferCandidates = 0,
+            connectOnFirstSuccess = true,
+            refineDelayMillis = 0L,
+            switchAfterRefine = false,
+            cacheEnabled = false,
+            historyEnabled = true,
+            preferredCandidateHedgeDelayMillis = 0L,
+            candidateTimeoutMillis = 3_000L,
+            switchToFasterAfterEarlyStart = true,
             selectionMode = RealPingWorkerService.SelectionMode.DOWNLOAD_SPEED,
         )
     }
@@ -95,62 +95,62 @@ internal object AutoSelectionTunings {
         // An unknown id throws IllegalStateException instead of falling back to a default profile.
         return when (profile) {
             PROFILE_E1 -> baseline(profile)
-            PROFILE_E2 -> baseline(profile).copy(profileFollowUpDelayMillis = 2_000L, compactFirstPingDelayMillis = 6_000L)
+            PROFILE_E2 -> baseline(profile).copy(latencyTimeoutMillis = 2_000L, transferTimeoutMillis = 6_000L)
             PROFILE_E3 -> lean(profile)
             PROFILE_E4 -> lean(profile).copy(
-                rankedPingWorkerCount = 8,
-                warmupGateEnabled = true,
-                warmupGateDelayMillis = 3_000L,
-                handoffProbeGateEnabled = true,
-                stableHandoffProbeCount = 0,
-                stableHandoffAverageLimitMillis = 0L,
+                pingParallelism = 8,
+                connectOnFirstSuccess = true,
+                refineDelayMillis = 3_000L,
+                switchAfterRefine = true,
+                minimumRefineImprovementPercent = 0,
+                minimumRefineImprovementMillis = 0L,
             )
-            // E5 and PROD share these values, except that only PROD enables the overall TCP gate,
-            // refinement and exhaustive screening. Off cellular, PROD also needs 25 handoff probes
-            // with a 200 ms average limit instead of 15 and 100 ms.
+            // E5 and PROD share these values, except that only PROD enables the cache, history and
+            // skipping refinement for a single finalist. Off cellular, PROD also needs a 25 % and
+            // 200 ms refinement gain instead of 15 % and 100 ms.
             PROFILE_E5, PROFILE_PROD -> if (cellular) {
-                // Cellular waits 8 s at the warmup gate instead of 2 s and runs fewer workers than
+                // Cellular waits 8 s before refinement instead of 2 s and runs fewer workers than
                 // other networks.
                 lean(profile).copy(
-                    rankedPingWorkerCount = 6,
-                    profileWorkerCount = 2,
-                    followUpWorkerCount = 2,
-                    profileFollowUpDelayMillis = 1_800L,
-                    perTargetProbeLimit = 500,
-                    perTargetBudgetBytes = 32 * 1024,
-                    totalProbeBudgetBytes = 128 * 1024,
-                    compactFirstPingDelayMillis = 4_000L,
-                    compactMinimumResponses = 2,
-                    warmupGateEnabled = true,
-                    warmupGateDelayMillis = 8_000L,
-                    handoffProbeGateEnabled = true,
-                    stableHandoffProbeCount = 25,
-                    stableHandoffAverageLimitMillis = 200L,
-                    overallTcpGateEnabled = profile == PROFILE_PROD,
-                    refinementEnabled = profile == PROFILE_PROD,
-                    exhaustiveScreeningEnabled = profile == PROFILE_PROD,
-                    stabilityLatencySwitchMillis = 350L,
-                    stabilityVerificationRoundCount = 2,
+                    pingParallelism = 6,
+                    finalistCount = 2,
+                    distinctNodeCount = 2,
+                    latencyTimeoutMillis = 1_800L,
+                    tcpPrecheckTimeoutMillis = 500,
+                    previewBytes = 32 * 1024,
+                    fullTransferBytes = 128 * 1024,
+                    transferTimeoutMillis = 4_000L,
+                    maxExtendedTransferCandidates = 2,
+                    connectOnFirstSuccess = true,
+                    refineDelayMillis = 8_000L,
+                    switchAfterRefine = true,
+                    minimumRefineImprovementPercent = 25,
+                    minimumRefineImprovementMillis = 200L,
+                    cacheEnabled = profile == PROFILE_PROD,
+                    historyEnabled = profile == PROFILE_PROD,
+                    skipRefineWhenOnlyOneFinalist = profile == PROFILE_PROD,
+                    preferredCandidateHedgeDelayMillis = 350L,
+                    preferredCandidateAttempts = 2,
                 )
             } else {
                 baseline(profile).copy(
-                    rankedPingWorkerCount = 12,
-                    profileWorkerCount = 4,
-                    followUpWorkerCount = 4,
-                    followUpCycles = 3,
-                    followUpTopLimit = 1,
-                    profileFollowUpDelayMillis = 1_500L,
-                    perTargetProbeLimit = 500,
-                    compactFirstPingDelayMillis = 6_000L,
-                    compactMinimumResponses = 2,
-                    warmupGateEnabled = true,
-                    warmupGateDelayMillis = 2_000L,
-                    handoffProbeGateEnabled = true,
-                    stableHandoffProbeCount = if (profile == PROFILE_PROD) 25 else 15,
-                    stableHandoffAverageLimitMillis = if (profile == PROFILE_PROD) 200L else 100L,
-                    overallTcpGateEnabled = profile == PROFILE_PROD,
-                    refinementEnabled = profile == PROFILE_PROD,
-                    exhaustiveScreeningEnabled = profile == PROFILE_PROD,
+                    pingParallelism = 12,
+                    finalistCount = 4,
+                    distinctNodeCount = 4,
+                    latencySampleCount = 3,
+                    initialLatencyAttempts = 1,
+                    latencyTimeoutMillis = 1_500L,
+                    tcpPrecheckTimeoutMillis = 500,
+                    transferTimeoutMillis = 6_000L,
+                    maxExtendedTransferCandidates = 2,
+                    connectOnFirstSuccess = true,
+                    refineDelayMillis = 2_000L,
+                    switchAfterRefine = true,
+                    minimumRefineImprovementPercent = if (profile == PROFILE_PROD) 25 else 15,
+                    minimumRefineImprovementMillis = if (profile == PROFILE_PROD) 200L else 100L,
+                    cacheEnabled = profile == PROFILE_PROD,
+                    historyEnabled = profile == PROFILE_PROD,
+                    skipRefineWhenOnlyOneFinalist = profile == PROFILE_PROD,
                 )
             }
             else -> throw IllegalStateException("Unsupported automatic-selection profile: $requestedProfile")
@@ -158,55 +158,55 @@ internal object AutoSelectionTunings {
     }
 
     /**
-     * All gates and refinement are off here. The average limit is Long.MAX_VALUE, so no finite
-     * average exceeds it.
+     * Early start, cache, history and switching after refinement are off here. The minimum gain
+     * is Long.MAX_VALUE ms, so no finite gain reaches it.
      */
     private fun baseline(profile: String) = AutoSelectionTuning(
         profileId = profile,
-        rankedPingWorkerCount = 12,
-        profileWorkerCount = 5,
-        followUpWorkerCount = 5,
-        followUpCycles = 3,
-        followUpTopLimit = 2,
-        profileFollowUpDelayMillis = 3_000L,
-        perTargetProbeLimit = 1_000,
-        perTargetBudgetBytes = 64 * 1024,
-        totalProbeBudgetBytes = 256 * 1024,
-        compactFirstPingDelayMillis = 8_000L,
-        compactMinimumResponses = 5,
-        warmupGateEnabled = false,
-        warmupGateDelayMillis = 0L,
-        handoffProbeGateEnabled = false,
-        stableHandoffProbeCount = 100,
-        stableHandoffAverageLimitMillis = Long.MAX_VALUE,
-        overallTcpGateEnabled = false,
-        refinementEnabled = false,
+        pingParallelism = 12,
+        finalistCount = 5,
+        distinctNodeCount = 5,
+        latencySampleCount = 3,
+        initialLatencyAttempts = 2,
+        latencyTimeoutMillis = 3_000L,
+        tcpPrecheckTimeoutMillis = 1_000,
+        previewBytes = 64 * 1024,
+        fullTransferBytes = 256 * 1024,
+        transferTimeoutMillis = 8_000L,
+        maxExtendedTransferCandidates = 5,
+        connectOnFirstSuccess = false,
+        refineDelayMillis = 0L,
+        switchAfterRefine = false,
+        minimumRefineImprovementPercent = 100,
+        minimumRefineImprovementMillis = Long.MAX_VALUE,
+        cacheEnabled = false,
+        historyEnabled = false,
     )
 
     /**
-     * Compared with baseline, the byte budgets and probe limit are halved, with fewer workers,
-     * cycles and required responses and shorter delays.
+     * Compared with baseline, the transfer sizes and TCP precheck timeout are halved, with fewer
+     * workers, samples and extended transfers and shorter timeouts.
      */
     private fun lean(profile: String) = AutoSelectionTuning(
         profileId = profile,
-        rankedPingWorkerCount = 8,
-        profileWorkerCount = 3,
-        followUpWorkerCount = 3,
-        followUpCycles = 2,
-        followUpTopLimit = 1,
-        profileFollowUpDelayMillis = 1_500L,
-        perTargetProbeLimit = 500,
-        perTargetBudgetBytes = 32 * 1024,
-        totalProbeBudgetBytes = 128 * 1024,
-        compactFirstPingDelayMillis = 4_000L,
-        compactMinimumResponses = 2,
-        warmupGateEnabled = false,
-        warmupGateDelayMillis = 0L,
-        handoffProbeGateEnabled = false,
-        stableHandoffProbeCount = 100,
-        stableHandoffAverageLimitMillis = Long.MAX_VALUE,
-        overallTcpGateEnabled = false,
-        refinementEnabled = false,
+        pingParallelism = 8,
+        finalistCount = 3,
+        distinctNodeCount = 3,
+        latencySampleCount = 2,
+        initialLatencyAttempts = 1,
+        latencyTimeoutMillis = 1_500L,
+        tcpPrecheckTimeoutMillis = 500,
+        previewBytes = 32 * 1024,
+        fullTransferBytes = 128 * 1024,
+        transferTimeoutMillis = 4_000L,
+        maxExtendedTransferCandidates = 2,
+        connectOnFirstSuccess = false,
+        refineDelayMillis = 0L,
+        switchAfterRefine = false,
+        minimumRefineImprovementPercent = 100,
+        minimumRefineImprovementMillis = Long.MAX_VALUE,
+        cacheEnabled = false,
+        historyEnabled = false,
     )
 
     private const val PROFILE_E1 = "E1"

@@ -430,7 +430,9 @@ class CoreTestService : Service() {
                 preferredCache = initialCache,
                 preferredHistoryGuid = initialFallback,
                 tuning = connectTuning,
-                reliabilityScope = networkType?.takeIf { message.autoConnect }?.storageKey
+                reliabilityScope = networkType?.takeIf { message.autoConnect }?.storageKey,
+                // A selection started under a running VPN starts from the server it carries.
+                runningGuid = CoreServiceManager.getRunningServerGuid()?.takeIf { message.autoConnect }
             ) { event ->
                 if (message.autoConnect || event is RealPingEvent.Finish) {
                     mainHandler.post {
@@ -509,7 +511,7 @@ class CoreTestService : Service() {
 
             is RealPingEvent.Result -> {
                 MmkvManager.encodeServerTestDelayMillis(event.guid, event.delayMillis)
-                MessageUtil.sendMsg2UI(this, 72, event.guid)
+                sendMeasureUi(message, 72, event.guid)
             }
             // A rejected cache entry is removed for this network type, so the next selection does
             // not offer it again.
@@ -621,8 +623,9 @@ class CoreTestService : Service() {
                     ) {
                         // The VPN is already connected to a provisional winner. With a latency,
                         // the refined winner replaces it only if the fast-path policy allows.
-                        // Otherwise the provisional server stays and is the one reported.
-                        event.delayMillis?.let { winnerDelay ->
+                        // Otherwise the provisional server stays and is the one reported. A
+                        // download winner carries its latency too, but switches by speed.
+                        event.delayMillis?.takeIf { event.downloadBytesPerSecond == null }?.let { winnerDelay ->
                             val provisionalGuid = autoConnectState.provisionalGuid
                             if (
                                 AutoSelectionFastPathPolicy.shouldSwitchToRefinedWinner(
@@ -689,7 +692,7 @@ class CoreTestService : Service() {
                                             state = autoConnectState,
                                             firstGuid = event.guid,
                                             workerGeneration = workerGeneration
-                                        )
+                                        )?.let { finalGuid = it }
                                     } else if (provisionalGuid != null) {
                                         finalGuid = provisionalGuid
                                         AutoSelectionBenchmark.mark(
@@ -718,7 +721,7 @@ class CoreTestService : Service() {
                                 state = autoConnectState,
                                 firstGuid = event.guid,
                                 workerGeneration = workerGeneration
-                            )
+                            )?.let { finalGuid = it }
                         } ?: run {
                             val outcome = connectFastestServer(event.guid)
                             recordConnectOutcome(autoConnectState, event.guid, outcome)
@@ -751,7 +754,7 @@ class CoreTestService : Service() {
                     operation()
                 }
                 // finalGuid is the provisional server when that server was kept over the refined
-                // winner.
+                // winner, or the rank fallback that connected in the winner's place.
                 sendMeasureUi(message, 75, finalGuid)
             }
 
@@ -977,25 +980,24 @@ class CoreTestService : Service() {
         )
         refreshAfterFailureJob = recoveryScope.launch {
             if (refreshGeneration != generation || !isRequestedScopeCurrent(message)) return@launch
-            scheduleReconnect(
-                message,
-                startId,
-                preserveExistingVpn
-            )
+            // Refreshes the subscription of the failed servers, then measures again at once or
+            // after the backoff.
+            refreshAfterFailure(generation, message, startId, preserveExistingVpn)
         }
     }
 
     /**
-     * Tries firstGuid, then each rank fallback in order, until one connects. A start failure is
-     * recorded as unreliable for this network and the next fallback is tried. Permission or native
-     * failures stop at once. When the fallbacks run out, state.connected stays false.
+     * Tries firstGuid, then each rank fallback in order, until one connects, and returns the one
+     * that did. A start failure is recorded as unreliable for this network and the next fallback is
+     * tried. Permission or native failures stop at once. When the fallbacks run out, state.connected
+     * stays false and null is returned.
      */
     internal fun connectWithRankFallback(
         message: TestServiceMessage,
         state: AutoConnectState,
         firstGuid: String,
         workerGeneration: Long
-    ) {
+    ): String? {
         var guid = firstGuid
         while (true) {
             val outcome = connectFastestServer(guid)
@@ -1003,7 +1005,7 @@ class CoreTestService : Service() {
             when (outcome) {
                 AutomaticVpnConnectOutcome.CONNECTED -> {
                     startRankWatch(message, state, guid, workerGeneration)
-                    return
+                    return guid
                 }
 
                 AutomaticVpnConnectOutcome.INVALID_PROFILE,
@@ -1014,7 +1016,7 @@ class CoreTestService : Service() {
                         success = false
                     )
                     // The fallback is taken off the queue, so each queued server is tried once.
-                    val fallback = state.rankFallbacks.removeFirstOrNull() ?: return
+                    val fallback = state.rankFallbacks.removeFirstOrNull() ?: return null
                     AutoSelectionBenchmark.mark(
                         "rank_fallback",
                         "from=$guid to=$fallback reason=start_failed"
@@ -1023,14 +1025,15 @@ class CoreTestService : Service() {
                 }
 
                 AutomaticVpnConnectOutcome.PERMISSION_REQUIRED,
-                AutomaticVpnConnectOutcome.NATIVE_UNAVAILABLE -> return
+                AutomaticVpnConnectOutcome.NATIVE_UNAVAILABLE -> return null
             }
         }
     }
 
     /**
-     * Polls every 250 ms until the connected server is the running one with an active service
-     * lifecycle, or until the selection stops being current. Finish stays deferred until then.
+     * Polls every 250 ms until the connected server is verified as the running one, or until the
+     * selection stops being current. After 7 s unverified it switches to the next rank fallback
+     * (RankWatchTick). Finish stays deferred until the watch ends.
      */
     private fun startRankWatch(
         message: TestServiceMessage,
@@ -1042,34 +1045,7 @@ class CoreTestService : Service() {
         state.rankWatch = null
         // With no fallbacks left, no watch starts, so a later Finish is handled at once.
         if (state.rankFallbacks.isEmpty()) return
-        val connectedAt = SystemClock.elapsedRealtime()
-        // Polls until the connected candidate is running or the selection is no longer current.
-        val tick = object : Runnable {
-            override fun run() {
-                // A tick from a replaced or ended watch stops here.
-                if (state.rankWatch !== this) return
-                if (
-                    !autoConnectRunning ||
-                    !selectionNetworkTracker.isCurrent(workerGeneration) ||
-                    !isRequestedScopeCurrent(message)
-                ) {
-                    endRankWatch(state)
-                    return
-                }
-                if (
-                    CoreServiceManager.getRunningServerGuid() == guid &&
-                    CoreServiceManager.isServiceLifecycleActive()
-                ) {
-                    LogUtil.i(
-                        "com.fluffytunnel.android",
-                        "Rank watch settled on $guid after ${SystemClock.elapsedRealtime() - connectedAt} ms"
-                    )
-                    endRankWatch(state)
-                    return
-                }
-                mainHandler.postDelayed(this, AUTO_RANK_WATCH_INTERVAL_MS)
-            }
-        }
+        val tick = RankWatchTick(state, SystemClock.elapsedRealtime(), this, message, workerGeneration, guid)
         state.rankWatch = tick
         activeRankWatchState = state
         mainHandler.postDelayed(tick, AUTO_RANK_WATCH_INTERVAL_MS)

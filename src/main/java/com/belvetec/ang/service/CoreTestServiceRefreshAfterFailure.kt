@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoreTestService.refreshAfterFailure(
+internal suspend fun CoreTestService.refreshAfterFailure(
     generation: Long,
     message: TestServiceMessage,
     startId: Int,

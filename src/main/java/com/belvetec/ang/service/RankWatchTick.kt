@@ -10,7 +10,7 @@ import com.belvetec.ang.util.LogUtil
  * Rank-watch poll: verifies the running candidate, keeps waiting, or switches
  * to the next ranked fallback.
  */
-private class RankWatchTick(
+internal class RankWatchTick(
     private val state: CoreTestService.AutoConnectState,
     private val startedAt: Long,
     private val service: CoreTestService,

@@ -152,12 +152,16 @@ class RealPingWorkerService(
         var successCount = 0
         var attemptCount = 0
         var confirmedGuid = runningGuid?.takeIf { it in guids }
+        // The winner's availability latency and transfer time go with it, so it can be cached.
+        val latencies = HashMap<String, Long>()
+        val transferMillis = HashMap<String, Long>()
         suspend fun compareTier(tierCandidates: List<String>, deadline: ProbeDeadline): List<DownloadSpeedSelection.Result> {
             // An early tunnel start is allowed only while no node is confirmed, so once the
             // running node or an early start is known, the reserve tier cannot start another.
             val canEstablishVpn = tuning.connectOnFirstSuccess && confirmedGuid == null
             val availability = availableCandidates(tierCandidates, deadline, canEstablishVpn)
             val responders = availability.responders
+            latencies.putAll(availability.latencies)
             // An early-started node becomes the confirmed node, and its tunnel is waited for
             // before any download is measured.
             availability.earlyStartGuid?.let { guid ->
@@ -219,6 +223,7 @@ class RealPingWorkerService(
                     val bytesPerSecond = transfer?.bytesPerSecond?.takeIf { it > 0L }
                     history.record(reliabilityScope, guid, bytesPerSecond != null)
                     if (bytesPerSecond != null) successCount++
+                    transfer?.let { transferMillis[guid] = it.durationMillis }
                     bytesPerSecond
                 },
             )
@@ -268,6 +273,9 @@ class RealPingWorkerService(
         eventGate.emit(
             RealPingEvent.Winner(
                 guid = winner.guid,
+                delayMillis = latencies[winner.guid],
+                transferDurationMillis = transferMillis[winner.guid],
+                transferBytes = 65536,
                 downloadBytesPerSecond = winner.bytesPerSecond,
                 rankedFallbackGuids = winningChoice.fallbackGuids,
                 provisionalGuid = confirmedGuid,
@@ -300,7 +308,7 @@ class RealPingWorkerService(
     }
 
     private suspend fun availableCandidates(candidates: List<String>, deadline: ProbeDeadline, earlyStart: Boolean): Availability {
-        if (candidates.isEmpty()) return Availability(emptyList(), null)
+        if (candidates.isEmpty()) return Availability(emptyList(), null, emptyMap())
         val startedAt = SystemClock.elapsedRealtime()
         AutoSelectionBenchmark.mark(
             "availability_start",
@@ -329,7 +337,7 @@ class RealPingWorkerService(
             "candidates=${candidates.distinct().size} responders=${responders.size} " +
                 "elapsed_ms=${SystemClock.elapsedRealtime() - startedAt}",
         )
-        return Availability(responders, earlyStartGuid)
+        return Availability(responders, earlyStartGuid, latencies)
     }
 
     // Holds recently fast candidates plus the previous working node when it still qualifies,
@@ -1076,7 +1084,11 @@ class RealPingWorkerService(
         ) > -1L
     }
 
-    private data class Availability(val responders: List<String>, val earlyStartGuid: String?)
+    private data class Availability(
+        val responders: List<String>,
+        val earlyStartGuid: String?,
+        val latencies: Map<String, Long>
+    )
 
     private companion object {
         // Shared across worker instances.

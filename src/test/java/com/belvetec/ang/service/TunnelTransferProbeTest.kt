@@ -1,9 +1,9 @@
 package com.belvetec.ang.service
 
-import android.os.SystemClock
 import com.belvetec.ang.core.CoreNativeManager
 import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.testing.RealElapsedClock
 import com.belvetec.ang.util.JsonUtil
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
@@ -14,23 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TunnelTransferProbeTest.RealElapsedClock::class])
+@Config(shadows = [RealElapsedClock::class])
 class TunnelTransferProbeTest {
-    /** Robolectric's clock stands still between looper steps; the probe times requests by elapsedRealtime. */
-    @Implements(SystemClock::class)
-    class RealElapsedClock {
-        companion object {
-            @JvmStatic
-            @Implementation
-            fun elapsedRealtime(): Long = System.nanoTime() / 1_000_000L
-        }
-    }
-
     /**
      * A probe session starts its own engine core for a stored profile and measures latency and a
      * ranged transfer through the profile's server; a slower server measures slower, a down one fails.
