@@ -20,8 +20,8 @@ internal object AutoSelectionTunings {
 
     /**
      * Without a running core this is the initial-connection tuning. With a running core no early
-     * start connects the first success; PROD also keeps the early-started server, while other
-     * profiles no longer switch after refinement.
+     * start connects the first success and PROD makes no switch after one, while other profiles
+     * no longer switch after refinement.
      */
     internal fun forAutomaticConnectionProfile(
         requestedProfile: String,

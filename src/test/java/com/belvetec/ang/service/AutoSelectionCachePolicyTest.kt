@@ -35,6 +35,12 @@ class AutoSelectionCachePolicyTest {
         assertNull(usable(e = entry.copy(transferBytes = 0)))
         assertEquals(true, usable(e = entry.copy(transferBytes = 0, availabilityOnly = true))?.availabilityOnly)
         assertNull(usable(e = entry.copy(medianLatencyMillis = 0, availabilityOnly = true)))
+        // Leading a fastest selection takes a measured transfer; a reserve winner leads only without primaries.
+        assertTrue(AutoSelectionCachePolicy.canTrust(guids, entry))
+        assertFalse(AutoSelectionCachePolicy.canTrust(guids, entry.copy(availabilityOnly = true)))
+        assertFalse(AutoSelectionCachePolicy.canTrust(listOf("a"), entry))
+        assertFalse(AutoSelectionCostPolicy.canPrefer("b", AutoSelectionCostPolicy.partition(guids) { it == "b" }))
+        assertTrue(AutoSelectionCostPolicy.canPrefer("b", AutoSelectionCostPolicy.partition(listOf("b")) { it == "b" }))
     }
 
     /** A cached winner stays while its latency is within 3x (at least 1.2 s) and speed at least a third. */

@@ -148,7 +148,7 @@ class AutomaticSelectionTest {
         assertTrue(ui.toString(), ui.filter { it.key in 73..75 }.all { it.requestId == requestId })
         assertEquals(Ui(74, "0", requestId), ui.last())
         assertEquals(nl1, CoreServiceManager.getRunningServerGuid())
-        assertNull(MmkvManager.getAutoSelectionRequestId())
+        assertTrue(MmkvManager.getAutoSelectionRequestId() == null && !MmkvManager.isAutoSelectionInProgress())
         assertTrue(delay(nl1)!! > 0L)
         assertNull(delay(guid.getValue("DE1")))
         val cached = MmkvManager.getAutoSelectionCache("wifi")!!
