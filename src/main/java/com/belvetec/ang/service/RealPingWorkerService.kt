@@ -1053,7 +1053,9 @@ class RealPingWorkerService(
         // The fallback URL is tried only when the first measurement is null and it differs from
         // testUrl. A node that cannot be measured yields -1.
         if (!skipTcpPrecheck && !passesTcpPrecheck(guid)) return -1L
-        val session = openTrackedTransferSession(guid) ?: return -1L
+        // Counted from now, not from roundDeadline: a manual round has no overall budget, so a node
+        // queued past the selection timeout is still measured rather than reported as -1.
+        val session = openTrackedTransferSession(guid, ProbeDeadline.after(tuning.candidateTimeoutMillis)) ?: return -1L
         return try {
             session.measureLatency(testUrl, tuning.latencyTimeoutMillis)
                 ?: fallbackTestUrl

@@ -26,8 +26,8 @@ object HttpUtil {
         val newHost = IDN.toASCII(url.host, IDN.ALLOW_UNASSIGNED)
 
         return if (host != newHost) {
-            // Every occurrence of the host text in the string is replaced with its ASCII form.
-            str.replace(host, newHost)
+            // Only the first occurrence, the host itself: the same text in the path or query stays.
+            str.replaceFirst(host, newHost)
         } else {
             str
         }

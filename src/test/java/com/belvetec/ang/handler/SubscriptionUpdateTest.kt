@@ -14,6 +14,7 @@ import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.service.CoreTestService
 import com.belvetec.ang.testing.WorkRun
+import com.belvetec.ang.util.HttpUtil
 import com.belvetec.ang.util.MessageUtil
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -176,6 +177,11 @@ class SubscriptionUpdateTest {
             "hysteria2://auth@hy.example:443/?sni=s.example#HY",
             "hy2://auth@hy2.example:443#HY2"
         ).joinToString("\n")
+        // A user's URL on an IDN host is fetched from its ASCII form; the same text in the query stays.
+        assertEquals(
+            "https://xn--80ahmirfcr.example/sub?for=подписка.example",
+            HttpUtil.toIdnUrl("https://подписка.example/sub?for=подписка.example")
+        )
         StandInServer.route("subscriptions.example", "/sub/mine") { StandInServer.respond(it, 200, body.toByteArray(), "text/plain") }
         MmkvManager.encodeSubscription(
             "mine",

@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.dto.RealPingEvent
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.dto.entities.SubscriptionItem
@@ -183,6 +184,16 @@ class AutomaticSelectionTest {
         assertEquals(listOf("1 / 3", "2 / 3", "3 / 3"), ui.filter { it.key == 73 }.map { it.content })
         assertEquals(Ui(74, "0", null), ui.last())
         runUntil { services.isEmpty() }
+
+        // A round longer than the selection budget (45 s in the app, 200 ms here) still measures
+        // the server queued past it, one at a time behind NL2.
+        val short = AutoSelectionTunings.current(null)
+            .copy(candidateTimeoutMillis = 200L, initialRoundTimeoutMillis = 200L, selectionTimeoutMillis = 200L)
+        val results = java.util.concurrent.LinkedBlockingQueue<RealPingEvent>()
+        RealPingWorkerService(app, listOf(guid.getValue("NL2"), guid.getValue("NL1")), 1, tuning = short) { results += it }.start()
+        val late = generateSequence { results.poll(10, java.util.concurrent.TimeUnit.SECONDS) }
+            .filterIsInstance<RealPingEvent.Result>().first { it.guid == guid.getValue("NL1") }
+        assertTrue("$late", late.delayMillis > 0L)
     }
 
     /**
