@@ -190,7 +190,7 @@ object StandInServer {
      * before answering a CONNECT and [chunkDelayMillis] before passing on each chunk. While [down],
      * it closes every connection without an answer.
      */
-    class Relay internal constructor(val connectDelayMillis: Long, val chunkDelayMillis: Long, @Volatile var remarks: String) : Closeable {
+    class Relay internal constructor(@Volatile var connectDelayMillis: Long, val chunkDelayMillis: Long, @Volatile var remarks: String) : Closeable {
         private val listener = ServerSocket(0, 64, InetAddress.getLoopbackAddress())
         private val open: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
         val port: Int = listener.localPort

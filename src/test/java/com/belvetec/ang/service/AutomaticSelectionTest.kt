@@ -185,10 +185,11 @@ class AutomaticSelectionTest {
         assertEquals(Ui(74, "0", null), ui.last())
         runUntil { services.isEmpty() }
 
-        // A round longer than the selection budget (45 s in the app, 200 ms here) still measures
-        // the server queued past it, one at a time behind NL2.
+        // A round longer than the selection budget (45 s in the app, 1 s here) still measures
+        // the server queued past it, one at a time behind NL2, now slower than that budget.
+        StandInServer.relays.first { it.remarks.startsWith("NL2") }.connectDelayMillis = 1_500L
         val short = AutoSelectionTunings.current(null)
-            .copy(candidateTimeoutMillis = 200L, initialRoundTimeoutMillis = 200L, selectionTimeoutMillis = 200L)
+            .copy(candidateTimeoutMillis = 1_000L, initialRoundTimeoutMillis = 1_000L, selectionTimeoutMillis = 1_000L)
         val results = java.util.concurrent.LinkedBlockingQueue<RealPingEvent>()
         RealPingWorkerService(app, listOf(guid.getValue("NL2"), guid.getValue("NL1")), 1, tuning = short) { results += it }.start()
         val late = generateSequence { results.poll(10, java.util.concurrent.TimeUnit.SECONDS) }
