@@ -4,10 +4,15 @@
  * Start runs one native worker thread, named like the calling thread as the real worker is, until stop;
  * it moves no packets. Stats are the library's four counters (tx packets, tx bytes, rx packets, rx
  * bytes), all zero since nothing passes through it.
+ * Test hook: when the Java system property `hevstub.worker.lifetime.ms` holds a number at start, that
+ * worker ends by itself after so many milliseconds, as a worker that dies does (stop still cleans up).
  */
 #define _GNU_SOURCE
+#include <errno.h>
 #include <jni.h>
 #include <pthread.h>
+#include <stdlib.h>
+#include <time.h>
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t stop_signal = PTHREAD_COND_INITIALIZER;
@@ -15,16 +20,39 @@ static pthread_t worker;
 static int running;
 static int stop_requested;
 static char worker_name[16];
+static long lifetime_ms;
 
 static void *worker_main(void *unused)
 {
     (void) unused;
+    struct timespec end;
+    clock_gettime(CLOCK_REALTIME, &end);
+    end.tv_sec += lifetime_ms / 1000 + (end.tv_nsec + lifetime_ms % 1000 * 1000000L) / 1000000000L;
+    end.tv_nsec = (end.tv_nsec + lifetime_ms % 1000 * 1000000L) % 1000000000L;
     pthread_setname_np(pthread_self(), worker_name);
     pthread_mutex_lock(&lock);
-    while (!stop_requested)
-        pthread_cond_wait(&stop_signal, &lock);
+    while (!stop_requested) {
+        if (lifetime_ms <= 0)
+            pthread_cond_wait(&stop_signal, &lock);
+        else if (pthread_cond_timedwait(&stop_signal, &lock, &end) == ETIMEDOUT)
+            break;
+    }
     pthread_mutex_unlock(&lock);
     return NULL;
+}
+
+/* The test hook's property, 0 when unset. */
+static long lifetime_property(JNIEnv *env)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, "hevstub.worker.lifetime.ms"));
+    if (value == NULL)
+        return 0;
+    const char *text = (*env)->GetStringUTFChars(env, value, NULL);
+    long ms = atol(text);
+    (*env)->ReleaseStringUTFChars(env, value, text);
+    return ms;
 }
 
 static void start_service(JNIEnv *env, jclass cls, jstring config_path, jint fd)
@@ -37,6 +65,7 @@ static void start_service(JNIEnv *env, jclass cls, jstring config_path, jint fd)
         return;
     }
     pthread_getname_np(pthread_self(), worker_name, sizeof(worker_name));
+    lifetime_ms = lifetime_property(env);
     stop_requested = 0;
     if (pthread_create(&worker, NULL, worker_main, NULL) != 0) {
         pthread_mutex_unlock(&lock);

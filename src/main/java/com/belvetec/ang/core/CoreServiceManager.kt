@@ -1,9 +1,15 @@
 package com.belvetec.ang.core
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.PowerManager
+import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
@@ -11,16 +17,30 @@ import com.belvetec.ang.contracts.ServiceControl
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NotificationManager
+import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.service.AutomaticSelectionRuntime
 import com.belvetec.ang.service.CoreTestService
 import com.belvetec.ang.service.CoreVpnService
+import com.belvetec.ang.service.DownloadSpeedSelection
 import com.belvetec.ang.service.NetworkMonitor
+import com.belvetec.ang.service.ReserveTierPolicy
 import com.belvetec.ang.service.RuntimeHealthProxyEndpoint
+import com.belvetec.ang.service.TunnelHealthProbe
 import com.belvetec.ang.service.VpnLauncherShortcutPublisher
 import com.belvetec.ang.service.VpnStartupResult
+import com.belvetec.ang.ui.location.VpnConnectionLocationResolver
 import com.belvetec.ang.util.LogUtil
 import com.belvetec.ang.util.MessageUtil
+import com.belvetec.ang.util.RecoveryJournal
+import com.belvetec.ang.util.RecoveryJournal.Event
+import com.belvetec.ang.util.RecoveryJournal.Reason
 import com.google.gson.JsonParser
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 
@@ -86,6 +106,50 @@ object CoreServiceManager {
     @Volatile
     private var activeReload: CoreReloadAdmissionIdentity? = null
 
+    // Keeping the tunnel up (the last region): a verification round of health probes after every
+    // core start, then one probe a minute; a failed probe is retried after a second, and three
+    // failures in a row end in recovery.
+    private const val HEALTH_FAILURE_LIMIT = 3
+    private const val HEALTH_RETRY_DELAY_MS = 1_000L
+    private const val HEALTH_PROBE_INTERVAL_MS = 60_000L
+    // A server that failed its health check sits out five minutes; a switch holds the next probe 30 s.
+    private const val FAILED_NODE_COOLDOWN_MS = 300_000L
+    private const val SWITCH_COOLDOWN_MS = 30_000L
+    // Five minutes of sleep (screen off, or the device suspended) leave stale connections: the core reloads.
+    private const val WAKE_RELOAD_MIN_SLEEP_MS = 300_000L
+    private const val SCREEN_OFF_SETTLE_MS = 1_000L
+    private const val RELOAD_WAKE_LOCK_MS = 10_000L
+
+    private val keepUpScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var networkMonitor: NetworkMonitor? = null
+    private var screenReceiver: BroadcastReceiver? = null
+    @Volatile
+    private var physicalNetwork: NetworkMonitor.PhysicalNetworkIdentity? = null
+    /** Counts physical network changes; a reload, failover or wake decision taken on another network is stale. */
+    @Volatile
+    private var physicalNetworkEpoch = 0L
+    /** Counts VPN runs (lifecycle claims that started a core). */
+    @Volatile
+    private var lifecycleGeneration = 0L
+    private val handoverRetry = HandoverRetryPolicy<NetworkMonitor.PhysicalNetworkIdentity>()
+    @Volatile
+    private var handoverPlan: HandoverFailoverPlan? = null
+    private val healthProbe = TunnelHealthProbe()
+    @Volatile
+    private var healthJob: Job? = null
+    @Volatile
+    private var health = ConnectionHealthPolicy(HEALTH_FAILURE_LIMIT, HEALTH_FAILURE_LIMIT)
+    @Volatile
+    private var recoveryState = ConnectionRecoveryPolicy.reset()
+    /** The wake lock a health round holds while the screen is off; a reload in it takes none of its own. */
+    @Volatile
+    private var recoveryLease: BoundedWakeLockLease? = null
+    private val failoverCooldown = RuntimeFailoverCooldown(FAILED_NODE_COOLDOWN_MS, SWITCH_COOLDOWN_MS)
+    private val coreFailureRecovery = CoreFailureRecoveryPolicy()
+    private val wakeRecovery = WakeRecoveryPolicy<WakeCoreIdentity>(WAKE_RELOAD_MIN_SLEEP_MS)
+    private val suspendGaps = SuspendGapTracker<WakeCoreIdentity>(WAKE_RELOAD_MIN_SLEEP_MS)
+
     private val coreCallback = object : CoreCallbackHandler {
         override fun startup(): Long = 0L
 
@@ -146,9 +210,10 @@ object CoreServiceManager {
     /** A tun recovery or a reload is under way. */
     fun isConnectionRecoveryActive(): Boolean = tunRecoveryPaused || activeReload != null
 
+    /** VERIFYING until the running core passed its health probe, and again while it recovers. */
     private fun connectionState(): ServiceConnectionState = ServiceConnectionStateResolver.resolve(
         coreRunning = isRunning(),
-        connectionVerified = !isConnectionRecoveryActive(),
+        connectionVerified = health.isVerified && !isConnectionRecoveryActive(),
         transportActive = getAttachedServiceControl()?.isTransportActive == true,
         recoveryActive = isConnectionRecoveryActive(),
         backgroundStartPending = (getAttachedServiceControl() as? CoreVpnService)?.isBackgroundConnectionPending() == true
@@ -329,6 +394,7 @@ object CoreServiceManager {
                 return false
             }
             MmkvManager.setVpnConnectionRequested(true)
+            startKeepingUp(service)
             onCoreStarted(service, sessionToken, prepared)
             return true
         }
@@ -342,6 +408,7 @@ object CoreServiceManager {
     fun stopCoreLoop(service: ServiceControl, sessionToken: Long, onStopped: () -> Unit): Boolean {
         synchronized(coreLock) {
             if (!sessions.releaseLifecycle(service, sessionToken)) return false
+            stopKeepingUp(service.service)
             tunRecoveryPaused = false
             coreInterface = null
             val controller = coreController ?: return false
@@ -362,10 +429,15 @@ object CoreServiceManager {
         return reloadCore(context, session)
     }
 
-    private fun reloadCore(context: Context, session: ServiceSessionTracker.Session<ServiceControl>): Boolean {
+    /** [mayReplace] is asked once the new config is built, just before the old core stops. */
+    private fun reloadCore(
+        context: Context,
+        session: ServiceSessionTracker.Session<ServiceControl>,
+        mayReplace: () -> Boolean = { true }
+    ): Boolean {
         val guid = MmkvManager.getSelectServer() ?: return false
         val identity = CoreReloadAdmissionIdentity(
-            physicalNetworkEpoch = 0L,
+            physicalNetworkEpoch = physicalNetworkEpoch,
             selectedGuid = guid,
             selectedGeneration = MmkvManager.getSelectedServerSnapshot()?.revision ?: 0L,
             automatic = MmkvManager.isAutomaticServerSelection(),
@@ -377,6 +449,12 @@ object CoreServiceManager {
             if (CoreReloadCoalescingPolicy.isCovered(activeReload, identity)) return true
             activeReload = identity
         }
+        // With the screen off the device stays awake for the reload, unless a recovery holds it already.
+        val lease = if (BoundedWakeLockPolicy.shouldAcquireReloadLease(recoveryLease != null)) {
+            acquireBoundedWakeLock(context, "com.fluffytunnel.android:reload", RELOAD_WAKE_LOCK_MS)
+        } else {
+            null
+        }
         try {
             var prepared: PreparedCore? = null
             var stoppedOld = false
@@ -384,7 +462,7 @@ object CoreServiceManager {
             val replaced = replaceCoreAfterPreparation(
                 coreLock,
                 prepare = { prepareCore(session.owner.service, guid).also { prepared = it } },
-                canStop = { prepared != null && sessions.isLifecycleOwner(session.owner, session.token) },
+                canStop = { prepared != null && sessions.isLifecycleOwner(session.owner, session.token) && mayReplace() },
                 stop = {
                     stoppedOld = true
                     coreController?.let { stopController(it) {} }
@@ -404,6 +482,7 @@ object CoreServiceManager {
             }
             return false
         } finally {
+            lease?.close()
             synchronized(reloadLock) {
                 if (activeReload === identity) activeReload = null
             }
@@ -473,6 +552,8 @@ object CoreServiceManager {
         NotificationManager.refreshTitle(service.service, sessionToken, prepared.profile)
         NotificationManager.startSpeedNotification(service.service, sessionToken)
         MessageUtil.sendMsg2UI(service.service, MSG_STATE_START_SUCCESS, "")
+        runningCore.snapshot()?.let { startHealthMonitor(it, reuse = false) }
+        wakeSnapshot()?.let { suspendGaps.observe(clockSample(), it.coreIdentity) }
     }
 
     //endregion
@@ -490,14 +571,401 @@ object CoreServiceManager {
     }
 
     fun isPhysicalNetworkReadyForTunRecovery(service: ServiceControl, sessionToken: Long): Boolean {
-        if (!sessions.isLifecycleOwner(service, sessionToken)) return false
-        val connectivity = service.service.getSystemService(ConnectivityManager::class.java) ?: return false
-        return NetworkMonitor.hasUsablePhysicalNetwork(connectivity)
+        return sessions.isLifecycleOwner(service, sessionToken) && hasUsablePhysicalNetwork(service.service)
     }
 
+    /** The worker is back: the core, kept through the recovery, is verified through it again. */
     fun resumeAfterTunRecovery(service: ServiceControl, sessionToken: Long) {
-        if (sessions.isLifecycleOwner(service, sessionToken)) tunRecoveryPaused = false
+        if (!sessions.isLifecycleOwner(service, sessionToken)) return
+        tunRecoveryPaused = false
+        runningCore.snapshot()?.let { startHealthMonitor(it, reuse = true) }
     }
+
+    /** A tun recovery of the VPN service that waits for a usable network goes on now. */
+    private fun resumeWaitingTunRecovery() {
+        (sessions.lifecycleSession()?.owner as? CoreVpnService)
+            ?.takeIf { it.isTunRecoveryPending() }
+            ?.onPhysicalNetworkReadyForTunRecovery()
+    }
+
+    private fun hasUsablePhysicalNetwork(context: Context): Boolean =
+        context.getSystemService(ConnectivityManager::class.java)?.let(NetworkMonitor::hasUsablePhysicalNetwork) == true
+
+    //endregion
+
+    //region keeping the tunnel up
+
+    /**
+     * While a session's core runs: its physical network is watched (it becomes the VPN's
+     * underlying network, a handover verifies or reloads the core, a loss waits for the next
+     * network), its health is probed (from onCoreStarted) and the screen's sleep and wake are heard.
+     */
+    private fun startKeepingUp(service: ServiceControl) {
+        val context = service.service.applicationContext
+        lifecycleGeneration++
+        handoverPlan = null
+        recoveryState = ConnectionRecoveryPolicy.reset()
+        handoverRetry.reset()
+        coreFailureRecovery.reset()
+        failoverCooldown.reset()
+        wakeRecovery.reset()
+        suspendGaps.reset()
+        context.getSystemService(ConnectivityManager::class.java)?.let { connectivity ->
+            lateinit var monitor: NetworkMonitor
+            monitor = NetworkMonitor(
+                connectivity,
+                onPhysicalNetworkChanged = { _, _ -> physicalNetworkEpoch++ },
+                onUnderlyingNetworksChanged = { networks, identity, _ ->
+                    physicalNetwork = identity
+                    sessions.lifecycleSession()?.owner?.setUnderlyingNetworks(networks)
+                },
+                onNetworkLost = { journal(Event.NETWORK_LOST, Reason.NO_NETWORK, networkAvailable = false) },
+                onHandover = { identity, _ -> onHandover(monitor, identity) },
+                onPhysicalNetworkReadinessChanged = { _, _, transition ->
+                    // A pending handover of this network carries the recovery on itself.
+                    if (transition.becameReadyForRecovery && !transition.recoveryOwnedByHandover) resumeWaitingTunRecovery()
+                }
+            )
+            networkMonitor = monitor
+            // False only means another delivery finishes the registration.
+            monitor.register()
+        }
+        screenReceiver = object : BroadcastReceiver() {
+            override fun onReceive(receiverContext: Context, intent: Intent) =
+                onScreenChanged(context, screenOn = intent.action == Intent.ACTION_SCREEN_ON)
+        }.also {
+            // System broadcasts only, so no export flag is needed.
+            context.registerReceiver(it, IntentFilter(Intent.ACTION_SCREEN_OFF).apply { addAction(Intent.ACTION_SCREEN_ON) })
+        }
+    }
+
+    private fun stopKeepingUp(context: Context) {
+        networkMonitor?.unregister()
+        networkMonitor = null
+        physicalNetwork = null
+        screenReceiver?.let { runCatching { context.applicationContext.unregisterReceiver(it) } }
+        screenReceiver = null
+        healthJob?.cancel()
+        healthJob = null
+    }
+
+    /**
+     * The device moved to another physical network. A core that can be reused there is kept and
+     * verified with a short probe; otherwise it reloads. A tun recovery waiting for a network goes
+     * on instead. Under automatic selection the handover's failover plan holds the other locations.
+     */
+    private fun onHandover(monitor: NetworkMonitor, identity: NetworkMonitor.PhysicalNetworkIdentity) {
+        journal(Event.NETWORK_AVAILABLE, networkAvailable = true)
+        if (monitor !== networkMonitor) return
+        if (tunRecoveryPaused) return resumeWaitingTunRecovery()
+        val selected = MmkvManager.getSelectServer() ?: return
+        val candidates = if (MmkvManager.isAutomaticServerSelection()) automaticCandidates() else emptyList()
+        val plan = HandoverFailoverPlan(listOf(selected) + candidates).also { handoverPlan = it }
+        val running = runningCore.snapshot()
+        if (running != null && CoreHandoverReusePolicy.canReuse(
+                running.guid, selected, isRunning(), activeReload != null, running.metadata.usesSystemDnsForEndpoint
+            )
+        ) {
+            plan.chooseForRunningCore(selected)
+            startHealthMonitor(running, reuse = true)
+            return
+        }
+        plan.choose(selected)
+        val session = sessions.lifecycleSession() ?: return
+        journal(Event.RECOVERY_STARTED, networkAvailable = true)
+        if (reloadCore(session.owner.service, session)) return handoverRetry.reset()
+        // A config that could not be built on the new network (its DNS not ready yet) leaves the
+        // old core running; an automatic selection tries again with backoff.
+        val decision = HandoverRetryPolicy.decideSchedule(
+            recoveryCurrent = monitor === networkMonitor && physicalNetwork == identity,
+            automaticSelection = MmkvManager.isAutomaticServerSelection(),
+            reconnectEnabled = reconnectEnabled(),
+            hasUsablePhysicalNetwork = hasUsablePhysicalNetwork(session.owner.service)
+        )
+        afterFailedHandoverReload(
+            monitor,
+            identity,
+            running?.generation,
+            when (decision) {
+                HandoverRetryPolicy.ScheduleDecision.SCHEDULED -> HandoverRetryPolicy.FailedStartDecision.RESCHEDULE
+                HandoverRetryPolicy.ScheduleDecision.WAIT_FOR_NETWORK -> HandoverRetryPolicy.FailedStartDecision.WAIT_FOR_NETWORK
+                HandoverRetryPolicy.ScheduleDecision.STOP -> HandoverRetryPolicy.FailedStartDecision.STOP
+                HandoverRetryPolicy.ScheduleDecision.IGNORE_STALE -> HandoverRetryPolicy.FailedStartDecision.IGNORE_STALE
+            }
+        )
+    }
+
+    private fun afterFailedHandoverReload(
+        monitor: NetworkMonitor,
+        identity: NetworkMonitor.PhysicalNetworkIdentity,
+        generation: Long?,
+        decision: HandoverRetryPolicy.FailedStartDecision
+    ) {
+        when (decision) {
+            HandoverRetryPolicy.FailedStartDecision.RESCHEDULE -> {
+                val token = handoverRetry.next(identity)
+                journal(Event.RETRY_SCHEDULED, Reason.RETRY_PENDING, token.retryIndex, token.delayMillis)
+                keepUpScope.launch {
+                    delay(token.delayMillis)
+                    val session = sessions.lifecycleSession()
+                    val wake = HandoverRetryPolicy.decideWake(
+                        exactRetry = physicalNetwork?.let { handoverRetry.consumeIfCurrent(token, it) } == true,
+                        lifecycleCurrent = session != null,
+                        monitorCurrent = monitor === networkMonitor,
+                        coreInstanceCurrent = generation != null && runningCore.matches(generation),
+                        coreRunning = isRunning(),
+                        reloadInProgress = activeReload != null,
+                        automaticSelection = MmkvManager.isAutomaticServerSelection(),
+                        reconnectEnabled = reconnectEnabled(),
+                        hasUsablePhysicalNetwork = session != null && hasUsablePhysicalNetwork(session.owner.service)
+                    )
+                    if (wake == HandoverRetryPolicy.WakeDecision.START_RETRY && reloadCore(session!!.owner.service, session)) {
+                        handoverRetry.reset()
+                    } else {
+                        afterFailedHandoverReload(monitor, identity, generation, HandoverRetryPolicy.afterFailedStart(wake))
+                    }
+                }
+            }
+            HandoverRetryPolicy.FailedStartDecision.WAIT_FOR_NETWORK -> journal(Event.WAITING_FOR_NETWORK, Reason.NO_NETWORK)
+            HandoverRetryPolicy.FailedStartDecision.STOP -> sessions.lifecycleSession()?.let { stopForRecovery(it, Reason.RECONNECT_DISABLED) }
+            HandoverRetryPolicy.FailedStartDecision.IGNORE_STALE -> Unit
+        }
+    }
+
+    /**
+     * Probes the core of [instance] through its loopback proxy: a verification round after its
+     * start (short probes for a core kept through a handover or a tun recovery), then one probe a
+     * minute. An engine found stopped recovers as a core failure; the failure limit ends in
+     * [recoverFromHealthFailure]. With the screen off a round holds a bounded wake lock.
+     */
+    private fun startHealthMonitor(instance: RunningCoreTracker.Instance<RuntimeCoreMetadata>, reuse: Boolean) {
+        healthJob?.cancel()
+        healthProbe.cancelThrough(instance.generation - 1)
+        val policy = ConnectionHealthPolicy(HEALTH_FAILURE_LIMIT, HEALTH_FAILURE_LIMIT).also { health = it }
+        val epoch = physicalNetworkEpoch
+        healthJob = keepUpScope.launch {
+            val job = coroutineContext[Job]
+            var lease: BoundedWakeLockLease? = null
+            try {
+                while (true) {
+                    if (recoverStoppedCore(instance)) return@launch
+                    val endpoint = instance.metadata.healthProxyEndpoint
+                    val decision = RuntimeHealthEndpointPolicy.decide(runningCore.matches(instance.generation) && isRunning(), endpoint != null)
+                    if (endpoint == null || decision != RuntimeHealthEndpointPolicy.Decision.PROBE) return@launch
+                    val verificationReuse = reuse && !policy.isVerified
+                    lease = lease ?: sessions.lifecycleSession()?.let { session ->
+                        val timeouts = ConnectionProbeTimeoutPolicy.roundTimeoutsMillis(policy.isVerified, true, verificationReuse, HEALTH_FAILURE_LIMIT)
+                        acquireBoundedWakeLock(
+                            session.owner.service,
+                            "com.fluffytunnel.android:health",
+                            BoundedWakeLockPolicy.healthCheckTimeoutMillis(timeouts, HEALTH_RETRY_DELAY_MS)
+                        )
+                    }?.also { recoveryLease = it }
+                    val result = healthProbe.measureWithFallback(
+                        SettingsManager.getDelayTestUrl(),
+                        SettingsManager.getDelayTestUrl(true),
+                        endpoint.asProxy(),
+                        ConnectionProbeTimeoutPolicy.timeoutMillis(policy.isVerified, true, verificationReuse, policy.consecutiveFailures),
+                        instance.generation
+                    )
+                    if (!runningCore.matches(instance.generation)) return@launch
+                    when (policy.record(result.delayMillis >= 0L)) {
+                        ConnectionHealthPolicy.Decision.RETRY -> {
+                            journal(Event.HEALTH_CHECK_FAILED, Reason.HEALTH_CHECK_FAILED, attempt = policy.consecutiveFailures)
+                            delay(HEALTH_RETRY_DELAY_MS)
+                            continue
+                        }
+                        ConnectionHealthPolicy.Decision.STOP -> {
+                            journal(Event.HEALTH_CHECK_FAILED, Reason.HEALTH_CHECK_FAILED, attempt = policy.consecutiveFailures)
+                            return@launch recoverFromHealthFailure(instance, job, epoch)
+                        }
+                        ConnectionHealthPolicy.Decision.VERIFIED -> {
+                            recoveryState = ConnectionRecoveryPolicy.markVerified(recoveryState)
+                            handoverPlan = null
+                            coreFailureRecovery.reset()
+                            journal(Event.CONNECTED)
+                        }
+                        ConnectionHealthPolicy.Decision.HEALTHY -> Unit
+                    }
+                    lease?.close()
+                    lease = null
+                    delay(failoverCooldown.healthyProbeDelay(HEALTH_PROBE_INTERVAL_MS, SystemClock.elapsedRealtime()))
+                }
+            } finally {
+                if (recoveryLease === lease) recoveryLease = null
+                lease?.close()
+            }
+        }
+    }
+
+    /**
+     * An engine that stopped with no stop or reload asking for it: the core starts again after a
+     * backoff, waits for a network, or the VPN stops. True when the core was found stopped.
+     */
+    private suspend fun recoverStoppedCore(instance: RunningCoreTracker.Instance<RuntimeCoreMetadata>): Boolean {
+        val session = sessions.lifecycleSession() ?: return false
+        CoreLivenessPolicy.unexpectedStoppedGeneration(
+            coreIsRunning = coreController?.isRunning == true,
+            trackedCoreGeneration = runningCore.snapshot()?.generation?.takeIf { it == instance.generation },
+            reloadInProgress = activeReload != null,
+            stopping = pendingStopCallback != null,
+            lifecycleCurrent = sessions.isLifecycleOwner(session.owner, session.token)
+        ) ?: return false
+        journal(Event.CORE_FAILURE, Reason.CORE_STOPPED)
+        val context = session.owner.service
+        val token = coreFailureRecovery.next(failureIdentity(session, instance.guid))
+        when (
+            CoreFailureRecoveryPolicy.decide(
+                lifecycleCurrent = true,
+                explicitStopInProgress = MmkvManager.isConditionalVpnStopPending(),
+                reconnectEnabled = reconnectEnabled(),
+                transportActive = session.owner.isTransportActive,
+                physicalNetworkReady = hasUsablePhysicalNetwork(context)
+            )
+        ) {
+            CoreFailureRecoveryPolicy.Decision.SCHEDULE -> {
+                journal(Event.RETRY_SCHEDULED, Reason.CORE_STOPPED, token.retryIndex, token.delayMillis)
+                delay(token.delayMillis)
+                val current = sessions.lifecycleSession()?.let { failureIdentity(it, runningCore.runningGuid()) }
+                if (coreFailureRecovery.consumeIfCurrent(token, current)) reloadCore(context, session)
+            }
+            CoreFailureRecoveryPolicy.Decision.WAIT_FOR_NETWORK -> journal(Event.WAITING_FOR_NETWORK, Reason.NO_NETWORK)
+            CoreFailureRecoveryPolicy.Decision.STOP -> stopForRecovery(session, Reason.RECONNECT_DISABLED)
+            CoreFailureRecoveryPolicy.Decision.IGNORE_STALE -> Unit
+        }
+        return true
+    }
+
+    private fun failureIdentity(session: ServiceSessionTracker.Session<ServiceControl>, guid: String?) =
+        CoreFailureRecoveryIdentity(session.token, lifecycleGeneration, physicalNetworkEpoch, guid)
+
+    /**
+     * The health check failed: the VPN stops (reconnect off), waits for a network, fails over to
+     * another location (automatic selection) or reloads once until the core is verified again.
+     */
+    private fun recoverFromHealthFailure(instance: RunningCoreTracker.Instance<RuntimeCoreMetadata>, job: Job?, epoch: Long) {
+        val session = sessions.lifecycleSession() ?: return
+        val context = session.owner.service
+        val decision = ConnectionRecoveryPolicy.decide(
+            recoveryState,
+            reconnectEnabled(),
+            hasUsablePhysicalNetwork(context),
+            MmkvManager.isAutomaticServerSelection()
+        )
+        when (decision) {
+            ConnectionRecoveryPolicy.Decision.STOP -> stopForRecovery(session, Reason.RECONNECT_DISABLED)
+            ConnectionRecoveryPolicy.Decision.WAIT_FOR_NETWORK -> journal(Event.WAITING_FOR_NETWORK, Reason.NO_NETWORK, networkAvailable = false)
+            ConnectionRecoveryPolicy.Decision.RELOAD -> if (recoveryState.automaticReloadAttempted) {
+                stopForRecovery(session, Reason.HEALTH_CHECK_FAILED)
+            } else {
+                recoveryState = ConnectionRecoveryPolicy.markAutomaticReloadAttempted(recoveryState)
+                journal(Event.RECOVERY_STARTED, Reason.HEALTH_CHECK_FAILED)
+                reloadCore(context, session)
+            }
+            ConnectionRecoveryPolicy.Decision.FAILOVER -> {
+                // A core kept through a handover reloads first; then the next location, primary
+                // before reserve, one the handover has not tried and not cooling down after a failure.
+                val now = SystemClock.elapsedRealtime()
+                val handover = handoverPlan
+                val next = handover?.takeReusedCoreReload() ?: run {
+                    failoverCooldown.markFailed(instance.guid, now)
+                    autoConfigRecoveryPlan(
+                        instance.guid,
+                        failoverCooldown.eligible(automaticCandidates(), now),
+                        ::nodeKey,
+                        ReserveTierPolicy::isReserve
+                    ).nextConfigAlternative(handover)
+                } ?: return stopForRecovery(session, Reason.CANDIDATES_EXHAUSTED)
+                if (!ConnectionMonitorIdentityPolicy.allowsFailover(
+                        reloadInProgress = activeReload != null,
+                        monitorCurrent = job === healthJob,
+                        lifecycleCurrent = sessions.isLifecycleOwner(session.owner, session.token),
+                        expectedCoreGeneration = instance.generation,
+                        runningCoreGeneration = runningCore.snapshot()?.generation,
+                        expectedPhysicalNetworkEpoch = epoch,
+                        currentPhysicalNetworkEpoch = physicalNetworkEpoch
+                    )
+                ) {
+                    return
+                }
+                journal(Event.RECOVERY_STARTED, Reason.HEALTH_CHECK_FAILED)
+                MmkvManager.setSelectServer(next)
+                failoverCooldown.markSwitched(now)
+                reloadCore(context, session)
+            }
+        }
+    }
+
+    /** Recovery gave up: the UI hears of the failure and the VPN service stops. */
+    private fun stopForRecovery(session: ServiceSessionTracker.Session<ServiceControl>, reason: Reason) {
+        journal(Event.RETRY_SKIPPED, reason)
+        val context = session.owner.service
+        MessageUtil.sendMsg2UI(context, 32, context.getString(R.string.toast_services_failure))
+        session.owner.stopService()
+    }
+
+    private fun automaticCandidates(): List<String> = VpnConnectionLocationResolver.automaticSelectionLocations().map { it.guid }
+
+    private fun nodeKey(guid: String): String =
+        MmkvManager.decodeServerConfig(guid).let { DownloadSpeedSelection.nodeKey(guid, it?.remarks.orEmpty(), it?.server) }
+
+    private fun reconnectEnabled(): Boolean = MmkvManager.decodeSettingsBool("pref_reconnect_on_error", true)
+
+    /**
+     * Screen off arms the wake recovery once the device is known to be non-interactive (a screen-off
+     * still read as interactive is looked at once more a moment later). Screen on after a long
+     * sleep, or after a long suspend the clocks show, reloads the core if it is still the one that
+     * went to sleep.
+     */
+    private fun onScreenChanged(context: Context, screenOn: Boolean, settleAttempted: Boolean = false) {
+        val identity = wakeSnapshot()?.coreIdentity
+        val sample = clockSample()
+        val interactive = context.getSystemService(PowerManager::class.java)?.isInteractive
+        if (!screenOn) {
+            if (identity == null) return
+            if (WakeSystemSignalPolicy.shouldArmScreenOff(interactive)) {
+                wakeRecovery.onScreenOff(sample.elapsedRealtimeMillis, identity)
+                suspendGaps.onSuspendStart(sample, identity)
+            } else if (WakeSystemSignalPolicy.shouldRetryScreenOff(interactive, authoritativeScreenOff = true, settleAttempted)) {
+                mainHandler.postDelayed({ onScreenChanged(context, screenOn = false, settleAttempted = true) }, SCREEN_OFF_SETTLE_MS)
+            }
+            return
+        }
+        val suspended = suspendGaps.onInteractive(sample, identity)
+        val token = wakeRecovery.onScreenOn(sample.elapsedRealtimeMillis, identity)
+            ?: suspended?.let { wakeRecovery.onLongSuspend(it, identity) }
+            ?: return
+        val session = sessions.lifecycleSession() ?: return
+        if (!wakeRecovery.consumeIfCurrent(token)) return
+        journal(Event.RECOVERY_STARTED)
+        keepUpScope.launch {
+            reloadCore(session.owner.service, session) { WakeRuntimeCommitPolicy.isSameCore(token.identity, wakeSnapshot()) }
+        }
+    }
+
+    private fun wakeSnapshot(): WakeRuntimeSnapshot? {
+        val session = sessions.lifecycleSession() ?: return null
+        val instance = runningCore.snapshot() ?: return null
+        return WakeRuntimeSnapshot(WakeCoreIdentity(session.token, lifecycleGeneration, instance.generation), physicalNetworkEpoch)
+    }
+
+    private fun clockSample() = SuspendClockSample(SystemClock.elapsedRealtime(), SystemClock.uptimeMillis())
+
+    private fun journal(
+        event: Event,
+        reason: Reason? = null,
+        attempt: Int? = null,
+        delayMillis: Long? = null,
+        networkAvailable: Boolean? = null
+    ) = RecoveryJournal.record(
+        event,
+        reason,
+        attempt,
+        delayMillis,
+        MmkvManager.isAutomaticServerSelection(),
+        networkAvailable,
+        sessions.lifecycleSession()?.token
+    )
 
     //endregion
 }

@@ -1,5 +1,6 @@
 package com.belvetec.ang.testing
 
+import android.net.Network
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
@@ -11,7 +12,8 @@ import org.robolectric.shadows.ShadowVpnService
 /**
  * The device side of a VPN for tests (there is no kernel tun here): consent is granted, and a
  * builder records what the service asks for and establishes a file standing in for the tun
- * interface. Use with `@Config(shadows = [VpnDevice.Builder::class])` and call [reset] first.
+ * interface. Use with `@Config(shadows = [VpnDevice.Builder::class])` and call [reset] first; with
+ * [VpnDevice.Service] among the shadows it also records the underlying networks the service sets.
  */
 object VpnDevice {
     val addresses = mutableListOf<String>()
@@ -23,12 +25,25 @@ object VpnDevice {
         private set
     /** When false, establish() returns null as a device that refuses the interface does. */
     var establishes = true
+    /** The networks the VPN last said it runs over (null: none named). */
+    @Volatile
+    var underlyingNetworks: List<Network>? = null
 
     fun reset() {
         listOf(addresses, routes, dnsServers, allowedApps, disallowedApps).forEach { it.clear() }
         establishedCount = 0
         establishes = true
+        underlyingNetworks = null
         ShadowVpnService.setPrepareResult(null)
+    }
+
+    @Implements(VpnService::class)
+    class Service : ShadowVpnService() {
+        @Implementation
+        fun setUnderlyingNetworks(networks: Array<Network>?): Boolean {
+            underlyingNetworks = networks?.toList()
+            return true
+        }
     }
 
     @Implements(VpnService.Builder::class)
