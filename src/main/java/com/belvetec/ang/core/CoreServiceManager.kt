@@ -121,7 +121,6 @@ object CoreServiceManager {
     private const val RELOAD_WAKE_LOCK_MS = 10_000L
 
     private val keepUpScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mainHandler = Handler(Looper.getMainLooper())
     private var networkMonitor: NetworkMonitor? = null
     private var screenReceiver: BroadcastReceiver? = null
     @Volatile
@@ -652,7 +651,8 @@ object CoreServiceManager {
     /**
      * The device moved to another physical network. A core that can be reused there is kept and
      * verified with a short probe; otherwise it reloads. A tun recovery waiting for a network goes
-     * on instead. Under automatic selection the handover's failover plan holds the other locations.
+     * on instead. Under automatic selection the handover's plan also holds the other locations, for
+     * a failover should the core fail its verification.
      */
     private fun onHandover(monitor: NetworkMonitor, identity: NetworkMonitor.PhysicalNetworkIdentity) {
         journal(Event.NETWORK_AVAILABLE, networkAvailable = true)
@@ -738,6 +738,7 @@ object CoreServiceManager {
      * minute. An engine found stopped recovers as a core failure; the failure limit ends in
      * [recoverFromHealthFailure]. With the screen off a round holds a bounded wake lock.
      */
+    @Synchronized
     private fun startHealthMonitor(instance: RunningCoreTracker.Instance<RuntimeCoreMetadata>, reuse: Boolean) {
         healthJob?.cancel()
         healthProbe.cancelThrough(instance.generation - 1)
@@ -898,6 +899,7 @@ object CoreServiceManager {
 
     /** Recovery gave up: the UI hears of the failure and the VPN service stops. */
     private fun stopForRecovery(session: ServiceSessionTracker.Session<ServiceControl>, reason: Reason) {
+        LogUtil.w(AppConfig.TAG, "Connection recovery gave up ($reason); stopping the VPN")
         journal(Event.RETRY_SKIPPED, reason)
         val context = session.owner.service
         MessageUtil.sendMsg2UI(context, 32, context.getString(R.string.toast_services_failure))
@@ -927,7 +929,7 @@ object CoreServiceManager {
                 wakeRecovery.onScreenOff(sample.elapsedRealtimeMillis, identity)
                 suspendGaps.onSuspendStart(sample, identity)
             } else if (WakeSystemSignalPolicy.shouldRetryScreenOff(interactive, authoritativeScreenOff = true, settleAttempted)) {
-                mainHandler.postDelayed({ onScreenChanged(context, screenOn = false, settleAttempted = true) }, SCREEN_OFF_SETTLE_MS)
+                Handler(Looper.getMainLooper()).postDelayed({ onScreenChanged(context, screenOn = false, settleAttempted = true) }, SCREEN_OFF_SETTLE_MS)
             }
             return
         }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.PowerManager
+import com.belvetec.ang.core.CoreConfigManager
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.handler.MmkvManager
@@ -67,9 +68,9 @@ class KeepingTheTunnelUpTest {
     }
 
     /** The locations "nl" and "de" on the two relays; [systemDns] marks "nl" as resolved by the network's own DNS. */
-    private fun store(systemDns: Boolean) {
+    private fun store(systemDns: Boolean, host: String = "127.0.0.1") {
         listOf("nl", "de").forEachIndexed { index, guid ->
-            val profile = VlessFmt.parse("vless://id@127.0.0.1:${relays[index].port}?security=none#${relays[index].remarks}")!!
+            val profile = VlessFmt.parse("vless://id@$host:${relays[index].port}?security=none#${relays[index].remarks}")!!
             profile.useSystemDnsForEndpoint = systemDns && index == 0
             MmkvManager.encodeProfileDirect(guid, JsonUtil.toJson(profile))
         }
@@ -118,6 +119,13 @@ class KeepingTheTunnelUpTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** A cellular network beside the Wi-Fi, both as the network callbacks report them. */
+    private fun cellular(): Network = ShadowNetwork.newInstance(100).also {
+        shadowOf(connectivity).addNetwork(it, connectivity.activeNetworkInfo)
+        network(wifi, NetworkCapabilities.TRANSPORT_WIFI)
+        network(it, NetworkCapabilities.TRANSPORT_CELLULAR)
+    }
+
     @Test
     fun networkHandoverReloadsOnceAndALossWaits() {
         // A server the old network's DNS resolved cannot keep its core across networks.
@@ -126,9 +134,7 @@ class KeepingTheTunnelUpTest {
         verified()
         assertEquals(listOf(wifi), VpnDevice.underlyingNetworks)
         val starts = coreStarts()
-        val cell = ShadowNetwork.newInstance(100).also { shadowOf(connectivity).addNetwork(it, connectivity.activeNetworkInfo) }
-        network(wifi, NetworkCapabilities.TRANSPORT_WIFI)
-        network(cell, NetworkCapabilities.TRANSPORT_CELLULAR)
+        val cell = cellular()
         // Wi-Fi drops and comes back within the debounce: one handover, one reload.
         network(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
         assertEquals(listOf(cell), VpnDevice.underlyingNetworks)
@@ -159,6 +165,32 @@ class KeepingTheTunnelUpTest {
         waitFor("verified on Wi-Fi") { journal("CONNECTED") > verifications }
         assertEquals(starts + 2, coreStarts())
         assertEquals(listOf(wifi), VpnDevice.underlyingNetworks)
+    }
+
+    /** Under automatic selection a handover whose config cannot be built yet (its DNS not ready) is retried with backoff. */
+    @Test
+    fun handoverRetriedUntilTheNewNetworkResolves() {
+        val resolver = CoreConfigManager.endpointResolver
+        var resolves = true
+        CoreConfigManager.endpointResolver = { _, _ -> listOf("127.0.0.1").takeIf { resolves } }
+        try {
+            store(systemDns = true, host = "localhost")
+            MmkvManager.setAutomaticServerSelection(true)
+            connect()
+            verified()
+            resolves = false
+            val cell = cellular()
+            network(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
+            waitFor("second retry scheduled") { journal("RETRY_SCHEDULED reason=RETRY_PENDING attempt=1 delay_ms=2000") == 1 }
+            assertEquals(1, journal("RETRY_SCHEDULED reason=RETRY_PENDING attempt=0 delay_ms=1000"))
+            assertEquals(1, coreStarts())
+            resolves = true
+            waitFor("reloaded") { coreStarts() == 2 }
+            verified()
+            assertEquals(listOf(cell), VpnDevice.underlyingNetworks)
+        } finally {
+            CoreConfigManager.endpointResolver = resolver
+        }
     }
 
     @Test
