@@ -81,7 +81,12 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
                 val server = ServerSocket()
                 listeners += server to Inbound(inbound.str("tag") ?: "", protocol, accounts)
                 server.reuseAddress = true
-                server.bind(InetSocketAddress(inbound.str("listen") ?: "0.0.0.0", inbound.get("port").asInt), 64)
+                val address = InetSocketAddress(inbound.str("listen") ?: "0.0.0.0", inbound.get("port").asInt)
+                try {
+                    server.bind(address, 64)
+                } catch (error: java.net.BindException) {
+                    throw java.net.BindException("${error.message}: $address").apply { initCause(error) }
+                }
             }
         } catch (error: Exception) {
             listeners.forEach { it.first.close() }

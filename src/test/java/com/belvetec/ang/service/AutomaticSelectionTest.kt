@@ -18,8 +18,8 @@ import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.testing.RealElapsedClock
 import com.belvetec.ang.testing.VpnDevice
+import com.belvetec.ang.testing.freeSocksPort
 import com.belvetec.ang.util.MessageUtil
-import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,7 +67,7 @@ class AutomaticSelectionTest {
         VpnDevice.reset()
         physicalNetwork(NetworkCapabilities.TRANSPORT_WIFI)
         // The VPN's own inbounds on ports no other checkout's tests use at the same time.
-        ServerSocket(0).use { MmkvManager.encodeSettings("pref_socks_port", "${it.localPort}") }
+        MmkvManager.encodeSettings("pref_socks_port", freeSocksPort().toString())
         app.registerReceiver(receiver, IntentFilter(MessageUtil.ACTION_UI), Context.RECEIVER_NOT_EXPORTED)
     }
 

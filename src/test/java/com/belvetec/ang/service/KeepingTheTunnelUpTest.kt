@@ -13,10 +13,10 @@ import com.belvetec.ang.testing.NativeThreads
 import com.belvetec.ang.testing.PhysicalNetwork
 import com.belvetec.ang.testing.StartedServices
 import com.belvetec.ang.testing.VpnDevice
+import com.belvetec.ang.testing.freeSocksPort
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.MessageUtil
 import com.belvetec.ang.util.RecoveryJournal
-import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -54,7 +54,7 @@ class KeepingTheTunnelUpTest {
         PhysicalNetwork.up()
         wifi = connectivity.activeNetwork!!
         RecoveryJournal.clear()
-        MmkvManager.encodeSettings("pref_socks_port", ServerSocket(0).use { it.localPort }.toString())
+        MmkvManager.encodeSettings("pref_socks_port", freeSocksPort().toString())
         store(systemDns = false)
         MmkvManager.setAutomaticServerSelection(false)
         MmkvManager.setSelectServer("nl")

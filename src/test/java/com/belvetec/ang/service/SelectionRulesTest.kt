@@ -8,8 +8,8 @@ import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.DownloadSpeedSelection.Result
 import com.belvetec.ang.testing.VpnDevice
+import com.belvetec.ang.testing.freeSocksPort
 import com.belvetec.ang.util.JsonUtil
-import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -63,7 +63,7 @@ class SelectionRulesTest {
     fun rankFallbacksConnectInOrderAndAnUnsettledServerGivesWay() {
         val app = RuntimeEnvironment.getApplication()
         VpnDevice.reset()
-        ServerSocket(0).use { MmkvManager.encodeSettings("pref_socks_port", "${it.localPort}") }
+        MmkvManager.encodeSettings("pref_socks_port", freeSocksPort().toString())
         val (nl1, nl2, other) = listOf("nl1", "nl2", "other").onEach { guid ->
             MmkvManager.encodeProfileDirect(guid, JsonUtil.toJson(VlessFmt.parse("vless://id@127.0.0.1:9?security=none#$guid")!!))
         }

@@ -20,6 +20,7 @@ import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.testing.QuickSettingsPanel
 import com.belvetec.ang.testing.StartedServices
 import com.belvetec.ang.testing.VpnDevice
+import com.belvetec.ang.testing.freeSocksPort
 import com.belvetec.ang.ui.MainActivity
 import com.belvetec.ang.ui.ScSwitchActivity
 import com.belvetec.ang.ui.widget.PawPowerButton
@@ -62,7 +63,7 @@ class VpnJourneysTest {
     fun chooseLocation() {
         VpnDevice.reset()
         // A free port pair for the engine's inbounds: other checkouts run their tests beside this one.
-        MmkvManager.encodeSettings("pref_socks_port", ServerSocket(0).use { it.localPort }.toString())
+        MmkvManager.encodeSettings("pref_socks_port", freeSocksPort().toString())
         listOf("nl" to "NL1 | Netherlands | Standard", "de" to "DE1 | Germany | Standard").forEach { (guid, remarks) ->
             val link = "vless://id@127.0.0.1:${relay.port}?security=none#$remarks"
             MmkvManager.encodeProfileDirect(guid, JsonUtil.toJson(VlessFmt.parse(link)!!))
