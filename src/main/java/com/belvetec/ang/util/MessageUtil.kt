@@ -3,6 +3,7 @@ package com.belvetec.ang.util
 import android.content.Context
 import android.content.Intent
 import com.belvetec.ang.dto.TestServiceMessage
+import com.belvetec.ang.service.CoreTestService
 import com.belvetec.ang.service.QuickSettingsTileStateNotifier
 import com.belvetec.ang.service.VpnLauncherShortcutPublisher
 import com.belvetec.ang.service.vpnLauncherShortcutActiveForStateMessage
@@ -26,7 +27,6 @@ object MessageUtil {
     const val EXTRA_KEY = "key"
     const val EXTRA_CONTENT = "content"
     const val EXTRA_AUTO_SELECTION_REQUEST_ID = "fluffy_auto_selection_request_id"
-    private const val CORE_TEST_SERVICE = "com.belvetec.ang.service.CoreTestService"
 
     fun sendMsg2UI(ctx: Context, what: Int, content: Serializable) {
         sendUi(ctx, Intent(ACTION_UI).putExtra(EXTRA_KEY, what).putExtra(EXTRA_CONTENT, content))
@@ -48,7 +48,7 @@ object MessageUtil {
 
     /** Starts CoreTestService with the message; false when Android refuses the start. */
     fun sendMsg2TestService(ctx: Context, msg: TestServiceMessage): Boolean = runCatching {
-        val intent = Intent().setClassName(ctx.packageName, CORE_TEST_SERVICE).putExtra(EXTRA_CONTENT, msg)
+        val intent = Intent(ctx, CoreTestService::class.java).putExtra(EXTRA_CONTENT, msg)
         ctx.startService(intent) != null
     }.onFailure {
         LogUtil.w("com.fluffytunnel.android", "Failed to start the test service", it)
