@@ -58,7 +58,7 @@ object MmkvManager {
     data class SelectedServerSnapshot(val guid: String, val revision: Long)
 
     /** Measured facts about a server. */
-    data class ServerAffiliationInfo(var testDelayMillis: Long = 0L)
+    data class ServerAffiliationInfo(val testDelayMillis: Long = 0L)
 
     // Opened on each use: MMKV keeps its own instance per id, and a re-initialised root must win.
     private fun store(id: String): MMKV = MMKV.mmkvWithID(id, MMKV.MULTI_PROCESS_MODE)
@@ -179,9 +179,7 @@ object MmkvManager {
         store(ID_SERVER_AFF).decodeJson(guid, ServerAffiliationInfo::class.java)
 
     fun encodeServerTestDelayMillis(guid: String, delayMillis: Long) {
-        val info = decodeServerAffiliationInfo(guid) ?: ServerAffiliationInfo()
-        info.testDelayMillis = delayMillis
-        store(ID_SERVER_AFF).encode(guid, JsonUtil.toJson(info))
+        store(ID_SERVER_AFF).encode(guid, JsonUtil.toJson(ServerAffiliationInfo(delayMillis)))
     }
 
     fun clearAllTestDelayResults(guids: List<String>) {
