@@ -434,11 +434,11 @@ object CoreServiceManager {
         session: ServiceSessionTracker.Session<ServiceControl>,
         mayReplace: () -> Boolean = { true }
     ): Boolean {
-        val guid = MmkvManager.getSelectServer() ?: return false
+        val (guid, revision) = MmkvManager.getSelectedServerSnapshot() ?: return false
         val identity = CoreReloadAdmissionIdentity(
             physicalNetworkEpoch = physicalNetworkEpoch,
             selectedGuid = guid,
-            selectedGeneration = MmkvManager.getSelectedServerSnapshot()?.revision ?: 0L,
+            selectedGeneration = revision,
             automatic = MmkvManager.isAutomaticServerSelection(),
             country = MmkvManager.getAutomaticSelectionCountryId(),
             subscription = MmkvManager.decodeSettingsString("cache_subscription_id", "").orEmpty(),
