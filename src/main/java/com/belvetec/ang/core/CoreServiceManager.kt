@@ -64,7 +64,6 @@ object CoreServiceManager {
     private const val MSG_STATE_STOP = 4
     private const val MSG_STATE_RESTART = 5
     private const val MSG_CANCEL_SELECTION = 71
-    private const val EXTRA_REQUEST_ID = "fluffy_auto_selection_request_id"
 
     // UI messages: state replies, start success, stop success (the shortcut and tile map them).
     private const val MSG_STATE_RUNNING = 11
@@ -272,7 +271,7 @@ object CoreServiceManager {
             context,
             Intent(context, CoreVpnService::class.java)
                 .putExtra("fluffy_deferred_vpn_start", true)
-                .putExtra("fluffy_auto_selection_request_id", requestId)
+                .putExtra(MessageUtil.EXTRA_AUTO_SELECTION_REQUEST_ID, requestId)
         )
     }
 
@@ -315,7 +314,7 @@ object CoreServiceManager {
      */
     fun cancelAutomaticSelection(context: Context, requestId: String? = null) {
         if (servedElsewhere(context, AutomaticSelectionRuntime.workerAlive(context))) {
-            sendServiceCommand(context, MSG_CANCEL_SELECTION) { putExtra(EXTRA_REQUEST_ID, requestId) }
+            sendServiceCommand(context, MSG_CANCEL_SELECTION) { putExtra(MessageUtil.EXTRA_AUTO_SELECTION_REQUEST_ID, requestId) }
         } else {
             cancelSelectionHere(context, requestId)
         }
@@ -348,7 +347,7 @@ object CoreServiceManager {
             )
             MSG_STATE_STOP -> stopHere(context)
             MSG_STATE_RESTART -> sessions.lifecycleSession()?.let { reloadCore(context, it) }
-            MSG_CANCEL_SELECTION -> cancelSelectionHere(context, intent.getStringExtra(EXTRA_REQUEST_ID))
+            MSG_CANCEL_SELECTION -> cancelSelectionHere(context, intent.getStringExtra(MessageUtil.EXTRA_AUTO_SELECTION_REQUEST_ID))
         }
     }
 
