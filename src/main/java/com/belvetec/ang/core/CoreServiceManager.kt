@@ -787,6 +787,8 @@ object CoreServiceManager {
                         }
                         ConnectionHealthPolicy.Decision.HEALTHY -> Unit
                     }
+                    // The round is over: a reload while waiting for the next one takes its own wake lock.
+                    if (recoveryLease === lease) recoveryLease = null
                     lease?.close()
                     lease = null
                     delay(failoverCooldown.healthyProbeDelay(HEALTH_PROBE_INTERVAL_MS, SystemClock.elapsedRealtime()))
