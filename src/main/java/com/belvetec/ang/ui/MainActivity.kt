@@ -244,8 +244,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun reloadLocations() {
-        locationButton.text = getString(R.string.vpn_location_button, LocationPickerDialog.selectionLabel(this))
         locationPicker.reload()
+        locationButton.text = getString(R.string.vpn_location_button, locationPicker.selectionLabel())
     }
 
     /**

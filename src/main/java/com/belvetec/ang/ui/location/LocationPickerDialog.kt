@@ -178,27 +178,25 @@ class LocationPickerDialog(
         MmkvManager.setAutomaticServerSelection(false)
     }
 
-    companion object {
-        private fun locationGroups(): List<LocationGroup> = LocationProfileGrouping.group(
-            VpnConnectionLocationResolver.allLocations().map { LocationProfileRef(it.guid, it.profile.remarks) }
-        )
-
-        /** What the next connect goes to, as the main screen's location button shows it. */
-        fun selectionLabel(context: Context): String {
-            if (MmkvManager.isAutomaticServerSelection()) {
-                return MmkvManager.getAutomaticSelectionCountryName()
-                    ?.let { context.getString(R.string.vpn_location_automatic_in, it) }
-                    ?: context.getString(R.string.vpn_location_automatic)
-            }
-            val guid = MmkvManager.getSelectServer()
-            val group = locationGroups().firstOrNull { group -> group.variants.any { it.guid == guid } }
-                ?: return context.getString(R.string.vpn_location_choose)
-            val variant = group.variants.first { it.guid == guid }
-            return if (MmkvManager.isManualLocationVariantLocked() && variant.label != null) {
-                "${group.displayName} · ${variant.label}"
-            } else {
-                group.displayName
-            }
+    /** What the next connect goes to, among the locations last loaded, as the main screen's location button shows it. */
+    fun selectionLabel(): String {
+        if (MmkvManager.isAutomaticServerSelection()) {
+            return MmkvManager.getAutomaticSelectionCountryName()
+                ?.let { context.getString(R.string.vpn_location_automatic_in, it) }
+                ?: context.getString(R.string.vpn_location_automatic)
+        }
+        val guid = MmkvManager.getSelectServer()
+        val group = groups.firstOrNull { group -> group.variants.any { it.guid == guid } }
+            ?: return context.getString(R.string.vpn_location_choose)
+        val variant = group.variants.first { it.guid == guid }
+        return if (MmkvManager.isManualLocationVariantLocked() && variant.label != null) {
+            "${group.displayName} · ${variant.label}"
+        } else {
+            group.displayName
         }
     }
+
+    private fun locationGroups(): List<LocationGroup> = LocationProfileGrouping.group(
+        VpnConnectionLocationResolver.allLocations().map { LocationProfileRef(it.guid, it.profile.remarks) }
+    )
 }
