@@ -104,7 +104,6 @@ class MMKV private constructor(private val file: File) {
     }.getOrDefault(false)
 
     companion object {
-        const val SINGLE_PROCESS_MODE = 1
         const val MULTI_PROCESS_MODE = 2
 
         private const val T_STRING = 1
@@ -127,6 +126,7 @@ class MMKV private constructor(private val file: File) {
             return root.path
         }
 
+        // The host runs the app's processes as one, so every [mode] shares the same store.
         @JvmStatic
         @Synchronized
         fun mmkvWithID(mmapID: String, mode: Int): MMKV {
