@@ -1,6 +1,6 @@
 // Stand-in for the servers the app calls (gateway, mirrors, account, updates, vpn-service and probe
 // hosts, all named `*.example` in the code) and for the VPN servers it connects through. One HTTPS
-// server on 127.0.0.1:443 answers every such host; a small router keyed by host and path hands each
+// server on port 443 answers every such host; a small router keyed by host and path hands each
 // request to its handler. The VPN servers are loopback HTTP CONNECT relays, each with its own delay,
 // any of which can be marked down. The services behind the hosts live beside this file
 // (StandInAccounts, StandInUpdates, StandInDns); any host can be made to fail. Names reach it through
@@ -92,8 +92,10 @@ object StandInServer {
     }
 
     /**
-     * Binds 127.0.0.1:443 (once per process; later calls do nothing). In tests, start it from a
-     * Robolectric test, so that it takes the TLS provider every later test runs with.
+     * Binds port 443 on the address the system property `standin.address` names, 127.0.0.1 unless
+     * set, so that test runs beside each other each have their own (once per process; later calls
+     * do nothing). In tests, start it from a Robolectric test, so that it takes the TLS provider
+     * every later test runs with.
      */
     @Synchronized
     fun start() {
@@ -273,7 +275,7 @@ object StandInServer {
     @JvmStatic
     fun main(args: Array<String>) {
         start()
-        println("HTTPS stand-in on 127.0.0.1:443")
+        println("HTTPS stand-in on ${server!!.address}")
         (args.map { it.toLong() }.ifEmpty { listOf(20L, 80L, 200L) }).forEach { delay ->
             println("relay 127.0.0.1:${relay(connectDelayMillis = delay).port} (connect delay $delay ms)")
         }
