@@ -1,6 +1,6 @@
 // Stand-in for the update server (updates.example): the manifest at /api/v1/update.json that
-// UpdateCheckerManager reads, and the APKs it names under /download/, each with its true SHA-256 and
-// size. The release it offers is the one a test sets.
+// UpdateCheckerManager reads, and the one APK it names (for every ABI) under /download/, with its
+// true SHA-256 and size. The release it offers is the one a test sets; it is never mandatory.
 package standin
 
 import com.google.gson.Gson
@@ -11,11 +11,8 @@ object StandInUpdates {
     class Release(
         val versionCode: Long,
         val versionName: String,
-        val mandatory: Boolean = false,
         val releaseNotes: String = "",
-        val minSdk: Int = 24,
-        val abis: List<String> = listOf("universal"),
-        val schemaVersion: Int = 1
+        val minSdk: Int = 24
     )
 
     @Volatile var release = Release(1L, "0.7.78")
@@ -27,32 +24,29 @@ object StandInUpdates {
     internal fun install() {
         StandInServer.route("updates.example", "/api/v1/update.json") { exchange ->
             val current = release
-            val apks = current.abis.associateWith { abi ->
-                val name = apkName(current, abi)
-                val bytes = apkBytes(name)
-                val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-                mapOf("url" to "https://updates.example/download/$name", "sha256" to sha256, "size" to bytes.size)
-            }
+            val name = apkName(current)
+            val bytes = apkBytes(name)
+            val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
             val manifest = mapOf(
-                "schemaVersion" to current.schemaVersion,
+                "schemaVersion" to 1,
                 "versionCode" to current.versionCode,
                 "versionName" to current.versionName,
                 "minSdk" to current.minSdk,
                 "publishedAt" to Instant.now().toString(),
-                "mandatory" to current.mandatory,
+                "mandatory" to false,
                 "releaseNotes" to current.releaseNotes,
-                "apks" to apks
+                "apks" to mapOf("universal" to mapOf("url" to "https://updates.example/download/$name", "sha256" to sha256, "size" to bytes.size))
             )
             StandInServer.respond(exchange, 200, Gson().toJson(manifest).toByteArray(), "application/json")
         }
         StandInServer.route("updates.example", "/download/*") { exchange ->
             val name = exchange.requestURI.path.removePrefix("/download/")
-            if (release.abis.none { apkName(release, it) == name }) StandInServer.respond(exchange, 404, ByteArray(0))
+            if (name != apkName(release)) StandInServer.respond(exchange, 404, ByteArray(0))
             else StandInServer.respond(exchange, 200, apkBytes(name), "application/vnd.android.package-archive")
         }
     }
 
-    private fun apkName(release: Release, abi: String) = "app-${release.versionName}-${release.versionCode}-$abi.apk"
+    private fun apkName(release: Release) = "app-${release.versionName}-${release.versionCode}-universal.apk"
 
     /** The file's content only has to be stable, so that its checksum holds. */
     private fun apkBytes(name: String) = "stand-in package $name".toByteArray()
