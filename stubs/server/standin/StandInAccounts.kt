@@ -2,8 +2,8 @@
 // mirror-two.example, cdn.gateway.example) with sign-in (register, login, session delete) and the
 // subscriptions (an account's own under /api/v1/account/subscription, the anonymous trial one at "/"),
 // billing on account.example (catalog, checkout, order status, cancel) with its payment page on
-// vpn-service.example, and a subscription a user adds by hand (/sub/plain, /sub/base64, /sub/ft1 on
-// any host, such as subscriptions.example). Users, sessions and orders live in memory. An order
+// vpn-service.example, and a subscription a user adds by hand (/sub/plain on any host, such as
+// subscriptions.example). Users, sessions and orders live in memory. An order
 // stays unpaid until a test calls markOrderPaid or markOrderFulfilled. The subscriptions list the
 // server's open relays as share links.
 package standin
@@ -43,9 +43,6 @@ object StandInAccounts {
         val paymentUrl get() = "https://vpn-service.example/pay/$ref"
     }
 
-    /** How a subscription body is sent: share links one per line, base64 of them, or an FT1 payload. */
-    enum class Encoding { PLAIN, BASE64, FT1 }
-
     private class Plan(val id: Int, val name: String, val durationDays: Int)
     private class Tariff(val code: String, val label: String, val deviceLimit: Int, val trafficLimitGb: Long, val monthlyRub: Long)
 
@@ -67,8 +64,6 @@ object StandInAccounts {
     /** Orders in the order they were made. */
     val orders: List<Order> get() = orderList.toList()
 
-    /** The body form of the gateway's subscriptions. */
-    @Volatile var encoding = Encoding.BASE64
     /** What the catalog says; false answers a catalog with payments off. */
     @Volatile var paymentsEnabled = true
     /** The anonymous trial's allowance, sent in its Subscription-Userinfo header. */
@@ -85,7 +80,6 @@ object StandInAccounts {
         registrations.clear()
         sessions.clear()
         orderList.clear()
-        encoding = Encoding.BASE64
         paymentsEnabled = true
         trialUsedBytes = 0L
         trialLimitBytes = 5 * GIB
@@ -137,18 +131,15 @@ object StandInAccounts {
             StandInServer.route(host, "/api/v1/account/subscription") { exchange ->
                 val user = bearerUser(exchange) ?: return@route
                 val userInfo = "upload=0; download=${user.trafficUsedBytes}; total=${user.trafficLimitBytes}; expire=${user.expireAt}"
-                subscription(exchange, shareLinks(user.login), encoding, userInfo)
+                subscription(exchange, shareLinks(user.login), base64 = true, userInfo)
             }
             StandInServer.route(host, "/") { exchange ->
                 val device = exchange.requestHeaders.getFirst("X-Hwid") ?: exchange.requestHeaders.getFirst("X-Fluffy-Device")
                 val userInfo = "upload=0; download=$trialUsedBytes; total=$trialLimitBytes; expire=$trialExpireAt"
-                subscription(exchange, shareLinks("trial:$device"), encoding, userInfo)
+                subscription(exchange, shareLinks("trial:$device"), base64 = true, userInfo)
             }
         }
-        StandInServer.route("*", "/sub/*") { exchange ->
-            val form = Encoding.entries.firstOrNull { it.name.equals(exchange.requestURI.path.removePrefix("/sub/"), true) }
-            if (form == null) StandInServer.respond(exchange, 404, ByteArray(0)) else subscription(exchange, shareLinks("user"), form, null)
-        }
+        StandInServer.route("*", "/sub/plain") { exchange -> subscription(exchange, shareLinks("user"), base64 = false, null) }
         val billing = "/api/v1/account/billing"
         StandInServer.route("account.example", "$billing/catalog") { exchange -> bearerUser(exchange)?.let { catalog(exchange, it) } }
         StandInServer.route("account.example", "$billing/checkout") { exchange ->
@@ -305,14 +296,10 @@ object StandInAccounts {
         )
     }
 
-    private fun subscription(exchange: HttpExchange, links: String, form: Encoding, userInfo: String?) {
+    /** The share links one per line, or base64 of them as the gateway sends them. */
+    private fun subscription(exchange: HttpExchange, links: String, base64: Boolean, userInfo: String?) {
         if (exchange.requestMethod != "GET") return StandInServer.respond(exchange, 405, ByteArray(0))
-        val body = when (form) {
-            Encoding.PLAIN -> links
-            Encoding.BASE64 -> Base64.getEncoder().encodeToString(links.toByteArray())
-            // The marked form; this build holds no key for it, so its content is never read.
-            Encoding.FT1 -> "FT1:" + Base64.getEncoder().encodeToString(links.toByteArray())
-        }
+        val body = if (base64) Base64.getEncoder().encodeToString(links.toByteArray()) else links
         userInfo?.let { exchange.responseHeaders["Subscription-Userinfo"] = it }
         StandInServer.respond(exchange, 200, body.toByteArray(), "text/plain; charset=utf-8")
     }
