@@ -85,6 +85,20 @@ object QuickSettingsConnectionCoordinator {
         }
     }
 
+    /**
+     * A tap on the tile or the launcher shortcut: cancels a selection in progress, stops a running
+     * core, else connects. True when the connect needs the system's VPN consent, which only an
+     * activity can ask for.
+     */
+    fun toggle(context: Context): Boolean {
+        when (resolveVpnToggleAction(CoreServiceManager.isRunning(), MmkvManager.isAutoSelectionInProgress())) {
+            VpnToggleAction.STOP_VPN -> CoreServiceManager.stopVService(context)
+            VpnToggleAction.CANCEL_AUTOMATIC_SELECTION -> cancelAutomaticSelection(context)
+            VpnToggleAction.START_VPN -> return connect(context) is QuickSettingsConnectionResult.VpnPermissionRequired
+        }
+        return false
+    }
+
     fun cancelAutomaticSelection(context: Context) {
         CoreServiceManager.cancelAutomaticSelection(context)
         AngApplication.application.finishAutomaticSelectionAfterWorkerStops()
