@@ -172,14 +172,15 @@ object NotificationManager {
         }
     }
 
-    private fun buildNotificationTitle(service: Service, currentConfig: ProfileItem?): String =
+    /** The VPN's title for [currentConfig]; the main screen names a selection's winner by it too. */
+    fun buildNotificationTitle(context: Context, currentConfig: ProfileItem?): String =
         VpnNotificationTitleFormatter.format(
             currentConfig?.remarks,
             MmkvManager.isAutomaticServerSelection(),
             MmkvManager.getAutomaticSelectionCountryId(),
             MmkvManager.getAutomaticSelectionCountryName(),
-            service.getString(R.string.notification_vpn_auto_label),
-            service.getString(
+            context.getString(R.string.notification_vpn_auto_label),
+            context.getString(
                 if (currentConfig != null) R.string.notification_vpn_connected else R.string.vpn_tile_status_connecting
             ),
         )

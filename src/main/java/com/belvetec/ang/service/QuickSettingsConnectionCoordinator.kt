@@ -2,6 +2,7 @@ package com.belvetec.ang.service
 
 import android.content.Context
 import android.net.VpnService
+import android.widget.Toast
 import com.belvetec.ang.AngApplication
 import com.belvetec.ang.account.AccountAccessBlockReason
 import com.belvetec.ang.account.AccountAccessPolicy
@@ -12,6 +13,7 @@ import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.dto.entities.ServersCache
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.connectRefusalMessage
 import com.belvetec.ang.ui.location.VpnConnectionLocationResolver
 import com.belvetec.ang.util.MessageUtil
 
@@ -87,14 +89,19 @@ object QuickSettingsConnectionCoordinator {
 
     /**
      * A tap on the tile or the launcher shortcut: cancels a selection in progress, stops a running
-     * core, else connects. True when the connect needs the system's VPN consent, which only an
-     * activity can ask for.
+     * core, else connects; a refused connect shows the main screen's message as a toast. True when
+     * the connect needs the system's VPN consent, which only an activity can ask for.
      */
     fun toggle(context: Context): Boolean {
         when (resolveVpnToggleAction(CoreServiceManager.isRunning(), MmkvManager.isAutoSelectionInProgress())) {
             VpnToggleAction.STOP_VPN -> CoreServiceManager.stopVService(context)
             VpnToggleAction.CANCEL_AUTOMATIC_SELECTION -> cancelAutomaticSelection(context)
-            VpnToggleAction.START_VPN -> return connect(context) is QuickSettingsConnectionResult.VpnPermissionRequired
+            VpnToggleAction.START_VPN -> when (val result = connect(context)) {
+                is QuickSettingsConnectionResult.VpnPermissionRequired -> return true
+                QuickSettingsConnectionResult.AutomaticSelectionStarted,
+                QuickSettingsConnectionResult.DirectConnectionStarted -> Unit
+                else -> Toast.makeText(context, connectRefusalMessage(result), Toast.LENGTH_SHORT).show()
+            }
         }
         return false
     }

@@ -25,6 +25,8 @@ import com.belvetec.ang.coldSubscriptionRefreshCompleted
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.NotificationManager
+import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.handler.SubscriptionUpdater
 import com.belvetec.ang.localProfilesColdStartAction
 import com.belvetec.ang.service.AutomaticSelectionRuntime
@@ -155,6 +157,8 @@ class MainActivity : BaseActivity() {
             selectionPhase = AutomaticSelectionUiPhase.IDLE
         }
         CoreServiceManager.requestServiceState(this)
+        // A setting changed while the screen was away: a running VPN takes it.
+        if (SettingsChangeManager.consumeRestartService()) CoreServiceManager.reloadVService(this)
     }
 
     override fun onStop() {
@@ -193,7 +197,7 @@ class MainActivity : BaseActivity() {
                 render(VpnUiStateEvent.SERVICE_VERIFYING)
             }
             QuickSettingsConnectionResult.DirectConnectionStarted -> render(VpnUiStateEvent.SERVICE_VERIFYING)
-            else -> render(VpnUiStateEvent.SERVICE_NOT_RUNNING, getString(failureMessage(result)))
+            else -> render(VpnUiStateEvent.SERVICE_NOT_RUNNING, getString(connectRefusalMessage(result)))
         }
     }
 
@@ -203,6 +207,12 @@ class MainActivity : BaseActivity() {
         when (key) {
             73 -> if (selectionPhase == AutomaticSelectionUiPhase.DISCOVERING) render(message = event.content)
             32 -> render(VpnUiStateEvent.SERVICE_NOT_RUNNING, event.content)
+            // The winner, named as the VPN's notification names it.
+            75 -> {
+                selectionPhase = AutomaticSelectionUiPhase.REFINING_WITH_VPN
+                val winner = MmkvManager.decodeServerConfig(event.content)
+                render(message = NotificationManager.buildNotificationTitle(this, winner))
+            }
             74 -> {
                 selectionPhase = AutomaticSelectionUiPhase.IDLE
                 selectionRequestId = null
@@ -217,17 +227,6 @@ class MainActivity : BaseActivity() {
      */
     private fun startUnderWay(key: Int): Boolean =
         selectionPhase != AutomaticSelectionUiPhase.IDLE || (key == 12 && MmkvManager.isVpnMutationAdmissionPending())
-
-    private fun failureMessage(result: QuickSettingsConnectionResult): Int = when (result) {
-        QuickSettingsConnectionResult.NoAvailableServers,
-        QuickSettingsConnectionResult.NoSelectedProfile -> R.string.vpn_start_no_servers
-        QuickSettingsConnectionResult.SubscriptionExpired -> R.string.account_subscription_expired
-        QuickSettingsConnectionResult.SubscriptionInactive -> R.string.account_subscription_inactive
-        QuickSettingsConnectionResult.TrafficExhausted -> R.string.vpn_start_traffic_exhausted
-        QuickSettingsConnectionResult.SelectionBusy -> R.string.vpn_start_busy
-        QuickSettingsConnectionResult.StopInProgress -> R.string.vpn_stop_in_progress
-        else -> R.string.toast_services_failure
-    }
 
     /** The button and the status follow the tracker; [message] replaces the state's text. */
     private fun render(event: VpnUiStateEvent? = null, message: String? = null) {
@@ -293,6 +292,11 @@ class MainActivity : BaseActivity() {
                 delay(SELECTOR_POLL_MS)
                 continue
             }
+            // The durable fallback completed the cold refresh meanwhile.
+            if (!claim.completesColdStartRefresh) {
+                application.finishSubscriptionUpdate(claim, false)
+                return
+            }
             var completed = false
             try {
                 val result = withContext(Dispatchers.IO) { AngConfigManager.updateConfigViaSubAll() }
@@ -317,4 +321,16 @@ class MainActivity : BaseActivity() {
         const val SELECTOR_WAIT_MS = 60_000L
         const val SELECTOR_POLL_MS = 1_000L
     }
+}
+
+/** The message for a refused connect, on the main screen and in the toast of the tile and the shortcut. */
+internal fun connectRefusalMessage(result: QuickSettingsConnectionResult): Int = when (result) {
+    QuickSettingsConnectionResult.NoAvailableServers,
+    QuickSettingsConnectionResult.NoSelectedProfile -> R.string.vpn_start_no_servers
+    QuickSettingsConnectionResult.SubscriptionExpired -> R.string.account_subscription_expired
+    QuickSettingsConnectionResult.SubscriptionInactive -> R.string.account_subscription_inactive
+    QuickSettingsConnectionResult.TrafficExhausted -> R.string.vpn_start_traffic_exhausted
+    QuickSettingsConnectionResult.SelectionBusy -> R.string.vpn_start_busy
+    QuickSettingsConnectionResult.StopInProgress -> R.string.vpn_stop_in_progress
+    else -> R.string.toast_services_failure
 }

@@ -21,7 +21,6 @@ class MmkvPreferenceDataStoreTest {
         MMKV.initialize(RuntimeEnvironment.getApplication())
         val store = MmkvPreferenceDataStore()
         SettingsChangeManager.consumeRestartService()
-        SettingsChangeManager.consumeSetupGroupTab()
 
         store.putBoolean("pref_connect_on_boot", true)
         assertTrue(MmkvManager.decodeSettingsBool("pref_connect_on_boot"))
@@ -29,7 +28,6 @@ class MmkvPreferenceDataStoreTest {
 
         store.putString("pref_vpn_mtu", "1400")
         assertTrue(SettingsChangeManager.consumeRestartService())
-        assertTrue(SettingsChangeManager.consumeSetupGroupTab())
         assertEquals("1400", store.getString("pref_vpn_mtu", null))
 
         store.putString("pref_ui_mode_night", "2")

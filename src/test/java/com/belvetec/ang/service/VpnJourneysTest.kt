@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import android.service.quicksettings.Tile
+import android.view.Menu
 import android.widget.TextView
 import com.belvetec.ang.R
 import com.belvetec.ang.account.AccountSession
@@ -14,6 +15,7 @@ import com.belvetec.ang.account.AccountSessionStore
 import com.belvetec.ang.account.AccountTrafficMetadata
 import com.belvetec.ang.account.TrialAccessStore
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.dto.entities.RulesetItem
 import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
@@ -22,6 +24,7 @@ import com.belvetec.ang.testing.StartedServices
 import com.belvetec.ang.testing.VpnDevice
 import com.belvetec.ang.testing.freeSocksPort
 import com.belvetec.ang.ui.MainActivity
+import com.belvetec.ang.ui.RoutingEditActivity
 import com.belvetec.ang.ui.ScSwitchActivity
 import com.belvetec.ang.ui.widget.PawPowerButton
 import com.belvetec.ang.util.JsonUtil
@@ -46,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import standin.StandInServer
 
@@ -195,6 +199,28 @@ class VpnJourneysTest {
         assertEquals(1, VpnDevice.establishedCount)
     }
 
+    /** A rule deleted while connected: the main screen, back from the routing screen, has the VPN take it. */
+    @Test
+    fun settingsChangedWhileConnectedReachTheVpn() {
+        MmkvManager.encodeRoutingRulesets(listOf(RulesetItem(ip = listOf("127.0.0.1"), outboundTag = "block")))
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        connect(screen.get())
+        val server = ServerSocket(0)
+        fun reached() = Socket("127.0.0.1", SettingsManager.getHttpPort()).use { client ->
+            client.getOutputStream().write("CONNECT 127.0.0.1:${server.localPort} HTTP/1.1\r\n\r\n".toByteArray())
+            client.getInputStream().bufferedReader().readLine().contains("200")
+        }
+        assertFalse(reached())
+        screen.pause().stop()
+        val edit = Intent(app, RoutingEditActivity::class.java).putExtra(RoutingEditActivity.EXTRA_POSITION, 0)
+        val routingEdit = Robolectric.buildActivity(RoutingEditActivity::class.java, edit).setup().get()
+        assertTrue(shadowOf(routingEdit).clickMenuItem(Menu.FIRST + 1))
+        screen.restart().start().resume()
+        settle()
+        assertTrue(reached())
+        server.close()
+    }
+
     @Test
     fun notificationShowsTheEngineSpeed() {
         MmkvManager.encodeSettings("pref_speed_enabled", true)
@@ -315,12 +341,18 @@ class VpnJourneysTest {
             { AccountSessionStore.clear(); TrialAccessStore.save(AccountTrafficMetadata(10, 10, null)) } to "Traffic limit reached",
         )
         val screen = mainScreen()
+        val tile = Robolectric.buildService(QSTileService::class.java).create().get()
         for ((store, reason) in refusals) {
             store()
             screen.power().performClick()
             ShadowLooper.idleMainLooper()
             assertEquals(reason, screen.status())
             assertEquals(VpnUiState.OFF, screen.power().state)
+            // The tile and the launcher shortcut say it in a toast.
+            val toasts = ShadowToast.shownToastCount()
+            tile.onClick()
+            Robolectric.buildActivity(ScSwitchActivity::class.java).setup()
+            assertEquals(toasts + 2 to reason, ShadowToast.shownToastCount() to ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(app).peekNextStartedService())
         }
     }

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.belvetec.ang.AngApplication
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.fmt.VlessFmt
@@ -19,8 +20,10 @@ import com.belvetec.ang.service.CoreTestService
 import com.belvetec.ang.service.CoreVpnService
 import com.belvetec.ang.testing.RealElapsedClock
 import com.belvetec.ang.testing.VpnDevice
+import com.belvetec.ang.testing.WorkRun
 import com.belvetec.ang.ui.widget.PawPowerButton
 import com.belvetec.ang.util.JsonUtil
+import com.belvetec.ang.util.MessageUtil
 import com.belvetec.ang.viewmodel.VpnUiState
 import java.time.Duration
 import org.junit.After
@@ -174,6 +177,11 @@ class MainActivityTest {
         assertEquals("country:NETHERLANDS", selection.automaticScopeId)
         assertEquals(VpnUiState.VERIFYING, power.state)
         assertEquals("Testing servers", activity.text(R.id.tv_connection_status))
+        // The winner (75) is named as the VPN's notification names it; later progress does not replace it.
+        MessageUtil.sendAutoSelectionUi(app, 75, nl2, selection.automaticRequestId)
+        MessageUtil.sendAutoSelectionUi(app, 73, "2 / 4", selection.automaticRequestId)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Netherlands", activity.text(R.id.tv_connection_status))
     }
 
     /** The power button follows the VPN: connecting, then connected once the service runs, off after the stop. */
@@ -230,6 +238,24 @@ class MainActivityTest {
         val work = WorkManager.getInstance(app)
         assertTrue(work.getWorkInfosForUniqueWork("subscription_updater_${SettingsManager.MANAGED_SUBSCRIPTION_ID}").get().isNotEmpty())
         waitUntil("the fallback cancelled") { work.getWorkInfosByTag("app_launch_refresh").get().all { it.state == WorkInfo.State.CANCELLED } }
+    }
+
+    /** A cold refresh that the durable fallback completed during the backoff is not fetched again. */
+    @Test
+    fun coldStartEndsWhenTheFallbackRefreshed() {
+        StandInServer.relay()
+        gatewayHosts.forEach { StandInServer.failHost(it) }
+        launch()
+        waitUntil("the failed refresh") {
+            gatewayRequests == gatewayHosts.size && !AngApplication.application.isSubscriptionUpdateInProgress()
+        }
+        gatewayHosts.forEach(StandInServer::healHost)
+        assertFalse(WorkRun.run(app, "subscription_updater_${SettingsManager.MANAGED_SUBSCRIPTION_ID}_app_launch_refresh"))
+        val fetched = gatewayRequests
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(fetched, gatewayRequests)
     }
 
     /**
