@@ -11,5 +11,8 @@ object SettingsChangeManager {
 
     fun makeRestartService() = restartService.set(true)
 
+    /** The settings screen asks for it with each restart; this app has no group tabs to rebuild. */
+    fun makeSetupGroupTab() = Unit
+
     fun consumeRestartService(): Boolean = restartService.getAndSet(false)
 }

@@ -93,8 +93,10 @@ class MmkvPreferenceDataStore : PreferenceDataStore() {
             key != "pref_connect_on_app_start" &&
             key != "pref_reconnect_on_error"
         ) {
-            // Every key other than the three connection triggers schedules a restart.
+            // Every key other than the three connection triggers schedules both a restart and a
+            // group-tab rebuild.
             SettingsChangeManager.makeRestartService()
+            SettingsChangeManager.makeSetupGroupTab()
         }
     }
 }
