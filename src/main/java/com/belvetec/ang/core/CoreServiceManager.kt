@@ -193,15 +193,7 @@ object CoreServiceManager {
 
     //region running state
 
-    @get:JvmName("coreRunning")
-    val isRunning: Boolean
-        get() = isRunning()
-
     fun isRunning(): Boolean = coreController?.isRunning == true && runningCore.snapshot() != null
-
-    @get:JvmName("runningGuid")
-    val runningServerGuid: String?
-        get() = getRunningServerGuid()
 
     fun getRunningServerGuid(): String? = runningCore.runningGuid()
 

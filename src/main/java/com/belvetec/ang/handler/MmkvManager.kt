@@ -213,19 +213,11 @@ object MmkvManager {
 
     //region automatic selection
 
-    @get:JvmName("automaticServerSelection")
-    val isAutomaticServerSelection: Boolean
-        get() = isAutomaticServerSelection()
-
     fun isAutomaticServerSelection(): Boolean = decodeSettingsBool(PREF_AUTO_SERVER_SELECTION, true)
 
     fun setAutomaticServerSelection(enabled: Boolean) {
         encodeSettings(PREF_AUTO_SERVER_SELECTION, enabled)
     }
-
-    @get:JvmName("automaticSelectionCountryIdValue")
-    val automaticSelectionCountryId: String?
-        get() = getAutomaticSelectionCountryId()
 
     /** Null means every country. */
     fun getAutomaticSelectionCountryId(): String? = decodeSettingsString(PREF_AUTO_COUNTRY_ID)?.takeIf { it.isNotBlank() }
@@ -268,10 +260,6 @@ object MmkvManager {
         isAutoSelectionRequestCurrent(request.automaticRequestId) &&
             encodeSettings(PREF_REQUEST, JsonUtil.toJson(request))
     }
-
-    @get:JvmName("recoverableAutoSelectionRequestValue")
-    val recoverableAutoSelectionRequest: TestServiceMessage?
-        get() = getRecoverableAutoSelectionRequest()
 
     /** The saved message, while the resume policy lets it run again. */
     fun getRecoverableAutoSelectionRequest(): TestServiceMessage? = synchronized(lock) {

@@ -150,7 +150,7 @@ class CoreTestService : Service() {
                 }
             } else {
                 null
-            }) ?: MmkvManager.recoverableAutoSelectionRequest
+            }) ?: MmkvManager.getRecoverableAutoSelectionRequest()
         if (serializable == null) {
             stopSelf(startId)
             return START_NOT_STICKY
@@ -909,7 +909,7 @@ class CoreTestService : Service() {
         // Current only while automatic selection is on and the message scope equals the stored
         // country id. A missing stored id matches an empty scope.
         return MmkvManager.isAutomaticServerSelection() &&
-            message.automaticScopeId == MmkvManager.automaticSelectionCountryId.orEmpty()
+            message.automaticScopeId == MmkvManager.getAutomaticSelectionCountryId().orEmpty()
     }
 
     internal fun isRequestedScopeCurrent(message: TestServiceMessage): Boolean {
@@ -1494,7 +1494,7 @@ class CoreTestService : Service() {
         VpnLauncherShortcutPublisher.schedule(
             context = this,
             isActive =
-                CoreServiceManager.isRunning || CoreServiceManager.isConnectionRecoveryActive()
+                CoreServiceManager.isRunning() || CoreServiceManager.isConnectionRecoveryActive()
         )
         return finished
     }

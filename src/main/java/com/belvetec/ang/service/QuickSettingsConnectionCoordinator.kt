@@ -67,7 +67,7 @@ object QuickSettingsConnectionCoordinator {
         if (resetToGlobalAutomatic && !fromBackgroundVpnService) {
             MmkvManager.setAutomaticServerSelection(true)
         }
-        return if (MmkvManager.isAutomaticServerSelection) {
+        return if (MmkvManager.isAutomaticServerSelection()) {
             // Only background starts resume a persisted request; foreground starts always begin a
             // new attempt.
             val recoverableRequest = if (fromBackgroundVpnService) {
@@ -168,7 +168,7 @@ object QuickSettingsConnectionCoordinator {
             locationIds,
             true,
             12,
-            MmkvManager.automaticSelectionCountryId.orEmpty(),
+            MmkvManager.getAutomaticSelectionCountryId().orEmpty(),
             attemptId,
         )
         // The request is saved before the service is prepared. On failure the attempt is finished

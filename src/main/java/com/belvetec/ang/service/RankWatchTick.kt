@@ -30,7 +30,7 @@ internal class RankWatchTick(
                 !service.isRequestedScopeCurrent(message) ||
                 !service.selectionNetworkTracker.isCurrent(workerGeneration),
             startedNodeVerified = CoreServiceManager.isConnectionReadyForUi() &&
-                CoreServiceManager.runningServerGuid == guid,
+                CoreServiceManager.getRunningServerGuid() == guid,
             elapsedMillis = elapsed,
             timeoutMillis = 7000L,
             hasNext = state.rankFallbacks.isNotEmpty()

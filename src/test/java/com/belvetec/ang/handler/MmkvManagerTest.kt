@@ -38,7 +38,7 @@ class MmkvManagerTest {
         assertTrue(MmkvManager.saveAutoSelectionRequest(message(id)))
         assertFalse(MmkvManager.isAutoSelectionRequestPending())
         assertEquals(message(id), MmkvManager.getRecoverableAutoSelectionRequest())
-        assertEquals(message(id), MmkvManager.recoverableAutoSelectionRequest)
+        assertEquals(message(id), MmkvManager.getRecoverableAutoSelectionRequest())
 
         // Resuming needs automatic mode and the same country scope.
         MmkvManager.setAutomaticServerSelection(false)
@@ -60,7 +60,7 @@ class MmkvManagerTest {
         assertTrue(MmkvManager.finishAutoSelectionRequestIfCurrent(id))
         assertNull(MmkvManager.getAutoSelectionRequestId())
         assertFalse(MmkvManager.isAutoSelectionInProgress())
-        assertNull(MmkvManager.recoverableAutoSelectionRequest)
+        assertNull(MmkvManager.getRecoverableAutoSelectionRequest())
         assertFalse(MmkvManager.isAutoSelectionRequestCurrent(id))
 
         val next = MmkvManager.tryBeginAutoSelectionRequest()!!
