@@ -45,15 +45,6 @@ object CoreConfigManager {
     }
 
     /**
-     * Resolves a server name before the tunnel is up, on the physical network: by system DNS for a
-     * "| FT:DNS:SYSTEM" profile, else by the secure bootstrap ([EndpointDnsResolver]). While it is
-     * null, server names stay names and the engine looks them up itself.
-     */
-    @Volatile
-    internal var endpointResolver: ((host: String, useSystemDns: Boolean) -> List<String>?)? =
-        { host, useSystemDns -> EndpointDnsResolver.resolve(host, useSystemDns = useSystemDns) }
-
-    /**
      * The config the VPN service runs for profile [guid]:
      * - inbound "socks" on 127.0.0.1:[SettingsManager.getSocksPort] (no auth, sniffing), which the
      *   HEV tun worker forwards to; inbound "http" on 127.0.0.1:[SettingsManager.getHttpPort];
@@ -199,13 +190,12 @@ object CoreConfigManager {
      */
     private fun resolveEndpoints(config: V2rayConfig, endpoints: List<Endpoint>): MutableMap<String, Any> {
         val hosts = linkedMapOf<String, Any>()
-        val resolve = endpointResolver ?: return hosts
         val named = endpoints.filter { it.host.isNotBlank() && !Utils.isPureIpAddress(it.host) }
         val registry = EndpointDnsPolicyRegistry()
         named.forEach { registry.register(it.tag, it.useSystemDns) }
         val plan = registry.buildPlan(named.map { TaggedEndpoint(it.tag, it.host) })
         val failures = plan.modesByHost.mapNotNull { (host, mode) ->
-            val addresses = resolve(host, mode == EndpointDnsMode.SYSTEM)
+            val addresses = EndpointDnsResolver.resolve(host, useSystemDns = mode == EndpointDnsMode.SYSTEM)
             if (!addresses.isNullOrEmpty()) {
                 hosts[host] = addresses
                 return@mapNotNull null

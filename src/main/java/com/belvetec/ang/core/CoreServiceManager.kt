@@ -34,6 +34,7 @@ import com.belvetec.ang.util.MessageUtil
 import com.belvetec.ang.util.RecoveryJournal
 import com.belvetec.ang.util.RecoveryJournal.Event
 import com.belvetec.ang.util.RecoveryJournal.Reason
+import com.belvetec.ang.util.SystemDnsEndpointResolver
 import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -587,8 +588,9 @@ object CoreServiceManager {
 
     /**
      * While a session's core runs: its physical network is watched (it becomes the VPN's
-     * underlying network, a handover verifies or reloads the core, a loss waits for the next
-     * network), its health is probed (from onCoreStarted) and the screen's sleep and wake are heard.
+     * underlying network and the one endpoint DNS asks, a handover verifies or reloads the core, a
+     * loss waits for the next network), its health is probed (from onCoreStarted) and the screen's
+     * sleep and wake are heard.
      */
     private fun startKeepingUp(service: ServiceControl) {
         val context = service.service.applicationContext
@@ -607,10 +609,11 @@ object CoreServiceManager {
                 onPhysicalNetworkChanged = { _, _ -> physicalNetworkEpoch++ },
                 onUnderlyingNetworksChanged = { networks, identity, _ ->
                     physicalNetwork = identity
+                    SystemDnsEndpointResolver.setPreferredPhysicalNetwork(identity?.network)
                     sessions.lifecycleSession()?.owner?.setUnderlyingNetworks(networks)
                 },
                 onNetworkLost = { journal(Event.NETWORK_LOST, Reason.NO_NETWORK, networkAvailable = false) },
-                onHandover = { identity, _ -> onHandover(monitor, identity) },
+                onHandover = { identity, type -> onHandover(monitor, identity, type) },
                 onPhysicalNetworkReadinessChanged = { _, _, transition ->
                     // A pending handover of this network carries the recovery on itself.
                     if (transition.becameReadyForRecovery && !transition.recoveryOwnedByHandover) resumeWaitingTunRecovery()
@@ -633,6 +636,7 @@ object CoreServiceManager {
         networkMonitor?.unregister()
         networkMonitor = null
         physicalNetwork = null
+        SystemDnsEndpointResolver.setPreferredPhysicalNetwork(null)
         screenReceiver?.let { runCatching { context.applicationContext.unregisterReceiver(it) } }
         screenReceiver = null
         healthJob?.cancel()
@@ -645,7 +649,11 @@ object CoreServiceManager {
      * on instead. Under automatic selection the handover's plan also holds the other locations, for
      * a failover should the core fail its verification.
      */
-    private fun onHandover(monitor: NetworkMonitor, identity: NetworkMonitor.PhysicalNetworkIdentity) {
+    private fun onHandover(
+        monitor: NetworkMonitor,
+        identity: NetworkMonitor.PhysicalNetworkIdentity,
+        type: NetworkMonitor.PhysicalNetworkType
+    ) {
         journal(Event.NETWORK_AVAILABLE, networkAvailable = true)
         if (monitor !== networkMonitor) return
         if (tunRecoveryPaused) return resumeWaitingTunRecovery()
@@ -658,7 +666,7 @@ object CoreServiceManager {
             )
         ) {
             plan.chooseForRunningCore(selected)
-            startHealthMonitor(running, reuse = true)
+            startHealthMonitor(running, reuse = true, handover = identity to type)
             return
         }
         plan.choose(selected)
@@ -730,7 +738,11 @@ object CoreServiceManager {
      * [recoverFromHealthFailure]. With the screen off a round holds a bounded wake lock.
      */
     @Synchronized
-    private fun startHealthMonitor(instance: RunningCoreTracker.Instance<RuntimeCoreMetadata>, reuse: Boolean) {
+    private fun startHealthMonitor(
+        instance: RunningCoreTracker.Instance<RuntimeCoreMetadata>,
+        reuse: Boolean,
+        handover: Pair<NetworkMonitor.PhysicalNetworkIdentity, NetworkMonitor.PhysicalNetworkType>? = null
+    ) {
         healthJob?.cancel()
         healthProbe.cancelThrough(instance.generation - 1)
         val policy = ConnectionHealthPolicy(HEALTH_FAILURE_LIMIT, HEALTH_FAILURE_LIMIT).also { health = it }
@@ -776,6 +788,17 @@ object CoreServiceManager {
                             handoverPlan = null
                             coreFailureRecovery.reset()
                             journal(Event.CONNECTED)
+                            // A core kept through a handover and verified there is the new network's last success.
+                            if (handover != null && HandoverCacheAttributionPolicy.shouldCache(
+                                    result.delayMillis >= 0L,
+                                    handover.first,
+                                    physicalNetwork,
+                                    instance.generation,
+                                    runningCore.snapshot()?.generation
+                                )
+                            ) {
+                                MmkvManager.setLastSuccessfulServer(handover.second.storageKey, instance.guid)
+                            }
                         }
                         ConnectionHealthPolicy.Decision.HEALTHY -> Unit
                     }

@@ -357,6 +357,10 @@ object MmkvManager {
     fun getLastSuccessfulServer(networkKey: String): String? =
         decodeSettingsString(PREF_LAST_SUCCESS_PREFIX + networkKey)?.takeIf { it.isNotBlank() }
 
+    fun setLastSuccessfulServer(networkKey: String, guid: String) {
+        encodeSettings(PREF_LAST_SUCCESS_PREFIX + networkKey, guid)
+    }
+
     //endregion
 
     //region VPN lifecycle

@@ -13,7 +13,6 @@ import com.belvetec.ang.util.JsonUtil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.tencent.mmkv.MMKV
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,19 +29,14 @@ import standin.StandInServer
 class CoreConfigManagerTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private var endpointDns: ((String, Boolean) -> List<String>?)? = null
-
-    /** Server names stay names unless a test resolves them (there is no usable physical network here). */
+    /** Server names resolve on the physical network, by secure DNS the setting points at the stand-in. */
     @Before
     fun setUp() {
         MMKV.initialize(context)
-        endpointDns = CoreConfigManager.endpointResolver
-        CoreConfigManager.endpointResolver = null
-    }
-
-    @After
-    fun tearDown() {
-        CoreConfigManager.endpointResolver = endpointDns
+        StandInServer.start()
+        StandInServer.reset()
+        PhysicalNetwork.up()
+        MmkvManager.encodeSettings("pref_secure_dns_endpoints", "https://dns.example/dns-query")
     }
 
     private fun store(guid: String, profile: ProfileItem, raw: String? = null) {
@@ -121,11 +115,6 @@ class CoreConfigManagerTest {
     @Test
     @Config(shadows = [PhysicalNetwork.Resolver::class])
     fun endpointDnsPinsTheAnswersAndFailsClosed() {
-        StandInServer.start()
-        StandInServer.reset()
-        PhysicalNetwork.up()
-        CoreConfigManager.endpointResolver = endpointDns
-        MmkvManager.encodeSettings("pref_secure_dns_endpoints", "https://dns.example/dns-query")
         StandInDns.answer("secure.example", "192.0.2.7")
         StandInDns.answer("gone.example")
         val marked = HostSelectionRemark.parse("FI | FT:DNS:SYSTEM")

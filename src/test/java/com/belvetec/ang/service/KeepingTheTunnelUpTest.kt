@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.PowerManager
-import com.belvetec.ang.core.CoreConfigManager
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.handler.MmkvManager
@@ -169,28 +168,44 @@ class KeepingTheTunnelUpTest {
 
     /** Under automatic selection a handover whose config cannot be built yet (its DNS not ready) is retried with backoff. */
     @Test
+    @Config(shadows = [PhysicalNetwork.Resolver::class])
     fun handoverRetriedUntilTheNewNetworkResolves() {
-        val resolver = CoreConfigManager.endpointResolver
-        var resolves = true
-        CoreConfigManager.endpointResolver = { _, _ -> listOf("127.0.0.1").takeIf { resolves } }
-        try {
-            store(systemDns = true, host = "localhost")
-            MmkvManager.setAutomaticServerSelection(true)
-            connect()
-            verified()
-            resolves = false
-            val cell = cellular()
-            network(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
-            waitFor("second retry scheduled") { journal("RETRY_SCHEDULED reason=RETRY_PENDING attempt=1 delay_ms=2000") == 1 }
-            assertEquals(1, journal("RETRY_SCHEDULED reason=RETRY_PENDING attempt=0 delay_ms=1000"))
-            assertEquals(1, coreStarts())
-            resolves = true
-            waitFor("reloaded") { coreStarts() == 2 }
-            verified()
-            assertEquals(listOf(cell), VpnDevice.underlyingNetworks)
-        } finally {
-            CoreConfigManager.endpointResolver = resolver
-        }
+        store(systemDns = true, host = "localhost")
+        MmkvManager.setAutomaticServerSelection(true)
+        connect()
+        verified()
+        // The network's DNS does not know the server's name, until it does.
+        store(systemDns = true, host = "unknown.invalid")
+        val cell = cellular()
+        network(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
+        waitFor("second retry scheduled") { journal("RETRY_SCHEDULED reason=RETRY_PENDING attempt=1 delay_ms=2000") == 1 }
+        assertEquals(1, journal("RETRY_SCHEDULED reason=RETRY_PENDING attempt=0 delay_ms=1000"))
+        assertEquals(1, coreStarts())
+        store(systemDns = true, host = "localhost")
+        waitFor("reloaded") { coreStarts() == 2 }
+        verified()
+        assertEquals(listOf(cell), VpnDevice.underlyingNetworks)
+    }
+
+    /**
+     * A core kept through a handover and verified there is the new network's last successful server,
+     * and endpoint DNS asks that network (an ethernet here) rather than the still usable Wi-Fi.
+     */
+    @Test
+    fun keptCoreCountsForTheNewNetwork() {
+        MmkvManager.encodeSettings("pref_secure_dns_endpoints", "https://dns.example/dns-query")
+        store(systemDns = false, host = "localhost")
+        connect()
+        verified()
+        // An ethernet beside the Wi-Fi takes over; the Wi-Fi (no longer validated) stays usable.
+        val ethernet = ShadowNetwork.newInstance(101)
+        shadowOf(connectivity).addNetwork(ethernet, connectivity.activeNetworkInfo)
+        network(wifi, NetworkCapabilities.TRANSPORT_WIFI)
+        network(ethernet, NetworkCapabilities.TRANSPORT_ETHERNET)
+        waitFor("verified on ethernet") { MmkvManager.getLastSuccessfulServer("ethernet") == "nl" }
+        assertEquals(listOf(ethernet), VpnDevice.underlyingNetworks)
+        assertTrue(CoreServiceManager.reloadVService(app))
+        assertTrue(shadowOf(ethernet).boundSocketCount() > 0)
     }
 
     @Test
