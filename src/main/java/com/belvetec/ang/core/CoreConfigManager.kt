@@ -41,7 +41,8 @@ object CoreConfigManager {
         val usesSystemDnsForEndpoint: Boolean = false
     ) {
         /** The content holds the account password, so neither is printed. */
-        override fun toString(): String = "ConfigResult(status=$status, accountProxyPort=$accountProxyPort, content=<redacted>)"
+        override fun toString(): String =
+            "ConfigResult(status=$status, accountProxyPort=$accountProxyPort, content=<redacted>)"
     }
 
     /**
@@ -68,7 +69,10 @@ object CoreConfigManager {
         ConfigResult(true, prepared.content, prepared.port, prepared.password, profile.useSystemDnsForEndpoint)
     }
 
-    /** A config for measuring profile [guid] alone: one "socks" inbound on 127.0.0.1:[port], every connection to the profile's outbound. */
+    /**
+     * A config for measuring profile [guid] alone: one "socks" inbound on 127.0.0.1:[port], every
+     * connection to the profile's outbound.
+     */
     fun getV2rayConfig4TransferTest(context: Context, guid: String, port: Int): ConfigResult = build(guid) { profile ->
         val content = if (profile.configType == EConfigType.CUSTOM) {
             customConfig(guid, testPort = port)
@@ -76,7 +80,8 @@ object CoreConfigManager {
             val config = V2rayConfig()
             config.inbounds += socksInbound(port)
             val endpoints = addOutbounds(config, profile)
-            resolveEndpoints(config, endpoints).takeIf { it.isNotEmpty() }?.let { config.dns = V2rayConfig.DnsBean(hosts = it) }
+            resolveEndpoints(config, endpoints).takeIf { it.isNotEmpty() }
+                ?.let { config.dns = V2rayConfig.DnsBean(hosts = it) }
             JsonUtil.toJson(config)
         }
         ConfigResult(content != null, content.orEmpty())
@@ -94,7 +99,9 @@ object CoreConfigManager {
         val useHevTun = SettingsManager.isUsingHevTun()
         val config = V2rayConfig()
         config.inbounds += socksInbound(SettingsManager.getSocksPort())
-        config.inbounds += V2rayConfig.InboundBean(tag = HTTP_INBOUND_TAG, port = SettingsManager.getHttpPort(), protocol = "http", listen = LOOPBACK)
+        config.inbounds += V2rayConfig.InboundBean(
+            tag = HTTP_INBOUND_TAG, port = SettingsManager.getHttpPort(), protocol = "http", listen = LOOPBACK
+        )
         if (!useHevTun) {
             config.inbounds += V2rayConfig.InboundBean(
                 tag = TUN_INBOUND_TAG,
@@ -105,7 +112,9 @@ object CoreConfigManager {
         val endpoints = addOutbounds(config, profile)
         config.routing.domainStrategy = SettingsManager.getRoutingDomainStrategy()
         SettingsManager.getRuntimeRoutingRules(context)
-            .forEach { item -> config.routing.rules += routingRule(item, ruleOutbound(config, item.outboundTag, endpoints)) }
+            .forEach { item ->
+                config.routing.rules += routingRule(item, ruleOutbound(config, item.outboundTag, endpoints))
+            }
         ManagedDnsConfigPolicy.apply(config, resolveEndpoints(config, endpoints), null)
         ManagedDnsConfigPolicy.enableLocalResolver(config, useHevTun)
         config.stats = emptyMap<String, Any>()
@@ -122,11 +131,16 @@ object CoreConfigManager {
         return JsonUtil.toJson(config)
     }
 
-    /** The stored raw JSON of a CUSTOM profile, udp-hop settings migrated; for a test, its inbounds replaced by the test's socks inbound. */
+    /**
+     * The stored raw JSON of a CUSTOM profile, udp-hop settings migrated; for a test, its inbounds
+     * replaced by the test's socks inbound.
+     */
     private fun customConfig(guid: String, testPort: Int?): String? {
         val root = JsonParser.parseString(MmkvManager.decodeServerRaw(guid) ?: return null).asJsonObject
         CoreUdpHopConfig.migrateOutbounds(root)
-        if (testPort != null) root.add("inbounds", JsonParser.parseString(JsonUtil.toJson(listOf(socksInbound(testPort)))))
+        if (testPort != null) {
+            root.add("inbounds", JsonParser.parseString(JsonUtil.toJson(listOf(socksInbound(testPort)))))
+        }
         return root.toString()
     }
 
@@ -200,19 +214,24 @@ object CoreConfigManager {
                 hosts[host] = addresses
                 return@mapNotNull null
             }
-            val tags = named.filter { EndpointDnsPolicyRegistry.normalizeHost(it.host) == host }.mapTo(linkedSetOf()) { it.tag }
+            val tags = named.filter { EndpointDnsPolicyRegistry.normalizeHost(it.host) == host }
+                .mapTo(linkedSetOf()) { it.tag }
             EndpointDnsResolutionFailure(host, mode, tags)
         }
         val topologies = endpoints.map {
-            EndpointOutboundTopology(it.tag, EndpointOutboundTopologyKind.NORMAL, setOf(it.tag), isPrimary = it.tag == PROXY_TAG)
+            EndpointOutboundTopology(
+                it.tag, EndpointOutboundTopologyKind.NORMAL, setOf(it.tag), isPrimary = it.tag == PROXY_TAG
+            )
         }
         EndpointDnsFailurePruner.apply(config, topologies, EndpointDnsResolutionResult(failures))
-        val resolvedTags = named.filter { EndpointDnsPolicyRegistry.normalizeHost(it.host) in hosts }.map { it.tag }.toSet()
+        val resolvedTags = named.filter { EndpointDnsPolicyRegistry.normalizeHost(it.host) in hosts }
+            .map { it.tag }.toSet()
         config.outbounds.replaceAll { outbound ->
             if (outbound.tag !in resolvedTags) {
                 outbound
             } else {
-                outbound.copy(streamSettings = (outbound.streamSettings ?: StreamSettingsBean()).copy(sockopt = mapOf("domainStrategy" to "UseIP")))
+                val stream = outbound.streamSettings ?: StreamSettingsBean()
+                outbound.copy(streamSettings = stream.copy(sockopt = mapOf("domainStrategy" to "UseIP")))
             }
         }
         return hosts
@@ -223,26 +242,44 @@ object CoreConfigManager {
         val port = profile.serverPort?.toIntOrNull() ?: return null
         val (protocol, settings) = when (profile.configType) {
             EConfigType.VMESS -> "vmess" to OutSettingsBean(
-                vnext = listOf(OutSettingsBean.VnextBean(address, port, listOf(OutSettingsBean.UserBean(id = profile.password, security = profile.method ?: "auto"))))
+                vnext = listOf(
+                    OutSettingsBean.VnextBean(
+                        address,
+                        port,
+                        listOf(OutSettingsBean.UserBean(id = profile.password, security = profile.method ?: "auto"))
+                    )
+                )
             )
             EConfigType.VLESS -> "vless" to OutSettingsBean(
                 vnext = listOf(
                     OutSettingsBean.VnextBean(
                         address,
                         port,
-                        listOf(OutSettingsBean.UserBean(id = profile.password, encryption = profile.method ?: "none", flow = profile.flow))
+                        listOf(
+                            OutSettingsBean.UserBean(
+                                id = profile.password, encryption = profile.method ?: "none", flow = profile.flow
+                            )
+                        )
                     )
                 )
             )
             EConfigType.TROJAN -> "trojan" to OutSettingsBean(
-                servers = listOf(OutSettingsBean.ServersBean(address, port, password = profile.password, flow = profile.flow))
+                servers = listOf(
+                    OutSettingsBean.ServersBean(address, port, password = profile.password, flow = profile.flow)
+                )
             )
             EConfigType.SHADOWSOCKS -> "shadowsocks" to OutSettingsBean(
-                servers = listOf(OutSettingsBean.ServersBean(address, port, method = profile.method, password = profile.password))
+                servers = listOf(
+                    OutSettingsBean.ServersBean(address, port, method = profile.method, password = profile.password)
+                )
             )
             EConfigType.SOCKS -> "socks" to OutSettingsBean(
                 servers = listOf(
-                    OutSettingsBean.ServersBean(address, port, users = profile.username?.let { listOf(OutSettingsBean.SocksUserBean(it, profile.password)) })
+                    OutSettingsBean.ServersBean(
+                        address,
+                        port,
+                        users = profile.username?.let { listOf(OutSettingsBean.SocksUserBean(it, profile.password)) }
+                    )
                 )
             )
             EConfigType.WIREGUARD -> "wireguard" to OutSettingsBean(
@@ -251,7 +288,11 @@ object CoreConfigManager {
                 mtu = profile.mtu,
                 reserved = profile.reserved?.split(',')?.mapNotNull { it.trim().toIntOrNull() },
                 peers = listOf(
-                    OutSettingsBean.PeerBean(profile.publicKey, profile.preSharedKey, if (':' in address) "[$address]:$port" else "$address:$port")
+                    OutSettingsBean.PeerBean(
+                        profile.publicKey,
+                        profile.preSharedKey,
+                        if (':' in address) "[$address]:$port" else "$address:$port"
+                    )
                 )
             )
             EConfigType.HYSTERIA2 -> "hysteria" to OutSettingsBean(address = address, port = port, version = 2)
@@ -264,7 +305,9 @@ object CoreConfigManager {
         if (profile.configType == EConfigType.WIREGUARD) return null
         if (profile.configType == EConfigType.HYSTERIA2) {
             val masks = listOfNotNull(
-                profile.obfsPassword?.let { FinalMaskBean.MaskBean("salamander", FinalMaskBean.MaskBean.MaskSettingsBean(password = it)) },
+                profile.obfsPassword?.let {
+                    FinalMaskBean.MaskBean("salamander", FinalMaskBean.MaskBean.MaskSettingsBean(password = it))
+                },
                 profile.portHopping?.let { CoreUdpHopConfig.createMask(it, null) }
             )
             return StreamSettingsBean(
@@ -296,21 +339,33 @@ object CoreConfigManager {
                 mapOf(
                     "header" to mapOf(
                         "type" to "http",
-                        "request" to mapOf("path" to listOf(path ?: "/"), "headers" to mapOf("Host" to host?.split(',')?.map(String::trim)))
+                        "request" to mapOf(
+                            "path" to listOf(path ?: "/"),
+                            "headers" to mapOf("Host" to host?.split(',')?.map(String::trim))
+                        )
                     )
                 )
             } else null,
             wsSettings = if (network == "ws") mapOf("path" to path, "host" to host) else null,
             httpupgradeSettings = if (network == "httpupgrade") mapOf("path" to path, "host" to host) else null,
-            xhttpSettings = if (network == "xhttp" || network == "splithttp") mapOf("path" to path, "host" to host, "mode" to profile.mode) else null,
-            grpcSettings = if (network == "grpc") mapOf("serviceName" to path, "multiMode" to (profile.mode == "multi")) else null,
-            httpSettings = if (network == "h2" || network == "http") mapOf("path" to path, "host" to host?.split(',')?.map(String::trim)) else null,
-            kcpSettings = if (network == "kcp") mapOf("header" to mapOf("type" to (profile.headerType ?: "none")), "seed" to path) else null
+            xhttpSettings = if (network == "xhttp" || network == "splithttp") {
+                mapOf("path" to path, "host" to host, "mode" to profile.mode)
+            } else null,
+            grpcSettings = if (network == "grpc") {
+                mapOf("serviceName" to path, "multiMode" to (profile.mode == "multi"))
+            } else null,
+            httpSettings = if (network == "h2" || network == "http") {
+                mapOf("path" to path, "host" to host?.split(',')?.map(String::trim))
+            } else null,
+            kcpSettings = if (network == "kcp") {
+                mapOf("header" to mapOf("type" to (profile.headerType ?: "none")), "seed" to path)
+            } else null
         )
     }
 
     private fun tlsSettings(profile: ProfileItem, defaultAlpn: String?): Map<String, Any?> = mapOf(
-        "serverName" to (profile.sni?.takeIf(String::isNotBlank) ?: profile.host?.substringBefore(',')?.takeIf(String::isNotBlank)),
+        "serverName" to
+            (profile.sni?.takeIf(String::isNotBlank) ?: profile.host?.substringBefore(',')?.takeIf(String::isNotBlank)),
         "allowInsecure" to (profile.insecure == true),
         "alpn" to (profile.alpn?.takeIf(String::isNotBlank) ?: defaultAlpn)?.split(',')?.map(String::trim),
         "fingerprint" to profile.fingerPrint

@@ -66,10 +66,11 @@ object CoreServiceManager {
     private const val MSG_STATE_RESTART = 5
     private const val MSG_CANCEL_SELECTION = 71
 
-    // UI messages: state replies, start success, stop success (the shortcut and tile map them).
+    // UI messages: state replies, start success and failure, stop success (the shortcut and tile map them).
     private const val MSG_STATE_RUNNING = 11
     private const val MSG_STATE_NOT_RUNNING = 12
     private const val MSG_STATE_START_SUCCESS = 31
+    private const val MSG_STATE_START_FAILURE = 32
     private const val MSG_STATE_WAITING = 33
     private const val MSG_STATE_STOP_SUCCESS = 41
     private const val MSG_CONDITIONAL_STOP_COMPLETED = 78
@@ -207,7 +208,8 @@ object CoreServiceManager {
         connectionVerified = health.isVerified && !isConnectionRecoveryActive(),
         transportActive = getAttachedServiceControl()?.isTransportActive == true,
         recoveryActive = isConnectionRecoveryActive(),
-        backgroundStartPending = (getAttachedServiceControl() as? CoreVpnService)?.isBackgroundConnectionPending() == true
+        backgroundStartPending =
+            (getAttachedServiceControl() as? CoreVpnService)?.isBackgroundConnectionPending() == true
     )
 
     fun isConnectionReadyForUi(): Boolean = connectionState() == ServiceConnectionState.RUNNING
@@ -307,7 +309,9 @@ object CoreServiceManager {
      */
     fun cancelAutomaticSelection(context: Context, requestId: String? = null) {
         if (servedElsewhere(context, AutomaticSelectionRuntime.workerAlive(context))) {
-            sendServiceCommand(context, MSG_CANCEL_SELECTION) { putExtra(MessageUtil.EXTRA_AUTO_SELECTION_REQUEST_ID, requestId) }
+            sendServiceCommand(context, MSG_CANCEL_SELECTION) {
+                putExtra(MessageUtil.EXTRA_AUTO_SELECTION_REQUEST_ID, requestId)
+            }
         } else {
             cancelSelectionHere(context, requestId)
         }
@@ -340,7 +344,8 @@ object CoreServiceManager {
             )
             MSG_STATE_STOP -> stopHere(context)
             MSG_STATE_RESTART -> sessions.lifecycleSession()?.let { reloadCore(context, it) }
-            MSG_CANCEL_SELECTION -> cancelSelectionHere(context, intent.getStringExtra(MessageUtil.EXTRA_AUTO_SELECTION_REQUEST_ID))
+            MSG_CANCEL_SELECTION ->
+                cancelSelectionHere(context, intent.getStringExtra(MessageUtil.EXTRA_AUTO_SELECTION_REQUEST_ID))
         }
     }
 
@@ -352,7 +357,9 @@ object CoreServiceManager {
         getAttachedServiceControl() == null && (workerAlive || AutomaticSelectionRuntime.vpnProcessAlive(context))
 
     private fun sendServiceCommand(context: Context, key: Int, extras: Intent.() -> Unit = {}): Boolean = runCatching {
-        context.sendBroadcast(Intent(ACTION_SERVICE).setPackage(context.packageName).putExtra(EXTRA_KEY, key).apply(extras))
+        context.sendBroadcast(
+            Intent(ACTION_SERVICE).setPackage(context.packageName).putExtra(EXTRA_KEY, key).apply(extras)
+        )
     }.isSuccess
 
     /** Asks the service process for its state; the answer comes as a UI message (11, 12 or 33). */
@@ -453,7 +460,9 @@ object CoreServiceManager {
             val replaced = replaceCoreAfterPreparation(
                 coreLock,
                 prepare = { prepareCore(session.owner.service, guid).also { prepared = it } },
-                canStop = { prepared != null && sessions.isLifecycleOwner(session.owner, session.token) && mayReplace() },
+                canStop = {
+                    prepared != null && sessions.isLifecycleOwner(session.owner, session.token) && mayReplace()
+                },
                 stop = {
                     stoppedOld = true
                     coreController?.let { stopController(it) {} }
@@ -468,7 +477,9 @@ object CoreServiceManager {
             // A reload that stopped the old core and could not start the new one leaves the session
             // without a core: the service stops rather than hold a tunnel to nowhere.
             if (stoppedOld) {
-                MessageUtil.sendMsg2UI(context, 32, context.getString(R.string.toast_services_failure))
+                MessageUtil.sendMsg2UI(
+                    context, MSG_STATE_START_FAILURE, context.getString(R.string.toast_services_failure)
+                )
                 session.owner.stopService()
             }
             return false
@@ -532,7 +543,9 @@ object CoreServiceManager {
             maxAttempts = 3,
             isRunning = { controller.isRunning },
             stopAttempt = { controller.stopLoop() },
-            onAttemptFailure = { attempt, error -> LogUtil.w(AppConfig.TAG, "Core stop attempt $attempt failed", error) }
+            onAttemptFailure = { attempt, error ->
+                LogUtil.w(AppConfig.TAG, "Core stop attempt $attempt failed", error)
+            }
         )
         if (!stopped) pendingStopCallback = null
         return stopped
@@ -616,7 +629,9 @@ object CoreServiceManager {
                 onHandover = { identity, type -> onHandover(monitor, identity, type) },
                 onPhysicalNetworkReadinessChanged = { _, _, transition ->
                     // A pending handover of this network carries the recovery on itself.
-                    if (transition.becameReadyForRecovery && !transition.recoveryOwnedByHandover) resumeWaitingTunRecovery()
+                    if (transition.becameReadyForRecovery && !transition.recoveryOwnedByHandover) {
+                        resumeWaitingTunRecovery()
+                    }
                 }
             )
             networkMonitor = monitor
@@ -628,7 +643,10 @@ object CoreServiceManager {
                 onScreenChanged(context, screenOn = intent.action == Intent.ACTION_SCREEN_ON)
         }.also {
             // System broadcasts only, so no export flag is needed.
-            context.registerReceiver(it, IntentFilter(Intent.ACTION_SCREEN_OFF).apply { addAction(Intent.ACTION_SCREEN_ON) })
+            context.registerReceiver(
+                it,
+                IntentFilter(Intent.ACTION_SCREEN_OFF).apply { addAction(Intent.ACTION_SCREEN_ON) }
+            )
         }
     }
 
@@ -686,10 +704,13 @@ object CoreServiceManager {
             identity,
             running?.generation,
             when (decision) {
-                HandoverRetryPolicy.ScheduleDecision.SCHEDULED -> HandoverRetryPolicy.FailedStartDecision.RESCHEDULE
-                HandoverRetryPolicy.ScheduleDecision.WAIT_FOR_NETWORK -> HandoverRetryPolicy.FailedStartDecision.WAIT_FOR_NETWORK
+                HandoverRetryPolicy.ScheduleDecision.SCHEDULED ->
+                    HandoverRetryPolicy.FailedStartDecision.RESCHEDULE
+                HandoverRetryPolicy.ScheduleDecision.WAIT_FOR_NETWORK ->
+                    HandoverRetryPolicy.FailedStartDecision.WAIT_FOR_NETWORK
                 HandoverRetryPolicy.ScheduleDecision.STOP -> HandoverRetryPolicy.FailedStartDecision.STOP
-                HandoverRetryPolicy.ScheduleDecision.IGNORE_STALE -> HandoverRetryPolicy.FailedStartDecision.IGNORE_STALE
+                HandoverRetryPolicy.ScheduleDecision.IGNORE_STALE ->
+                    HandoverRetryPolicy.FailedStartDecision.IGNORE_STALE
             }
         )
     }
@@ -718,15 +739,22 @@ object CoreServiceManager {
                         reconnectEnabled = reconnectEnabled(),
                         hasUsablePhysicalNetwork = session != null && hasUsablePhysicalNetwork(session.owner.service)
                     )
-                    if (wake == HandoverRetryPolicy.WakeDecision.START_RETRY && reloadCore(session!!.owner.service, session)) {
+                    if (
+                        wake == HandoverRetryPolicy.WakeDecision.START_RETRY &&
+                        reloadCore(session!!.owner.service, session)
+                    ) {
                         handoverRetry.reset()
                     } else {
-                        afterFailedHandoverReload(monitor, identity, generation, HandoverRetryPolicy.afterFailedStart(wake))
+                        afterFailedHandoverReload(
+                            monitor, identity, generation, HandoverRetryPolicy.afterFailedStart(wake)
+                        )
                     }
                 }
             }
-            HandoverRetryPolicy.FailedStartDecision.WAIT_FOR_NETWORK -> journal(Event.WAITING_FOR_NETWORK, Reason.NO_NETWORK)
-            HandoverRetryPolicy.FailedStartDecision.STOP -> sessions.lifecycleSession()?.let { stopForRecovery(it, Reason.RECONNECT_DISABLED) }
+            HandoverRetryPolicy.FailedStartDecision.WAIT_FOR_NETWORK ->
+                journal(Event.WAITING_FOR_NETWORK, Reason.NO_NETWORK)
+            HandoverRetryPolicy.FailedStartDecision.STOP ->
+                sessions.lifecycleSession()?.let { stopForRecovery(it, Reason.RECONNECT_DISABLED) }
             HandoverRetryPolicy.FailedStartDecision.IGNORE_STALE -> Unit
         }
     }
@@ -754,11 +782,16 @@ object CoreServiceManager {
                 while (true) {
                     if (recoverStoppedCore(instance)) return@launch
                     val endpoint = instance.metadata.healthProxyEndpoint
-                    val decision = RuntimeHealthEndpointPolicy.decide(runningCore.matches(instance.generation) && isRunning(), endpoint != null)
+                    val decision = RuntimeHealthEndpointPolicy.decide(
+                        runningCore.matches(instance.generation) && isRunning(),
+                        endpoint != null
+                    )
                     if (endpoint == null || decision != RuntimeHealthEndpointPolicy.Decision.PROBE) return@launch
                     val verificationReuse = reuse && !policy.isVerified
                     lease = lease ?: sessions.lifecycleSession()?.let { session ->
-                        val timeouts = ConnectionProbeTimeoutPolicy.roundTimeoutsMillis(policy.isVerified, true, verificationReuse, HEALTH_FAILURE_LIMIT)
+                        val timeouts = ConnectionProbeTimeoutPolicy.roundTimeoutsMillis(
+                            policy.isVerified, true, verificationReuse, HEALTH_FAILURE_LIMIT
+                        )
                         acquireBoundedWakeLock(
                             session.owner.service,
                             "com.fluffytunnel.android:health",
@@ -769,18 +802,28 @@ object CoreServiceManager {
                         SettingsManager.getDelayTestUrl(),
                         SettingsManager.getDelayTestUrl(true),
                         endpoint.asProxy(),
-                        ConnectionProbeTimeoutPolicy.timeoutMillis(policy.isVerified, true, verificationReuse, policy.consecutiveFailures),
+                        ConnectionProbeTimeoutPolicy.timeoutMillis(
+                            policy.isVerified, true, verificationReuse, policy.consecutiveFailures
+                        ),
                         instance.generation
                     )
                     if (!runningCore.matches(instance.generation)) return@launch
                     when (policy.record(result.delayMillis >= 0L)) {
                         ConnectionHealthPolicy.Decision.RETRY -> {
-                            journal(Event.HEALTH_CHECK_FAILED, Reason.HEALTH_CHECK_FAILED, attempt = policy.consecutiveFailures)
+                            journal(
+                                Event.HEALTH_CHECK_FAILED,
+                                Reason.HEALTH_CHECK_FAILED,
+                                attempt = policy.consecutiveFailures
+                            )
                             delay(HEALTH_RETRY_DELAY_MS)
                             continue
                         }
                         ConnectionHealthPolicy.Decision.STOP -> {
-                            journal(Event.HEALTH_CHECK_FAILED, Reason.HEALTH_CHECK_FAILED, attempt = policy.consecutiveFailures)
+                            journal(
+                                Event.HEALTH_CHECK_FAILED,
+                                Reason.HEALTH_CHECK_FAILED,
+                                attempt = policy.consecutiveFailures
+                            )
                             return@launch recoverFromHealthFailure(instance, job, epoch)
                         }
                         ConnectionHealthPolicy.Decision.VERIFIED -> {
@@ -860,7 +903,11 @@ object CoreServiceManager {
      * The health check failed: the VPN stops (reconnect off), waits for a network, fails over to
      * another location (automatic selection) or reloads once until the core is verified again.
      */
-    private fun recoverFromHealthFailure(instance: RunningCoreTracker.Instance<RuntimeCoreMetadata>, job: Job?, epoch: Long) {
+    private fun recoverFromHealthFailure(
+        instance: RunningCoreTracker.Instance<RuntimeCoreMetadata>,
+        job: Job?,
+        epoch: Long
+    ) {
         val session = sessions.lifecycleSession() ?: return
         val context = session.owner.service
         val decision = ConnectionRecoveryPolicy.decide(
@@ -871,7 +918,8 @@ object CoreServiceManager {
         )
         when (decision) {
             ConnectionRecoveryPolicy.Decision.STOP -> stopForRecovery(session, Reason.RECONNECT_DISABLED)
-            ConnectionRecoveryPolicy.Decision.WAIT_FOR_NETWORK -> journal(Event.WAITING_FOR_NETWORK, Reason.NO_NETWORK, networkAvailable = false)
+            ConnectionRecoveryPolicy.Decision.WAIT_FOR_NETWORK ->
+                journal(Event.WAITING_FOR_NETWORK, Reason.NO_NETWORK, networkAvailable = false)
             ConnectionRecoveryPolicy.Decision.RELOAD -> if (recoveryState.automaticReloadAttempted) {
                 stopForRecovery(session, Reason.HEALTH_CHECK_FAILED)
             } else {
@@ -918,14 +966,16 @@ object CoreServiceManager {
         LogUtil.w(AppConfig.TAG, "Connection recovery gave up ($reason); stopping the VPN")
         journal(Event.RETRY_SKIPPED, reason)
         val context = session.owner.service
-        MessageUtil.sendMsg2UI(context, 32, context.getString(R.string.toast_services_failure))
+        MessageUtil.sendMsg2UI(context, MSG_STATE_START_FAILURE, context.getString(R.string.toast_services_failure))
         session.owner.stopService()
     }
 
-    private fun automaticCandidates(): List<String> = VpnConnectionLocationResolver.automaticSelectionLocations().map { it.guid }
+    private fun automaticCandidates(): List<String> =
+        VpnConnectionLocationResolver.automaticSelectionLocations().map { it.guid }
 
     private fun nodeKey(guid: String): String =
-        MmkvManager.decodeServerConfig(guid).let { DownloadSpeedSelection.nodeKey(guid, it?.remarks.orEmpty(), it?.server) }
+        MmkvManager.decodeServerConfig(guid)
+            .let { DownloadSpeedSelection.nodeKey(guid, it?.remarks.orEmpty(), it?.server) }
 
     private fun reconnectEnabled(): Boolean = MmkvManager.decodeSettingsBool("pref_reconnect_on_error", true)
 
@@ -944,8 +994,13 @@ object CoreServiceManager {
             if (WakeSystemSignalPolicy.shouldArmScreenOff(interactive)) {
                 wakeRecovery.onScreenOff(sample.elapsedRealtimeMillis, identity)
                 suspendGaps.onSuspendStart(sample, identity)
-            } else if (WakeSystemSignalPolicy.shouldRetryScreenOff(interactive, authoritativeScreenOff = true, settleAttempted)) {
-                Handler(Looper.getMainLooper()).postDelayed({ onScreenChanged(context, screenOn = false, settleAttempted = true) }, SCREEN_OFF_SETTLE_MS)
+            } else if (
+                WakeSystemSignalPolicy.shouldRetryScreenOff(interactive, authoritativeScreenOff = true, settleAttempted)
+            ) {
+                Handler(Looper.getMainLooper()).postDelayed(
+                    { onScreenChanged(context, screenOn = false, settleAttempted = true) },
+                    SCREEN_OFF_SETTLE_MS
+                )
             }
             return
         }
@@ -957,14 +1012,19 @@ object CoreServiceManager {
         if (!wakeRecovery.consumeIfCurrent(token)) return
         journal(Event.RECOVERY_STARTED)
         keepUpScope.launch {
-            reloadCore(session.owner.service, session) { WakeRuntimeCommitPolicy.isSameCore(token.identity, wakeSnapshot()) }
+            reloadCore(session.owner.service, session) {
+                WakeRuntimeCommitPolicy.isSameCore(token.identity, wakeSnapshot())
+            }
         }
     }
 
     private fun wakeSnapshot(): WakeRuntimeSnapshot? {
         val session = sessions.lifecycleSession() ?: return null
         val instance = runningCore.snapshot() ?: return null
-        return WakeRuntimeSnapshot(WakeCoreIdentity(session.token, lifecycleGeneration, instance.generation), physicalNetworkEpoch)
+        return WakeRuntimeSnapshot(
+            WakeCoreIdentity(session.token, lifecycleGeneration, instance.generation),
+            physicalNetworkEpoch
+        )
     }
 
     private fun clockSample() = SuspendClockSample(SystemClock.elapsedRealtime(), SystemClock.uptimeMillis())
