@@ -1,8 +1,8 @@
 // Stand-in for the account backend: the gateway (gateway.example and its mirrors mirror-one.example,
 // mirror-two.example, cdn.gateway.example) with sign-in (register, login, session delete) and the
-// subscriptions (an account's own under /api/v1/account/subscription, the anonymous trial one at "/"),
-// billing on account.example (catalog, checkout, order status, cancel) with its payment page on
-// vpn-service.example, and a subscription a user adds by hand (/sub/plain on any host, such as
+// subscriptions (an account's own under /api/v1/account/subscription, refused to an account held inactive
+// or expired, the anonymous trial one at "/"), billing on account.example (catalog, checkout, order
+// status, cancel), and a subscription a user adds by hand (/sub/plain on any host, such as
 // subscriptions.example). Users, sessions and orders live in memory. An order
 // stays unpaid until a test calls markOrderPaid or markOrderFulfilled. The subscriptions list the
 // server's open relays as share links.
@@ -23,6 +23,7 @@ object StandInAccounts {
     const val TRIAL_DAYS = 3
     const val DAY_SECONDS = 86_400L
     const val GIB = 1L shl 30
+    const val TRIAL_LIMIT_BYTES = 5 * GIB
     val gatewayHosts = listOf("gateway.example", "mirror-one.example", "mirror-two.example", "cdn.gateway.example")
 
     /** An account; a test may change its fields, say to let it expire or use up its traffic. */
@@ -64,11 +65,8 @@ object StandInAccounts {
     /** Orders in the order they were made. */
     val orders: List<Order> get() = orderList.toList()
 
-    /** What the catalog says; false answers a catalog with payments off. */
-    @Volatile var paymentsEnabled = true
     /** The anonymous trial's allowance, sent in its Subscription-Userinfo header. */
     @Volatile var trialUsedBytes = 0L
-    @Volatile var trialLimitBytes = 5 * GIB
     @Volatile var trialExpireAt = 0L
 
     init {
@@ -80,9 +78,7 @@ object StandInAccounts {
         registrations.clear()
         sessions.clear()
         orderList.clear()
-        paymentsEnabled = true
         trialUsedBytes = 0L
-        trialLimitBytes = 5 * GIB
         trialExpireAt = now() + TRIAL_DAYS * DAY_SECONDS
     }
 
@@ -130,12 +126,16 @@ object StandInAccounts {
             StandInServer.route(host, "/api/v1/account/session") { revokeSession(it) }
             StandInServer.route(host, "/api/v1/account/subscription") { exchange ->
                 val user = bearerUser(exchange) ?: return@route
+                // An account held inactive or expired gets none; a 403 leaves its session as it is.
+                if (user.status != "ACTIVE" || user.expireAt <= now()) {
+                    return@route json(exchange, 403, mapOf("ok" to false, "error" to "subscription_inactive"))
+                }
                 val userInfo = "upload=0; download=${user.trafficUsedBytes}; total=${user.trafficLimitBytes}; expire=${user.expireAt}"
                 subscription(exchange, shareLinks(user.login), base64 = true, userInfo)
             }
             StandInServer.route(host, "/") { exchange ->
                 val device = exchange.requestHeaders.getFirst("X-Hwid") ?: exchange.requestHeaders.getFirst("X-Fluffy-Device")
-                val userInfo = "upload=0; download=$trialUsedBytes; total=$trialLimitBytes; expire=$trialExpireAt"
+                val userInfo = "upload=0; download=$trialUsedBytes; total=$TRIAL_LIMIT_BYTES; expire=$trialExpireAt"
                 subscription(exchange, shareLinks("trial:$device"), base64 = true, userInfo)
             }
         }
@@ -159,12 +159,6 @@ object StandInAccounts {
                 }
                 else -> StandInServer.respond(exchange, 405, ByteArray(0))
             }
-        }
-        StandInServer.route("vpn-service.example", "/pay/*") { exchange ->
-            val order = order(exchange.requestURI.path.removePrefix("/pay/"))
-                ?: return@route StandInServer.respond(exchange, 404, ByteArray(0))
-            val page = "<html><body><h1>Order ${order.ref}</h1><p>${order.amountRub} RUB, ${order.status}</p></body></html>"
-            StandInServer.respond(exchange, 200, page.toByteArray(), "text/html; charset=utf-8")
         }
     }
 
@@ -228,7 +222,7 @@ object StandInAccounts {
         json(
             exchange, 200, mapOf(
                 "ok" to true,
-                "paymentsEnabled" to paymentsEnabled,
+                "paymentsEnabled" to true,
                 "currency" to "RUB",
                 "plans" to plans.map { plan ->
                     mapOf(
@@ -262,7 +256,7 @@ object StandInAccounts {
         val planId = runCatching { body?.get("planId")?.asInt }.getOrNull()
         val plan = plans.firstOrNull { it.id == planId }
         val tariff = tariffs.firstOrNull { it.code == body?.text("subscriptionType") }
-        if (plan == null || tariff == null || body?.text("paymentMethod") !in paymentMethods || key.isEmpty() || !paymentsEnabled) {
+        if (plan == null || tariff == null || body?.text("paymentMethod") !in paymentMethods || key.isEmpty()) {
             return json(exchange, 422, mapOf("ok" to false, "error" to "invalid_checkout"))
         }
         val order = Order(token(12), user.login, plan.id, tariff.code, price(plan, tariff), key)

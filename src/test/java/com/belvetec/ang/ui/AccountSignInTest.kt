@@ -2,6 +2,7 @@ package com.belvetec.ang.ui
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.widget.TextView
 import com.belvetec.ang.R
 import com.belvetec.ang.account.AccountApiClient
 import com.belvetec.ang.account.AccountSessionStore
@@ -10,6 +11,7 @@ import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.testing.AccountScreen
 import com.belvetec.ang.testing.AccountScreen.idleUntil
 import com.belvetec.ang.testing.AccountScreen.signIn
+import com.belvetec.ang.ui.widget.PawPowerButton
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,8 +22,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import standin.StandInAccounts
 import standin.StandInAccounts.GIB
@@ -86,17 +90,20 @@ class AccountSignInTest {
         val activity = AccountScreen.open().get()
         val b = activity.binding
         activity.signIn("alice", "secret1")
-        // Traffic used up to 90 %, and the subscription ran out an hour ago.
+        // Traffic used up to 90 %.
         user.trafficUsedBytes = 9 * GIB
-        user.expireAt = System.currentTimeMillis() / 1000L - 3_600L
         b.btnAccountSync.performClick()
         idleUntil { b.btnAccountSync.isEnabled }
         assertEquals(activity.getString(R.string.account_sync_success), b.tvAccountStatus.text.toString())
         assertEquals("9 GB of 10 GB used", b.tvAccountTraffic.text.toString())
         assertEquals(900, b.progressAccountTraffic.progress)
-        assertTrue(b.tvAccountExpiry.text.toString(), b.tvAccountExpiry.text.startsWith("Expired on "))
-        assertEquals(activity.getColor(R.color.fluffy_subscription_expired), b.tvAccountExpiry.currentTextColor)
-        assertEquals("EXPIRED", AccountSessionStore.load()!!.status)
+
+        // The subscription ran out an hour ago: the gateway refuses it (403), and the session stays.
+        user.expireAt = System.currentTimeMillis() / 1000L - 3_600L
+        b.btnAccountSync.performClick()
+        idleUntil { b.btnAccountSync.isEnabled }
+        assertEquals(activity.getString(R.string.account_sync_failed), b.tvAccountStatus.text.toString())
+        assertTrue(b.accountSessionContainer.isShown)
 
         // The session was revoked (signed out elsewhere): the sync signs the screen out.
         runBlocking { AccountApiClient.revokeSession(AccountSessionStore.load()!!.accessToken) }
@@ -105,6 +112,24 @@ class AccountSignInTest {
         assertNull(AccountSessionStore.load())
         assertEquals(activity.getString(R.string.account_session_expired), b.tvAccountStatus.text.toString())
         assertTrue(b.accountLoginContainer.isShown && !b.accountSessionContainer.isShown)
+    }
+
+    /** An account the gateway holds inactive signs in as such: its subscription is refused and so is a connect. */
+    @Test
+    fun anInactiveAccountSignsInButThePowerButtonRefusesIt() {
+        StandInAccounts.addUser("alice", "secret1").status = "BLOCKED"
+        val activity = AccountScreen.open().get()
+        activity.signIn("alice", "secret1")
+        val inactive = activity.getString(R.string.account_subscription_inactive)
+        assertEquals(inactive, activity.binding.tvAccountExpiry.text.toString())
+        assertEquals(activity.getColor(R.color.fluffy_subscription_expired), activity.binding.tvAccountExpiry.currentTextColor)
+        assertEquals("BLOCKED", AccountSessionStore.load()!!.status)
+        assertEquals(0, managedServers())
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<PawPowerButton>(R.id.btn_power).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(inactive, main.findViewById<TextView>(R.id.tv_connection_status).text.toString())
     }
 
     @Test
