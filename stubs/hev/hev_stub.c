@@ -1,9 +1,8 @@
 /*
  * Stand-in for the hev-socks5-tunnel native library (libhev-socks5-tunnel.so, the tun-to-SOCKS worker
- * the app loads; not rebuilt here). Its JNI_OnLoad registers the three natives TProxyService declares.
- * Start runs one native worker thread, named like the calling thread as the real worker is, until stop;
- * it moves no packets. Stats are the library's four counters (tx packets, tx bytes, rx packets, rx
- * bytes), all zero since nothing passes through it.
+ * the app loads; not rebuilt here). Its JNI_OnLoad registers the two natives TProxyService calls, start
+ * and stop. Start runs one native worker thread, named like the calling thread as the real worker is,
+ * until stop; it moves no packets.
  * Test hook: when the Java system property `hevstub.worker.lifetime.ms` holds a number at start, that
  * worker ends by itself after so many milliseconds, as a worker that dies does (stop still cleans up).
  */
@@ -93,12 +92,6 @@ static void stop_service(JNIEnv *env, jclass cls)
     pthread_mutex_unlock(&lock);
 }
 
-static jlongArray get_stats(JNIEnv *env, jclass cls)
-{
-    (void) cls;
-    return (*env)->NewLongArray(env, 4);
-}
-
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     (void) reserved;
@@ -106,12 +99,11 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
     static const JNINativeMethod methods[] = {
         { "TProxyStartService", "(Ljava/lang/String;I)V", (void *) start_service },
         { "TProxyStopService", "()V", (void *) stop_service },
-        { "TProxyGetStats", "()[J", (void *) get_stats },
     };
     if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
         return JNI_ERR;
     jclass cls = (*env)->FindClass(env, "com/belvetec/ang/service/TProxyService");
-    if (cls == NULL || (*env)->RegisterNatives(env, cls, methods, 3) != 0)
+    if (cls == NULL || (*env)->RegisterNatives(env, cls, methods, 2) != 0)
         return JNI_ERR;
     return JNI_VERSION_1_6;
 }

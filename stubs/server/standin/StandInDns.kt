@@ -1,7 +1,7 @@
 // Stand-in for a DNS-over-HTTPS resolver with the JSON API (application/dns-json) that
-// SecureDnsBootstrapResolver queries: GET /dns-query?name=...&type=A|AAAA|1|28 on any of the server's
-// names (https://dns.example/dns-query, say, once a setting points the resolver at it). Answers come
-// from a table a test sets; a name not in it resolves to 127.0.0.1 (and has no AAAA record).
+// SecureDnsBootstrapResolver queries: GET /dns-query?name=...&type=A|AAAA|1|28 on dns.example, once a
+// setting points the resolver at it. Answers come from a table a test sets; a name not in it is no such
+// name (NXDOMAIN).
 package standin
 
 import com.google.gson.Gson
@@ -18,7 +18,7 @@ object StandInDns {
     fun reset() = table.clear()
 
     internal fun install() {
-        StandInServer.route("*", "/dns-query") { exchange ->
+        StandInServer.route("dns.example", "/dns-query") { exchange ->
             val query = StandInServer.queryParameters(exchange)
             val name = query["name"]?.trimEnd('.')?.lowercase()
             val type = when (query["type"]?.uppercase() ?: "A") {
@@ -27,7 +27,7 @@ object StandInDns {
                 else -> null
             }
             if (name.isNullOrEmpty() || type == null) return@route StandInServer.respond(exchange, 400, ByteArray(0))
-            val addresses = table[name] ?: listOf("127.0.0.1")
+            val addresses = table[name].orEmpty()
             val answers = addresses.filter { (':' in it) == (type == 28) }
                 .map { mapOf("name" to "$name.", "type" to type, "TTL" to 300, "data" to it) }
             val response = mapOf(

@@ -1,6 +1,7 @@
 // Stand-in for the update server (updates.example): the manifest at /api/v1/update.json that
-// UpdateCheckerManager reads, and the one APK it names (for every ABI) under /download/, with its
-// true SHA-256 and size. The release it offers is the one a test sets; it is never mandatory.
+// UpdateCheckerManager reads, naming one APK (for every ABI) with the SHA-256 and size of stand-in
+// bytes; the APK itself is not served. The release it offers is the one a test sets; it is never
+// mandatory.
 package standin
 
 import com.google.gson.Gson
@@ -38,11 +39,6 @@ object StandInUpdates {
                 "apks" to mapOf("universal" to mapOf("url" to "https://updates.example/download/$name", "sha256" to sha256, "size" to bytes.size))
             )
             StandInServer.respond(exchange, 200, Gson().toJson(manifest).toByteArray(), "application/json")
-        }
-        StandInServer.route("updates.example", "/download/*") { exchange ->
-            val name = exchange.requestURI.path.removePrefix("/download/")
-            if (name != apkName(release)) StandInServer.respond(exchange, 404, ByteArray(0))
-            else StandInServer.respond(exchange, 200, apkBytes(name), "application/vnd.android.package-archive")
         }
     }
 

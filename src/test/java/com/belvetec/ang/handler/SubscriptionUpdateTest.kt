@@ -91,7 +91,7 @@ class SubscriptionUpdateTest {
         }
         assertEquals(StandInAccounts.trialExpireAt, MmkvManager.decodeSubscription(managed)!!.expireAt)
         assertEquals(
-            AccountTrafficMetadata(1_000, StandInAccounts.trialLimitBytes, StandInAccounts.trialExpireAt),
+            AccountTrafficMetadata(1_000, StandInAccounts.TRIAL_LIMIT_BYTES, StandInAccounts.trialExpireAt),
             TrialAccessStore.load()
         )
         val message = shadowOf(app).broadcastIntents.last { it.action == MessageUtil.ACTION_UI }
