@@ -23,12 +23,11 @@ data class PerAppRoutingState(
 
     /**
      * Returns the live set for the active mode, not a copy. For example, BYPASS_SELECTED with
-     * RUSSIA_PRESET yields russiaPackages and leaves customBypassPackages unused. ALL_VPN keeps
-     * its edits in customVpnPackages, so they are not lost on a fresh set.
+     * RUSSIA_PRESET yields russiaPackages and leaves customBypassPackages unused.
      */
     fun activePackages(): MutableSet<String> {
         return when (mode) {
-            PerAppRoutingMode.ALL_VPN -> customVpnPackages
+            PerAppRoutingMode.ALL_VPN -> mutableSetOf()
             PerAppRoutingMode.BYPASS_SELECTED -> when (bypassSource) {
                 PerAppBypassSource.CUSTOM -> customBypassPackages
                 PerAppBypassSource.RUSSIA_PRESET -> russiaPackages

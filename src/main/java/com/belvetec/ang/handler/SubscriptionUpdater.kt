@@ -167,17 +167,12 @@ object SubscriptionUpdater {
         }
         val scheduledIntervalMinutes =
             MmkvManager.decodeSettingsLong(PREF_MANAGED_SCHEDULED_INTERVAL_MINUTES, -1L)
-        var managedIntervalChanged = false
+        // The stored value defaults to -1, so until a schedule of 180 minutes has been recorded,
+        // the managed subscription is always replaced, even without forceReschedule.
+        val managedIntervalChanged = scheduledIntervalMinutes != 180L
         for (sub in MmkvManager.decodeSubscriptions()) {
             val isManagedSubscription = sub.guid == "bundled_fluffy_tunnel"
-            // The interval scheduleOne enqueues.
-            val intervalMinutes = max(15L, sub.subscription.updateInterval)
-            // The stored value defaults to -1, so until the interval it is scheduled at has been
-            // recorded, the managed subscription is always replaced, even without forceReschedule.
-            val intervalChanged =
-                requiresManagedScheduleReplacement(sub.guid, scheduledIntervalMinutes, intervalMinutes)
-            managedIntervalChanged = managedIntervalChanged || intervalChanged
-            val applyPolicy = if (intervalChanged) {
+            val applyPolicy = if (requiresManagedScheduleReplacement(sub.guid, scheduledIntervalMinutes)) {
                 ExistingPeriodicWorkPolicy.REPLACE
             } else {
                 policy
@@ -191,10 +186,10 @@ object SubscriptionUpdater {
                 // This only runs after the enqueue has completed successfully, so a failed enqueue
                 // leaves the stored value unchanged and the next sync replaces the work again.
                 // When autoUpdate is off, scheduleOne cancels and never calls this.
-                if (isManagedSubscription && intervalChanged) {
+                if (isManagedSubscription && managedIntervalChanged) {
                     MmkvManager.encodeSettings(
                         PREF_MANAGED_SCHEDULED_INTERVAL_MINUTES,
-                        intervalMinutes
+                        180L
                     )
                 }
             }
@@ -207,11 +202,10 @@ object SubscriptionUpdater {
 
     internal fun requiresManagedScheduleReplacement(
         subscriptionId: String,
-        scheduledIntervalMinutes: Long,
-        intervalMinutes: Long
+        scheduledIntervalMinutes: Long
     ): Boolean {
         return subscriptionId == "bundled_fluffy_tunnel" &&
-            scheduledIntervalMinutes != intervalMinutes
+            scheduledIntervalMinutes != 180L
     }
 
     fun syncOne(context: Context = AngApplication.application, subId: String) {

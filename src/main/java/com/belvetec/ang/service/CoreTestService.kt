@@ -511,7 +511,7 @@ class CoreTestService : Service() {
 
             is RealPingEvent.Result -> {
                 MmkvManager.encodeServerTestDelayMillis(event.guid, event.delayMillis)
-                sendMeasureUi(message, 72, event.guid)
+                MessageUtil.sendMsg2UI(this, 72, event.guid)
             }
             // A rejected cache entry is removed for this network type, so the next selection does
             // not offer it again.

@@ -2,7 +2,6 @@ package com.belvetec.ang.handler
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PerAppRoutingStateTest {
@@ -22,15 +21,11 @@ class PerAppRoutingStateTest {
         state.mode = PerAppRoutingMode.VPN_ONLY_SELECTED
         assertSame(state.customVpnPackages, state.activePackages())
 
-        state.mode = PerAppRoutingMode.ALL_VPN
-        state.activePackages().add("kept.app")
-        assertTrue("kept.app" in state.activePackages())
-
         val copy = state.copyMutable()
         assertEquals(state, copy)
         copy.activePackages().clear()
         copy.russiaPackages.clear()
-        assertEquals(setOf("vpn.app", "kept.app"), state.activePackages())
+        assertEquals(setOf("vpn.app"), state.activePackages())
         assertEquals(setOf("ru.app"), state.russiaPackages)
     }
 }

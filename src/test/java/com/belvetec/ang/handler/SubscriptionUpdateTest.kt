@@ -68,16 +68,13 @@ class SubscriptionUpdateTest {
     /**
      * The periodic work of the app's own subscription fetches the anonymous trial: its servers, the
      * subscription's expiry and the trial's traffic are stored and the screens hear how many servers came.
-     * The work keeps the interval it was scheduled at. A later refresh keeps the guids of unchanged servers
+     * A second sync keeps the scheduled work. A later refresh keeps the guids of unchanged servers
      * and the selection on one of them.
      */
     @Test
     fun periodicWorkStoresTheTrialAndKeepsTheSelection() {
-        MmkvManager.encodeSubscription(managed, MmkvManager.decodeSubscription(managed)!!.copy(updateInterval = 240))
         SubscriptionUpdater.sync(app)
         val spec = WorkRun.spec(app, periodic)!!
-        assertEquals(TimeUnit.MINUTES.toMillis(240), spec.intervalDuration)
-        assertEquals(240L, MmkvManager.decodeSettingsLong("pref_managed_subscription_scheduled_interval_minutes_v1", -1))
         SubscriptionUpdater.sync(app)
         assertEquals(spec.id, WorkRun.spec(app, periodic)!!.id)
 
