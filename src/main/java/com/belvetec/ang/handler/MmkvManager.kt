@@ -353,12 +353,8 @@ object MmkvManager {
     fun getAutoSelectionCache(networkKey: String): AutoSelectionCacheEntry? =
         settings().decodeJson(PREF_CACHE_PREFIX + networkKey, AutoSelectionCacheEntry::class.java)
 
-    /** The cached winner also becomes the network's last successful server. */
     fun setAutoSelectionCache(networkKey: String, entry: AutoSelectionCacheEntry) {
-        synchronized(lock) {
-            encodeSettings(PREF_CACHE_PREFIX + networkKey, JsonUtil.toJson(entry))
-            encodeSettings(PREF_LAST_SUCCESS_PREFIX + networkKey, entry.guid)
-        }
+        encodeSettings(PREF_CACHE_PREFIX + networkKey, JsonUtil.toJson(entry))
     }
 
     /** Drops the cached measurement only; the last successful server stays. */
@@ -368,6 +364,11 @@ object MmkvManager {
 
     fun getLastSuccessfulServer(networkKey: String): String? =
         decodeSettingsString(PREF_LAST_SUCCESS_PREFIX + networkKey)?.takeIf { it.isNotBlank() }
+
+    /** The server an automatic selection connected on this network type. */
+    fun setLastSuccessfulServer(networkKey: String, guid: String) {
+        encodeSettings(PREF_LAST_SUCCESS_PREFIX + networkKey, guid)
+    }
 
     //endregion
 

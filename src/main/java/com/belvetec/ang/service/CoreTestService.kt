@@ -749,6 +749,9 @@ class CoreTestService : Service() {
                             commitToken,
                             committed && autoConnectState.connected
                         )
+                        if (committed && autoConnectState.connected) autoConnectState.networkType?.let {
+                            MmkvManager.setLastSuccessfulServer(it.storageKey, finalGuid)
+                        }
                     }
                 } else {
                     operation()

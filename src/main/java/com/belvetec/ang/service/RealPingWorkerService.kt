@@ -219,9 +219,10 @@ class RealPingWorkerService(
                         if (session != null) closeTrackedTransferSession(session)
                     }
                     // A speed of zero or less counts as a failure. Every attempt is written to
-                    // reliability history.
+                    // reliability history and its speed (0 for a failure) to the speed history.
                     val bytesPerSecond = transfer?.bytesPerSecond?.takeIf { it > 0L }
                     history.record(reliabilityScope, guid, bytesPerSecond != null)
+                    SpeedHistoryStore.record(reliabilityScope, guid, bytesPerSecond ?: 0L)
                     if (bytesPerSecond != null) successCount++
                     transfer?.let { transferMillis[guid] = it.durationMillis }
                     bytesPerSecond

@@ -192,7 +192,7 @@ class MmkvManagerTest {
         MmkvManager.setAutoSelectionCache("wifi", entry)
         assertEquals(entry, MmkvManager.getAutoSelectionCache("wifi"))
         assertNull(MmkvManager.getAutoSelectionCache("cellular"))
-        assertEquals("g1", MmkvManager.getLastSuccessfulServer("wifi"))
+        MmkvManager.setLastSuccessfulServer("wifi", "g1")
         assertNull(MmkvManager.getLastSuccessfulServer("cellular"))
         MmkvManager.removeAutoSelectionCache("wifi")
         assertNull(MmkvManager.getAutoSelectionCache("wifi"))

@@ -156,6 +156,7 @@ class AutomaticSelectionTest {
         assertEquals(nl1, cached.guid)
         assertTrue(cached.medianLatencyMillis > 0L && cached.transferBytes == 65_536)
         assertEquals(nl1, MmkvManager.getLastSuccessfulServer("wifi"))
+        assertTrue(SpeedHistoryStore.load("wifi").score(nl1, System.currentTimeMillis())!! > 0L)
 
         assertTrue(CoreServiceManager.stopVService(app))
         runUntil { !CoreServiceManager.isRunning() && services.isEmpty() }
@@ -168,6 +169,24 @@ class AutomaticSelectionTest {
         assertEquals(nl2, CoreServiceManager.getRunningServerGuid())
         assertEquals(nl2, MmkvManager.getSelectServer())
         assertEquals(nl2, MmkvManager.getLastSuccessfulServer("wifi"))
+    }
+
+    /**
+     * A winner too little faster than the server the VPN runs on leaves the VPN there: that server,
+     * not the cached winner, is the network's last successful one.
+     */
+    @Test
+    fun theServerKeptOverASlightlyFasterWinnerIsTheLastSuccessful() {
+        // NL1 answers first and carries the VPN; NL2 answers late, then downloads a little faster.
+        val guid = relays(Triple("NL1", 0L, 120L), Triple("NL2", 1_200L, 70L))
+        connect()
+        runUntil { ui.any { it.key == 75 } }
+        StandInServer.relays[1].connectDelayMillis = 0L
+        runUntil { ui.any { it.key == 74 } }
+
+        assertEquals(listOf(guid.getValue("NL1"), guid.getValue("NL1")), winners())
+        assertEquals(guid.getValue("NL2"), MmkvManager.getAutoSelectionCache("wifi")!!.guid)
+        assertEquals(guid.getValue("NL1"), MmkvManager.getLastSuccessfulServer("wifi"))
     }
 
     /** Manual real ping: every server's delay is stored and reported, with progress and completion. */
