@@ -37,6 +37,7 @@ class CoreConfigManagerTest {
         StandInServer.reset()
         PhysicalNetwork.up()
         MmkvManager.encodeSettings("pref_secure_dns_endpoints", "https://dns.example/dns-query")
+        StandInDns.answer("de.example", "192.0.2.1")
     }
 
     private fun store(guid: String, profile: ProfileItem, raw: String? = null) {

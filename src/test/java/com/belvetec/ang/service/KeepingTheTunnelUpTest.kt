@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSystemClock
+import standin.StandInDns
 import standin.StandInServer
 
 /**
@@ -194,6 +195,7 @@ class KeepingTheTunnelUpTest {
     @Test
     fun keptCoreCountsForTheNewNetwork() {
         MmkvManager.encodeSettings("pref_secure_dns_endpoints", "https://dns.example/dns-query")
+        StandInDns.answer("localhost", "127.0.0.1")
         store(systemDns = false, host = "localhost")
         connect()
         verified()
