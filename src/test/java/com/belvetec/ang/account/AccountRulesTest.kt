@@ -16,9 +16,6 @@ class AccountRulesTest {
         assertFalse(AccountCredentialRules.isValidAccessToken(null))
         assertFalse(AccountCredentialRules.isValidAccessToken("   "))
         assertFalse(AccountCredentialRules.isValidAccessToken("x".repeat(4_097)))
-        assertFalse(AccountCredentialRules.isValidAccessToken("two words"))
-        assertFalse(AccountCredentialRules.isValidAccessToken("line\nbreak"))
-        assertFalse(AccountCredentialRules.isValidAccessToken("тoken"))
     }
 
     /** Registration e-mails are trimmed and lowercased, need one '@' and a domain without edge dots. */

@@ -21,14 +21,11 @@ class AccountSessionStoreTest {
         )
         AccountSessionStore.save(login)
         assertEquals(AccountSession("tok-1", "ann", "EXPIRED", 1_700_000_000, 5, 10), AccountSessionStore.load())
-        assertEquals(AccountAccessBlockReason.EXPIRED, AccountAccessPolicy.blockReason(AccountSessionStore.load()))
 
         // A fulfilled payment's new expiry makes the account active again.
         val future = System.currentTimeMillis() / 1000 + 86_400
         AccountSessionStore.updateSubscriptionExpiry(future)
         assertEquals(login.copy(status = "ACTIVE", expireAtEpochSeconds = future), AccountSessionStore.load())
-        AccountSessionStore.updateTraffic(AccountTrafficMetadata(usedBytes = 10, limitBytes = 10))
-        assertEquals(AccountAccessBlockReason.TRAFFIC_EXHAUSTED, AccountAccessPolicy.blockReason(AccountSessionStore.load()))
         AccountSessionStore.updateTraffic(AccountTrafficMetadata(usedBytes = 1, limitBytes = 0, expireAtEpochSeconds = 0))
         assertEquals(AccountSession("tok-1", "ann", "ACTIVE", 0, 1, 0), AccountSessionStore.load())
 

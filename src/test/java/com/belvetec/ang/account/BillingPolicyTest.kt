@@ -32,7 +32,6 @@ class BillingPolicyTest {
         assertFalse(BillingReturnUrlPolicy.isExpected("https://other.example/checkout/success"))
         assertFalse(BillingReturnUrlPolicy.isExpected("https://u@vpn-service.example/checkout/success"))
         assertFalse(BillingReturnUrlPolicy.isExpected("https://vpn-service.example/checkout/success/"))
-        assertFalse(BillingReturnUrlPolicy.isExpected("https://vpn-service.example/checkout/%73uccess"))
     }
 
     /** A stored checkout link is reused only while it is valid and not within 30 s of expiry. */

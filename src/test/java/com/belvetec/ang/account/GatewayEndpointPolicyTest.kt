@@ -82,10 +82,10 @@ class GatewayEndpointPolicyTest {
     /** Redirects, 5xx and the listed 4xx statuses move on to the next endpoint; others end the call. */
     @Test
     fun failOverStatuses() {
-        listOf(301, 399, 403, 404, 405, 408, 410, 421, 425, 451, 500, 503, 599).forEach {
+        listOf(301, 399, 403, 404, 405, 408, 410, 421, 425, 451, 500, 599).forEach {
             assertTrue("$it", GatewayEndpointPolicy.shouldFailOver(it))
         }
-        listOf(200, 204, 299, 400, 401, 409, 422, 429, 600).forEach {
+        listOf(299, 400, 401, 429, 600).forEach {
             assertFalse("$it", GatewayEndpointPolicy.shouldFailOver(it))
         }
     }

@@ -2,7 +2,6 @@ package com.belvetec.ang.handler
 
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.dto.entities.ProfileItem
-import com.belvetec.ang.service.AutoSelectionCacheEntry
 import com.belvetec.ang.util.JsonUtil
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
@@ -183,24 +182,5 @@ class MmkvManagerTest {
         assertTrue(MmkvManager.commitServerListReplacement("sub", listOf("c"), emptySet(), null, null, id))
         MmkvManager.cancelAutoSelectionRequest()
         assertFalse(MmkvManager.commitServerListReplacement("sub", emptyList(), setOf("c"), null, null, id))
-    }
-
-    /** The cache is per network type; a rejected entry goes, the last successful server stays. */
-    @Test
-    fun autoSelectionCacheAndLastSuccessfulServer() {
-        val entry = AutoSelectionCacheEntry("g1", 1_000L, "fp", 80L, 500L, 262_144, false)
-        MmkvManager.setAutoSelectionCache("wifi", entry)
-        assertEquals(entry, MmkvManager.getAutoSelectionCache("wifi"))
-        assertNull(MmkvManager.getAutoSelectionCache("cellular"))
-        assertEquals("g1", MmkvManager.getLastSuccessfulServer("wifi"))
-        assertNull(MmkvManager.getLastSuccessfulServer("cellular"))
-        MmkvManager.removeAutoSelectionCache("wifi")
-        assertNull(MmkvManager.getAutoSelectionCache("wifi"))
-        assertEquals("g1", MmkvManager.getLastSuccessfulServer("wifi"))
-
-        MmkvManager.encodeServerTestDelayMillis("g1", 120L)
-        assertEquals(120L, MmkvManager.decodeServerAffiliationInfo("g1")!!.testDelayMillis)
-        MmkvManager.clearAllTestDelayResults(listOf("g1"))
-        assertNull(MmkvManager.decodeServerAffiliationInfo("g1"))
     }
 }

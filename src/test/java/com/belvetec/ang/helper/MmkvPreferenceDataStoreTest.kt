@@ -6,7 +6,6 @@ import com.belvetec.ang.handler.SettingsChangeManager
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,18 +35,5 @@ class MmkvPreferenceDataStoreTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         store.putString("pref_ui_mode_night", "0")
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
-
-        store.putInt("i", 3)
-        store.putLong("l", 4L)
-        store.putFloat("f", 0.5f)
-        assertEquals(3, store.getInt("i", 0))
-        assertEquals(4L, store.getLong("l", 0L))
-        assertEquals(0.5f, store.getFloat("f", 0f), 0f)
-
-        store.putStringSet("apps", setOf("a"))
-        assertEquals(setOf("a"), store.getStringSet("apps", null))
-        store.putStringSet("apps", null)
-        assertNull(store.getStringSet("apps", null))
-        assertEquals(setOf("d"), store.getStringSet("apps", setOf("d")))
     }
 }

@@ -1,13 +1,11 @@
 package com.belvetec.ang.service
 
-import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.dto.RealPingEvent
@@ -16,9 +14,12 @@ import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.testing.PhysicalNetwork
 import com.belvetec.ang.testing.RealElapsedClock
+import com.belvetec.ang.testing.StartedServices
 import com.belvetec.ang.testing.VpnDevice
 import com.belvetec.ang.testing.freeSocksPort
+import com.belvetec.ang.testing.idleUntil
 import com.belvetec.ang.util.MessageUtil
 import java.time.Duration
 import org.junit.After
@@ -29,13 +30,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.StandInServer
 
 /**
@@ -51,8 +49,8 @@ class AutomaticSelectionTest {
     private val app = RuntimeEnvironment.getApplication()
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
     private val ui = mutableListOf<Ui>()
-    private val services = LinkedHashMap<String, ServiceController<Service>>()
-    private var startId = 0
+    private val services get() = listOfNotNull(
+        StartedServices.running(CoreTestService::class.java), StartedServices.running(CoreVpnService::class.java))
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             ui += Ui(intent.getIntExtra(MessageUtil.EXTRA_KEY, 0), intent.extras?.get(MessageUtil.EXTRA_CONTENT).toString(),
@@ -65,7 +63,7 @@ class AutomaticSelectionTest {
         StandInServer.start()
         StandInServer.reset()
         VpnDevice.reset()
-        physicalNetwork(NetworkCapabilities.TRANSPORT_WIFI)
+        PhysicalNetwork.up()
         // The VPN's own inbounds on ports no other checkout's tests use at the same time.
         MmkvManager.encodeSettings("pref_socks_port", freeSocksPort().toString())
         app.registerReceiver(receiver, IntentFilter(MessageUtil.ACTION_UI), Context.RECEIVER_NOT_EXPORTED)
@@ -73,19 +71,8 @@ class AutomaticSelectionTest {
 
     @After
     fun tearDown() {
-        services.values.forEach { it.destroy() }
+        StartedServices.destroyAll()
         StandInServer.reset()
-    }
-
-    /** The active network as a physical one of [transport], usable for a selection. */
-    private fun physicalNetwork(transport: Int, usable: Boolean = true) {
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(transport)
-        listOf(NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
-            NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
-            .forEach { shadowOf(capabilities).addCapability(it) }
-        if (usable) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, capabilities) }
     }
 
     /** Relays named by node (the Netherlands unless given) imported through a subscription; guid by node. */
@@ -100,23 +87,10 @@ class AutomaticSelectionTest {
         return MmkvManager.decodeServerList("sub").associateBy { MmkvManager.decodeServerConfig(it)!!.remarks.substringBefore(" |") }
     }
 
-    /** Lets the app run: started services are created and started, stopped ones destroyed, the main looper kept going. */
-    private fun runUntil(timeoutMillis: Long = 20_000L, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (true) {
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(intent.component!!.className) as Class<Service>
-                services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++startId)
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            while (true) services.remove((shadowOf(app).nextStoppedService ?: break).component!!.className)?.destroy()
-            services.entries.removeIf { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out; UI messages: $ui" }
-            Thread.sleep(20)
-        }
+    /** Lets the app run, its services started and stopped, with the main looper's clock moving 20 ms a round. */
+    private fun runUntil(done: () -> Boolean) = idleUntil("the selection", Duration.ofMillis(20)) {
+        StartedServices.settle(CoreTestService::class.java, CoreVpnService::class.java)
+        done()
     }
 
     private fun delay(guid: String) = MmkvManager.decodeServerAffiliationInfo(guid)?.testDelayMillis
@@ -168,6 +142,37 @@ class AutomaticSelectionTest {
         assertEquals(nl2, CoreServiceManager.getRunningServerGuid())
         assertEquals(nl2, MmkvManager.getSelectServer())
         assertEquals(nl2, MmkvManager.getLastSuccessfulServer("wifi"))
+    }
+
+    /**
+     * The download winner is watched until it runs verified; one that does not within 7 s gives way
+     * to the next server of the ranking.
+     */
+    @Test
+    fun anUnsettledWinnerGivesWayToTheNextRanked() {
+        // As above: NL1, chosen while NL2 was down, starts first and NL2 takes over from it; DE1 is another country.
+        val guid = relays(Triple("NL1", 0L, 60L), Triple("NL2", 0L, 0L), Triple("DE1", 0L, 0L))
+        val (nl1, nl2) = guid.getValue("NL1") to guid.getValue("NL2")
+        StandInServer.relays[1].down = true
+        MmkvManager.encodeSettings("pref_auto_selection_country_id", "country:NETHERLANDS")
+        connect()
+        runUntil { ui.any { it.key == 74 } }
+        assertTrue(CoreServiceManager.stopVService(app))
+        runUntil { !CoreServiceManager.isRunning() && services.isEmpty() }
+        StandInServer.relays[1].down = false
+        ui.clear()
+        val requestId = connect()
+        runUntil { winners().size == 2 }
+        assertEquals(listOf(nl1, nl2), winners())
+
+        // Something else runs in its place, so NL2 never settles.
+        MmkvManager.setSelectServer(guid.getValue("DE1"))
+        assertTrue(CoreServiceManager.reloadVService(app))
+        val switchedAt = System.currentTimeMillis()
+        runUntil { ui.any { it.key == 74 } }
+        assertTrue(System.currentTimeMillis() - switchedAt >= 6_000L)
+        assertEquals(Ui(74, "0", requestId), ui.last())
+        assertEquals(nl1, CoreServiceManager.getRunningServerGuid())
     }
 
     /** Manual real ping: every server's delay is stored and reported, with progress and completion. */
@@ -267,14 +272,14 @@ class AutomaticSelectionTest {
     fun selectionWaitsForANetworkAndFollowsItsChange() {
         // NL1 answers after 1 s, so the first pass is still measuring when the network changes.
         val nl1 = relays(Triple("NL1", 1_000L, 0L)).getValue("NL1")
-        physicalNetwork(NetworkCapabilities.TRANSPORT_WIFI, usable = false)
+        PhysicalNetwork.set(connectivity.activeNetwork!!, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
         val requestId = connect()
         runUntil { ui.isNotEmpty() }
         assertEquals(Ui(73, app.getString(R.string.vpn_waiting_for_network), requestId), ui.last())
 
         fun networkEvent(transport: Int) {
-            physicalNetwork(transport)
             val network = connectivity.activeNetwork!!
+            PhysicalNetwork.set(network, transport)
             shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network)!!) }
         }
         networkEvent(NetworkCapabilities.TRANSPORT_WIFI)

@@ -14,6 +14,7 @@ import com.belvetec.ang.testing.PhysicalNetwork
 import com.belvetec.ang.testing.StartedServices
 import com.belvetec.ang.testing.VpnDevice
 import com.belvetec.ang.testing.freeSocksPort
+import com.belvetec.ang.testing.idleUntil
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.MessageUtil
 import com.belvetec.ang.util.RecoveryJournal
@@ -83,14 +84,8 @@ class KeepingTheTunnelUpTest {
         assertTrue(CoreServiceManager.isRunning())
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000L
-        while (!condition()) {
-            assertTrue(what, System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    /** Waits with the looper's clock standing still: the backoffs run on it, and a test moves it itself. */
+    private fun waitFor(what: String, condition: () -> Boolean) = idleUntil(what, Duration.ZERO, condition)
 
     private fun verified() = waitFor("verified") { CoreServiceManager.isConnectionReadyForUi() }
 
@@ -106,24 +101,11 @@ class KeepingTheTunnelUpTest {
     /** Core starts (and reloads) as the UI hears of them. */
     private fun coreStarts() = uiMessages(31)
 
-    /** Sets the capabilities of [network] as the device reports them (a real network is not VCN-managed). */
-    private fun network(network: Network, transport: Int, internet: Boolean = true, suspended: Boolean = false) {
-        val capabilities = NetworkCapabilities.Builder().addTransportType(transport).apply {
-            listOfNotNull(
-                NetworkCapabilities.NET_CAPABILITY_INTERNET.takeIf { internet }, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
-                NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
-                NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED.takeUnless { suspended }
-            ).forEach { addCapability(it) }
-        }.build()
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        ShadowLooper.idleMainLooper()
-    }
-
     /** A cellular network beside the Wi-Fi, both as the network callbacks report them. */
     private fun cellular(): Network = ShadowNetwork.newInstance(100).also {
         shadowOf(connectivity).addNetwork(it, connectivity.activeNetworkInfo)
-        network(wifi, NetworkCapabilities.TRANSPORT_WIFI)
-        network(it, NetworkCapabilities.TRANSPORT_CELLULAR)
+        PhysicalNetwork.set(wifi, NetworkCapabilities.TRANSPORT_WIFI)
+        PhysicalNetwork.set(it, NetworkCapabilities.TRANSPORT_CELLULAR)
     }
 
     @Test
@@ -136,9 +118,9 @@ class KeepingTheTunnelUpTest {
         val starts = coreStarts()
         val cell = cellular()
         // Wi-Fi drops and comes back within the debounce: one handover, one reload.
-        network(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
+        PhysicalNetwork.set(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
         assertEquals(listOf(cell), VpnDevice.underlyingNetworks)
-        network(wifi, NetworkCapabilities.TRANSPORT_WIFI)
+        PhysicalNetwork.set(wifi, NetworkCapabilities.TRANSPORT_WIFI)
         waitFor("handover reload") { coreStarts() == starts + 1 }
         quiet()
         assertEquals(starts + 1, coreStarts())
@@ -147,21 +129,21 @@ class KeepingTheTunnelUpTest {
 
         // Every network gone: the core stays and waits; the next network hands over.
         verified()
-        network(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
-        network(cell, NetworkCapabilities.TRANSPORT_CELLULAR, internet = false)
+        PhysicalNetwork.set(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
+        PhysicalNetwork.set(cell, NetworkCapabilities.TRANSPORT_CELLULAR, internet = false)
         quiet()
         assertEquals(1, journal("NETWORK_LOST reason=NO_NETWORK"))
         assertEquals(null, VpnDevice.underlyingNetworks)
         assertEquals(starts + 1, coreStarts())
         store(systemDns = false)
-        network(cell, NetworkCapabilities.TRANSPORT_CELLULAR)
+        PhysicalNetwork.set(cell, NetworkCapabilities.TRANSPORT_CELLULAR)
         waitFor("reload on the new network") { coreStarts() == starts + 2 }
         assertEquals(listOf(cell), VpnDevice.underlyingNetworks)
 
         // Its core (secure DNS now) is kept on the next network and verified there, not reloaded.
         verified()
         val verifications = journal("CONNECTED")
-        network(wifi, NetworkCapabilities.TRANSPORT_WIFI)
+        PhysicalNetwork.set(wifi, NetworkCapabilities.TRANSPORT_WIFI)
         waitFor("verified on Wi-Fi") { journal("CONNECTED") > verifications }
         assertEquals(starts + 2, coreStarts())
         assertEquals(listOf(wifi), VpnDevice.underlyingNetworks)
@@ -180,7 +162,7 @@ class KeepingTheTunnelUpTest {
             verified()
             resolves = false
             val cell = cellular()
-            network(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
+            PhysicalNetwork.set(wifi, NetworkCapabilities.TRANSPORT_WIFI, internet = false)
             waitFor("second retry scheduled") { journal("RETRY_SCHEDULED reason=RETRY_PENDING attempt=1 delay_ms=2000") == 1 }
             assertEquals(1, journal("RETRY_SCHEDULED reason=RETRY_PENDING attempt=0 delay_ms=1000"))
             assertEquals(1, coreStarts())
@@ -204,11 +186,11 @@ class KeepingTheTunnelUpTest {
         assertEquals(1, journal("RETRY_SCHEDULED reason=TUNNEL_STOPPED delay_ms=5000"))
 
         // The backoff ends while the network is suspended: the recovery waits for it.
-        network(wifi, NetworkCapabilities.TRANSPORT_WIFI, suspended = true)
+        PhysicalNetwork.set(wifi, NetworkCapabilities.TRANSPORT_WIFI, suspended = true)
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         assertEquals(1, journal("WAITING_FOR_NETWORK reason=NO_NETWORK"))
         assertEquals(0, journal("RECOVERY_SUCCEEDED"))
-        network(wifi, NetworkCapabilities.TRANSPORT_WIFI)
+        PhysicalNetwork.set(wifi, NetworkCapabilities.TRANSPORT_WIFI)
         waitFor("worker restarted") { journal("RECOVERY_SUCCEEDED") == 1 }
         verified()
         assertEquals(1, coreStarts())
@@ -219,7 +201,8 @@ class KeepingTheTunnelUpTest {
         // A chosen location: one reload, then the VPN stops and says so.
         relays[0].down = true
         connect()
-        waitFor("stopped") { !CoreServiceManager.isRunning() }
+        // Not running is not enough: the reload has no core for a moment too.
+        waitFor("stopped") { !CoreServiceManager.isRunning() && uiMessages(32) == 1 }
         StartedServices.settle(CoreVpnService::class.java)
         assertEquals(2, coreStarts())
         assertEquals(1, uiMessages(32))

@@ -17,10 +17,12 @@ import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.testing.PhysicalNetwork
 import com.belvetec.ang.testing.QuickSettingsPanel
 import com.belvetec.ang.testing.StartedServices
 import com.belvetec.ang.testing.VpnDevice
 import com.belvetec.ang.testing.freeSocksPort
+import com.belvetec.ang.testing.idleUntil
 import com.belvetec.ang.ui.MainActivity
 import com.belvetec.ang.ui.ScSwitchActivity
 import com.belvetec.ang.ui.widget.PawPowerButton
@@ -30,6 +32,7 @@ import com.belvetec.ang.viewmodel.VpnUiState
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,14 +115,7 @@ class VpnJourneysTest {
         assertEquals(VpnUiState.OFF, screen.power().state)
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000L
-        while (!condition()) {
-            assertTrue(what, System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = idleUntil(what, Duration.ZERO, condition)
 
     @Test
     fun connectToAChosenLocation() {
@@ -193,6 +189,11 @@ class VpnJourneysTest {
         assertTrue(CoreServiceManager.reloadVService(app))
         assertEquals("Netherlands", title())
         assertEquals(1, VpnDevice.establishedCount)
+
+        // With the VPN stopped there is nothing to reload.
+        assertTrue(CoreServiceManager.stopVService(app))
+        settle()
+        assertFalse(CoreServiceManager.reloadVService(app))
     }
 
     @Test
@@ -290,11 +291,7 @@ class VpnJourneysTest {
         assertEquals("Connecting…", title())
         assertTrue(uiMessages(33) > 0)
 
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
-            .forEach { shadowOf(wifi).addCapability(it) }
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        PhysicalNetwork.set(connectivity.activeNetwork!!, NetworkCapabilities.TRANSPORT_WIFI)
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         settle()
         assertTrue(CoreServiceManager.isRunning())

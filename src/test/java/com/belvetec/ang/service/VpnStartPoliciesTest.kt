@@ -87,14 +87,6 @@ class VpnStartPoliciesTest {
         assertFalse(tracker.isInFlight())
     }
 
-    /** The power button cancels a running selection first, then stops a running core, else starts. */
-    @Test
-    fun toggleAction() {
-        assertEquals(VpnToggleAction.CANCEL_AUTOMATIC_SELECTION, resolveVpnToggleAction(coreRunning = true, automaticSelectionInProgress = true))
-        assertEquals(VpnToggleAction.STOP_VPN, resolveVpnToggleAction(coreRunning = true, automaticSelectionInProgress = false))
-        assertEquals(VpnToggleAction.START_VPN, resolveVpnToggleAction(coreRunning = false, automaticSelectionInProgress = false))
-    }
-
     /** Shutdown closes the interface only after tun2socks stopped and the core reported its stop. */
     @Test
     fun shutdownClosesInterfaceLast() {

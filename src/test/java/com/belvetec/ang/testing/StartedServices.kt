@@ -11,19 +11,26 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * Android's part in started services for tests: each start command the app asked for goes to the
  * one live instance of its service (created on the first command), and an instance that stopped
- * itself is destroyed. Only the service classes given to [settle] are run; other starts are dropped.
+ * itself or was stopped is destroyed. Only the service classes given to [settle] are run; other
+ * starts are dropped.
  */
 object StartedServices {
     private val live = LinkedHashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 0
 
-    /** Runs the main looper, destroys self-stopped instances and delivers pending starts until all is quiet. */
+    /** Runs the main looper, destroys stopped instances and delivers pending starts until all is quiet. */
     fun settle(vararg types: Class<out Service>) {
         val app = RuntimeEnvironment.getApplication()
         do {
             ShadowLooper.idleMainLooper()
             var changed = live.entries.removeIf { (_, controller) ->
                 shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
+            }
+            while (true) {
+                val stopped = shadowOf(app).nextStoppedService ?: break
+                val type = live.keys.firstOrNull { it.name == stopped.component?.className } ?: continue
+                live.remove(type)!!.destroy()
+                changed = true
             }
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break

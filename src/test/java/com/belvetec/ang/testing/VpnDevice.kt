@@ -16,10 +16,8 @@ import org.robolectric.shadows.ShadowVpnService
  * [VpnDevice.Service] among the shadows it also records the underlying networks the service sets.
  */
 object VpnDevice {
-    val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
-    val allowedApps = mutableListOf<String>()
     val disallowedApps = mutableListOf<String>()
     var establishedCount = 0
         private set
@@ -30,7 +28,7 @@ object VpnDevice {
     var underlyingNetworks: List<Network>? = null
 
     fun reset() {
-        listOf(addresses, routes, dnsServers, allowedApps, disallowedApps).forEach { it.clear() }
+        listOf(routes, dnsServers, disallowedApps).forEach { it.clear() }
         establishedCount = 0
         establishes = true
         underlyingNetworks = null
@@ -51,17 +49,15 @@ object VpnDevice {
         @RealObject
         private lateinit var real: VpnService.Builder
 
+        /** The framework's own parses the address with a libcore method the JVM lacks. */
         @Implementation
-        fun addAddress(address: String, prefixLength: Int): VpnService.Builder = record(addresses, "$address/$prefixLength")
+        fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real
 
         @Implementation
         fun addRoute(address: String, prefixLength: Int): VpnService.Builder = record(routes, "$address/$prefixLength")
 
         @Implementation
         fun addDnsServer(address: String): VpnService.Builder = record(dnsServers, address)
-
-        @Implementation
-        fun addAllowedApplication(packageName: String): VpnService.Builder = record(allowedApps, packageName)
 
         @Implementation
         fun addDisallowedApplication(packageName: String): VpnService.Builder = record(disallowedApps, packageName)

@@ -8,8 +8,8 @@ import com.belvetec.ang.account.AccountApiClient
 import com.belvetec.ang.account.AccountSessionStore
 import com.belvetec.ang.account.BillingPendingStore
 import com.belvetec.ang.testing.AccountScreen
-import com.belvetec.ang.testing.AccountScreen.idleUntil
 import com.belvetec.ang.testing.AccountScreen.signIn
+import com.belvetec.ang.testing.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -7,9 +7,9 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.service.CoreVpnService
 import com.belvetec.ang.testing.AccountScreen
-import com.belvetec.ang.testing.AccountScreen.idleUntil
 import com.belvetec.ang.testing.AccountScreen.signIn
 import com.belvetec.ang.testing.VpnDevice
+import com.belvetec.ang.testing.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue

@@ -8,8 +8,8 @@ import com.belvetec.ang.account.AccountSessionStore
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.testing.AccountScreen
-import com.belvetec.ang.testing.AccountScreen.idleUntil
 import com.belvetec.ang.testing.AccountScreen.signIn
+import com.belvetec.ang.testing.idleUntil
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -19,6 +19,7 @@ import com.belvetec.ang.service.CoreTestService
 import com.belvetec.ang.service.CoreVpnService
 import com.belvetec.ang.testing.RealElapsedClock
 import com.belvetec.ang.testing.VpnDevice
+import com.belvetec.ang.testing.idleUntil
 import com.belvetec.ang.ui.widget.PawPowerButton
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.viewmodel.VpnUiState
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import standin.StandInAccounts.gatewayHosts
 import standin.StandInServer
 
 /** The main screen's jobs: the location picker, the choice the next connect takes, the power button, cold start, entries. */
@@ -44,7 +46,6 @@ import standin.StandInServer
 @Config(shadows = [VpnDevice.Builder::class, RealElapsedClock::class], qualifiers = "w360dp-h800dp")
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val gatewayHosts = listOf("gateway.example", "mirror-one.example", "mirror-two.example", "cdn.gateway.example")
 
     @Before
     fun startServers() {
@@ -60,20 +61,10 @@ class MainActivityTest {
         StandInServer.stop()
     }
 
-    /** Lets the screen's posted work run ([step] of looper time each turn) until [condition] holds. */
-    private fun waitUntil(what: String, step: Duration = Duration.ofMillis(20), condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000L
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(step)
-            Thread.sleep(20)
-        }
-    }
-
     /** The launch refreshes the subscription from the stand-in gateway: the relays become the servers. */
     private fun launch(servers: Int = 0): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("the subscription") { MmkvManager.decodeAllServerList().size == servers }
+        idleUntil("the subscription") { MmkvManager.decodeAllServerList().size == servers }
         return activity
     }
 
@@ -125,7 +116,7 @@ class MainActivityTest {
         val ping = startedService(CoreTestService::class.java)!!
         assertTrue(message(ping).run { key == 7 && !autoConnect && serverGuids.size == 4 })
         Robolectric.buildService(CoreTestService::class.java, ping).create().startCommand(0, 1)
-        waitUntil("the latencies") { rows().none { it.endsWith("…") } }
+        idleUntil("the latencies") { rows().none { it.endsWith("…") } }
         val latency = rows().associate { it.substringBefore(' ') to it.substringAfter(' ', "") }
         val (netherlands, germany) = listOf("Netherlands", "Germany").map { latency.getValue(it).removeSuffix(" ms").toLong() }
         assertTrue("$latency", germany >= 300L && netherlands < germany)
@@ -165,6 +156,10 @@ class MainActivityTest {
 
         activity.click(R.id.btn_location)
         tapRow("Netherlands", R.id.location_details)
+        // The chosen variant is marked under its country.
+        val marked = rowViews().filter { it.findViewById<View>(R.id.location_selected).visibility == View.VISIBLE }
+            .map { it.findViewById<TextView>(R.id.location_name).text.toString() }
+        assertEquals(listOf("NL2 · Standard"), marked)
         // The country's own automatic row sits under it.
         tapRow(2)
         assertEquals("Location: Netherlands, automatic", activity.text(R.id.btn_location))
@@ -187,7 +182,7 @@ class MainActivityTest {
         activity.click(R.id.btn_power)
         assertEquals(VpnUiState.VERIFYING, power.state)
         val service = Robolectric.buildService(CoreVpnService::class.java, startedService(CoreVpnService::class.java)).create().startCommand(0, 1)
-        waitUntil("the connection") { power.state == VpnUiState.ON }
+        idleUntil("the connection") { power.state == VpnUiState.ON }
         assertEquals("Connected", activity.text(R.id.tv_connection_status))
         activity.click(R.id.btn_power)
         assertEquals(VpnUiState.OFF, power.state)
@@ -218,18 +213,18 @@ class MainActivityTest {
         val activity = launch(servers = 1)
         assertNotNull(startedService(CoreVpnService::class.java))
         assertEquals(VpnUiState.VERIFYING, activity.findViewById<PawPowerButton>(R.id.btn_power).state)
-        waitUntil("the failed refresh") { gatewayRequests == gatewayHosts.size }
+        idleUntil("the failed refresh") { gatewayRequests == gatewayHosts.size }
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("app_launch_refresh").get().isNotEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertEquals(gatewayHosts.size, gatewayRequests)
 
         gatewayHosts.forEach(StandInServer::healHost)
-        waitUntil("the retry", Duration.ofSeconds(5)) { MmkvManager.decodeServerList(SettingsManager.MANAGED_SUBSCRIPTION_ID).size == 1 }
+        idleUntil("the retry", Duration.ofSeconds(5)) { MmkvManager.decodeServerList(SettingsManager.MANAGED_SUBSCRIPTION_ID).size == 1 }
         assertEquals(gatewayHosts.size + 1, gatewayRequests)
         // The periodic refresh is scheduled, and the fallback is cancelled once the refresh is done.
         val work = WorkManager.getInstance(app)
         assertTrue(work.getWorkInfosForUniqueWork("subscription_updater_${SettingsManager.MANAGED_SUBSCRIPTION_ID}").get().isNotEmpty())
-        waitUntil("the fallback cancelled") { work.getWorkInfosByTag("app_launch_refresh").get().all { it.state == WorkInfo.State.CANCELLED } }
+        idleUntil("the fallback cancelled") { work.getWorkInfosByTag("app_launch_refresh").get().all { it.state == WorkInfo.State.CANCELLED } }
     }
 
     /**
