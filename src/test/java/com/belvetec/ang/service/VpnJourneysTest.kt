@@ -77,6 +77,9 @@ class VpnJourneysTest {
         }
         MmkvManager.setAutomaticServerSelection(false)
         MmkvManager.setSelectServer("nl")
+        // Fresh, so the main screen's cold-start refresh neither replaces these nor the trial's traffic.
+        val managed = MmkvManager.decodeSubscription(SettingsManager.MANAGED_SUBSCRIPTION_ID)!!
+        MmkvManager.encodeSubscription(SettingsManager.MANAGED_SUBSCRIPTION_ID, managed.copy(lastUpdated = System.currentTimeMillis()))
     }
 
     @After
