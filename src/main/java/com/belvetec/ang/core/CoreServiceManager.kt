@@ -343,7 +343,7 @@ object CoreServiceManager {
                 ""
             )
             MSG_STATE_STOP -> stopHere(context)
-            MSG_STATE_RESTART -> sessions.lifecycleSession()?.let { reloadCore(context, it) }
+            MSG_STATE_RESTART -> if (sessions.lifecycleSession() != null) reloadVService(context)
             MSG_CANCEL_SELECTION ->
                 cancelSelectionHere(context, intent.getStringExtra(MessageUtil.EXTRA_AUTO_SELECTION_REQUEST_ID))
         }
@@ -417,13 +417,15 @@ object CoreServiceManager {
     }
 
     /**
-     * Restarts the running core with the current selection. The new config is built before the
-     * old core stops; a second request equal to one under way is covered by it. Another process
-     * hands the request to the service process.
+     * Restarts the running core with the current selection and settings, on a new tun interface.
+     * The new config is built before the old core stops; a second request equal to one under way is
+     * covered by it. Another process hands the request to the service process.
      */
     fun reloadVService(context: Context): Boolean {
         val session = sessions.lifecycleSession()
             ?: return servedElsewhere(context) && sendServiceCommand(context, MSG_STATE_RESTART)
+        (session.owner as? CoreVpnService)?.replaceInterface()
+            ?.let { synchronized(coreLock) { coreInterface = it } }
         return reloadCore(context, session)
     }
 

@@ -930,6 +930,29 @@ class CoreVpnService : VpnService(), ServiceControl {
         }
     }
 
+    /**
+     * A reload takes the tun's own settings too (routes, DNS, apps): a new interface replaces the
+     * old one, for the core that starts next, and the HEV worker moves to it. Null while the tun is
+     * recovered or torn down, or when the device refuses the new interface.
+     */
+    internal fun replaceInterface(): ParcelFileDescriptor? = synchronized(tunLifecycleLock) {
+        if (teardownRequested || tunRecoveryPending || !configureVpnService()) return null
+        (tun2SocksService as? TProxyService)?.let { old ->
+            old.cancelMonitoring()
+            // Queued on the serialized native worker, so it runs before the new worker starts.
+            TProxyService.executeCleanup {
+                ServiceLifecycleSafety.runStep("stop replaced HEV worker", ::reportLifecycleFailure) {
+                    old.stopTun2Socks()
+                }
+            }
+        }
+        if (!runTun2socks()) {
+            (tun2SocksService as? TProxyService)
+                ?.let { beginTunRecovery(it, RecoveryJournal.Reason.TUNNEL_START_FAILED) }
+        }
+        vpnInterface
+    }
+
     internal fun isTunRecoveryPending(): Boolean = tunRecoveryPending
 
     internal fun onPhysicalNetworkReadyForTunRecovery() {

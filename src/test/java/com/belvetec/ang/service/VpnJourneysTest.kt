@@ -189,13 +189,13 @@ class VpnJourneysTest {
         settle()
         assertEquals("de", CoreServiceManager.getRunningServerGuid())
         assertEquals("Germany", title())
-        // The core was replaced under the same tunnel.
-        assertEquals(1, VpnDevice.establishedCount)
+        // The core and the tun worker moved to a new interface.
+        assertEquals(2, VpnDevice.establishedCount)
 
         MmkvManager.setSelectServer("nl")
         assertTrue(CoreServiceManager.reloadVService(app))
         assertEquals("Netherlands", title())
-        assertEquals(1, VpnDevice.establishedCount)
+        assertEquals(3, VpnDevice.establishedCount)
 
         // With the VPN stopped there is nothing to reload.
         assertTrue(CoreServiceManager.stopVService(app))
@@ -203,7 +203,7 @@ class VpnJourneysTest {
         assertFalse(CoreServiceManager.reloadVService(app))
     }
 
-    /** A rule deleted while connected: the main screen, back from the routing screen, has the VPN take it. */
+    /** Settings changed while connected: the main screen, back from them, has the VPN take them, the tun's too. */
     @Test
     fun settingsChangedWhileConnectedReachTheVpn() {
         MmkvManager.encodeRoutingRulesets(listOf(RulesetItem(ip = listOf("127.0.0.1"), outboundTag = "block")))
@@ -219,9 +219,13 @@ class VpnJourneysTest {
         val edit = Intent(app, RoutingEditActivity::class.java).putExtra(RoutingEditActivity.EXTRA_POSITION, 0)
         val routingEdit = Robolectric.buildActivity(RoutingEditActivity::class.java, edit).setup().get()
         assertTrue(shadowOf(routingEdit).clickMenuItem(Menu.FIRST + 1))
+        // The tun's own setting changes with it: local networks go through the VPN.
+        MmkvManager.encodeSettings("pref_bypass_lan", false)
+        VpnDevice.routes.clear()
         screen.restart().start().resume()
         settle()
         assertTrue(reached())
+        assertTrue("0.0.0.0/0" in VpnDevice.routes)
         server.close()
     }
 
