@@ -2,8 +2,8 @@
 // mirror-two.example, cdn.gateway.example) with sign-in (register, login, session delete) and the
 // subscriptions (an account's own under /api/v1/account/subscription, refused to an account held inactive
 // or expired, the anonymous trial one at "/"), billing on account.example (catalog, checkout, order
-// status, cancel), and a subscription a user adds by hand (/sub/plain on any host, such as
-// subscriptions.example). Users, sessions and orders live in memory. An order
+// status, cancel), and a subscription a user adds by hand (/sub/plain on any host). Users, sessions
+// and orders live in memory. An order
 // stays unpaid until a test calls markOrderPaid or markOrderFulfilled. The subscriptions list the
 // server's open relays as share links.
 package standin
