@@ -104,6 +104,19 @@ class AutomaticSelectionTest {
     }
 
     /**
+     * NL1 downloads slowly, NL2 (down at first) fast; DE1, fastest, is another country. A selection
+     * over the Netherlands runs until its winner (74); the guids by name and the request id.
+     */
+    private fun selectInTheNetherlandsWhileNl2IsDown(): Pair<Map<String, String>, String> {
+        val guid = relays(Triple("NL1", 0L, 60L), Triple("NL2", 0L, 0L), Triple("DE1", 0L, 0L))
+        StandInServer.relays[1].down = true
+        MmkvManager.encodeSettings("pref_auto_selection_country_id", "country:NETHERLANDS")
+        val requestId = connect()
+        runUntil { ui.any { it.key == 74 } }
+        return guid to requestId
+    }
+
+    /**
      * Automatic selection over the chosen country: the first server to answer carries the VPN until
      * the download ranking has chosen; the winner is cached for the network, reported with the
      * request id, and next time started first, though another answers sooner, until a faster one
@@ -111,13 +124,8 @@ class AutomaticSelectionTest {
      */
     @Test
     fun automaticSelectionConnectsTheFastestOfTheCountryAndRemembersIt() {
-        // NL1 downloads slowly, NL2 (down at first) fast; DE1, fastest, is another country.
-        val guid = relays(Triple("NL1", 0L, 60L), Triple("NL2", 0L, 0L), Triple("DE1", 0L, 0L))
+        val (guid, requestId) = selectInTheNetherlandsWhileNl2IsDown()
         val (nl1, nl2) = guid.getValue("NL1") to guid.getValue("NL2")
-        StandInServer.relays[1].down = true
-        MmkvManager.encodeSettings("pref_auto_selection_country_id", "country:NETHERLANDS")
-        val requestId = connect()
-        runUntil { ui.any { it.key == 74 } }
 
         assertEquals(listOf(nl1, nl1), winners())
         assertTrue(ui.toString(), ui.filter { it.key in 73..75 }.all { it.requestId == requestId })
@@ -169,13 +177,9 @@ class AutomaticSelectionTest {
      */
     @Test
     fun anUnsettledWinnerGivesWayToTheNextRanked() {
-        // As above: NL1, chosen while NL2 was down, starts first and NL2 takes over from it; DE1 is another country.
-        val guid = relays(Triple("NL1", 0L, 60L), Triple("NL2", 0L, 0L), Triple("DE1", 0L, 0L))
+        // As above: NL1, chosen while NL2 was down, starts first and NL2 takes over from it.
+        val guid = selectInTheNetherlandsWhileNl2IsDown().first
         val (nl1, nl2) = guid.getValue("NL1") to guid.getValue("NL2")
-        StandInServer.relays[1].down = true
-        MmkvManager.encodeSettings("pref_auto_selection_country_id", "country:NETHERLANDS")
-        connect()
-        runUntil { ui.any { it.key == 74 } }
         assertTrue(CoreServiceManager.stopVService(app))
         runUntil { !CoreServiceManager.isRunning() && services.isEmpty() }
         StandInServer.relays[1].down = false
