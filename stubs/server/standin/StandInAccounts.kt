@@ -1,7 +1,7 @@
 // Stand-in for the account backend: the gateway (gateway.example and its mirrors mirror-one.example,
 // mirror-two.example, cdn.gateway.example) with sign-in (register, login, session delete) and the
-// subscriptions (an account's own under /api/v1/account/subscription, refused to an account held inactive
-// or expired, the anonymous trial one at "/"), billing on account.example (catalog, checkout, order
+// subscriptions (an account's own under /api/v1/account/subscription, refused to an account held inactive,
+// the anonymous trial one at "/"), billing on account.example (catalog, checkout, order
 // status, cancel), and a subscription a user adds by hand (/sub/plain on any host). Users, sessions
 // and orders live in memory. An order
 // stays unpaid until a test calls markOrderPaid or markOrderFulfilled. The subscriptions list the
@@ -126,8 +126,9 @@ object StandInAccounts {
             StandInServer.route(host, "/api/v1/account/session") { revokeSession(it) }
             StandInServer.route(host, "/api/v1/account/subscription") { exchange ->
                 val user = bearerUser(exchange) ?: return@route
-                // An account held inactive or expired gets none; a 403 leaves its session as it is.
-                if (user.status != "ACTIVE" || user.expireAt <= now()) {
+                // An account held inactive gets none; a 403 leaves its session as it is. An expired one gets its
+                // subscription, with its past expiry in the header.
+                if (user.status != "ACTIVE") {
                     return@route json(exchange, 403, mapOf("ok" to false, "error" to "subscription_inactive"))
                 }
                 val userInfo = "upload=0; download=${user.trafficUsedBytes}; total=${user.trafficLimitBytes}; expire=${user.expireAt}"

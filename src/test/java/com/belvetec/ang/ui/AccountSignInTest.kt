@@ -98,12 +98,18 @@ class AccountSignInTest {
         assertEquals("9 GB of 10 GB used", b.tvAccountTraffic.text.toString())
         assertEquals(900, b.progressAccountTraffic.progress)
 
-        // The subscription ran out an hour ago: the gateway refuses it (403), and the session stays.
+        // The subscription ran out an hour ago: the gateway serves it with that expiry, the session is stored
+        // EXPIRED, and the power button refuses a connect.
         user.expireAt = System.currentTimeMillis() / 1000L - 3_600L
         b.btnAccountSync.performClick()
         idleUntil { b.btnAccountSync.isEnabled }
-        assertEquals(activity.getString(R.string.account_sync_failed), b.tvAccountStatus.text.toString())
-        assertTrue(b.accountSessionContainer.isShown)
+        assertEquals("EXPIRED", AccountSessionStore.load()!!.status)
+        assertTrue(b.tvAccountExpiry.text.toString(), b.tvAccountExpiry.text.startsWith("Expired on "))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<PawPowerButton>(R.id.btn_power).performClick()
+        ShadowLooper.idleMainLooper()
+        val expired = activity.getString(R.string.account_subscription_expired)
+        assertEquals(expired, main.findViewById<TextView>(R.id.tv_connection_status).text.toString())
 
         // The session was revoked (signed out elsewhere): the sync signs the screen out.
         runBlocking { AccountApiClient.revokeSession(AccountSessionStore.load()!!.accessToken) }
