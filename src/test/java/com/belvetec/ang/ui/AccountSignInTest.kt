@@ -50,6 +50,14 @@ class AccountSignInTest {
 
     private fun managedServers() = MmkvManager.decodeServerList(SettingsManager.MANAGED_SUBSCRIPTION_ID).size
 
+    /** Presses the main screen's power button and returns the status it then shows. */
+    private fun powerButtonStatus(): String {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<PawPowerButton>(R.id.btn_power).performClick()
+        ShadowLooper.idleMainLooper()
+        return main.findViewById<TextView>(R.id.tv_connection_status).text.toString()
+    }
+
     @Test
     fun signInShowsTheAccountStoresItAndFetchesItsSubscription() {
         StandInAccounts.addUser("alice", "secret1").trafficUsedBytes = 5 * GIB / 2
@@ -105,11 +113,7 @@ class AccountSignInTest {
         idleUntil { b.btnAccountSync.isEnabled }
         assertEquals("EXPIRED", AccountSessionStore.load()!!.status)
         assertTrue(b.tvAccountExpiry.text.toString(), b.tvAccountExpiry.text.startsWith("Expired on "))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<PawPowerButton>(R.id.btn_power).performClick()
-        ShadowLooper.idleMainLooper()
-        val expired = activity.getString(R.string.account_subscription_expired)
-        assertEquals(expired, main.findViewById<TextView>(R.id.tv_connection_status).text.toString())
+        assertEquals(activity.getString(R.string.account_subscription_expired), powerButtonStatus())
 
         // The session was revoked (signed out elsewhere): the sync signs the screen out.
         runBlocking { AccountApiClient.revokeSession(AccountSessionStore.load()!!.accessToken) }
@@ -131,11 +135,7 @@ class AccountSignInTest {
         assertEquals(activity.getColor(R.color.fluffy_subscription_expired), activity.binding.tvAccountExpiry.currentTextColor)
         assertEquals("BLOCKED", AccountSessionStore.load()!!.status)
         assertEquals(0, managedServers())
-
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<PawPowerButton>(R.id.btn_power).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(inactive, main.findViewById<TextView>(R.id.tv_connection_status).text.toString())
+        assertEquals(inactive, powerButtonStatus())
     }
 
     @Test
