@@ -289,7 +289,7 @@ class AngApplication : MultiDexApplication() {
         val services = manager.getRunningServices(Integer.MAX_VALUE)
         if (services.isEmpty()) return false
         return services.any { info ->
-            info.service.className == CoreTestService::class.java.name
+            info.service.className == CoreTestService::class.java.name && info.pid > 0
         }
     }
 }

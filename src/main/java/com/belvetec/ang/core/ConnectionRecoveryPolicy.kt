@@ -30,7 +30,8 @@ object ConnectionRecoveryPolicy {
 
     /**
      * Checks run in order. Disabled reconnect beats a missing network, and a missing network beats
-     * automatic selection.
+     * automatic selection. Without automatic selection a connection reloads once, then stops until
+     * it is verified again.
      */
     fun decide(
         state: State,
@@ -41,6 +42,7 @@ object ConnectionRecoveryPolicy {
         !reconnectEnabled -> Decision.STOP
         !hasUsablePhysicalNetwork -> Decision.WAIT_FOR_NETWORK
         automaticServerSelection -> Decision.FAILOVER
+        state.automaticReloadAttempted -> Decision.STOP
         else -> Decision.RELOAD
     }
 }

@@ -912,19 +912,19 @@ object CoreServiceManager {
     ) {
         val session = sessions.lifecycleSession() ?: return
         val context = session.owner.service
+        val reconnect = reconnectEnabled()
         val decision = ConnectionRecoveryPolicy.decide(
             recoveryState,
-            reconnectEnabled(),
+            reconnect,
             hasUsablePhysicalNetwork(context),
             MmkvManager.isAutomaticServerSelection()
         )
         when (decision) {
-            ConnectionRecoveryPolicy.Decision.STOP -> stopForRecovery(session, Reason.RECONNECT_DISABLED)
+            ConnectionRecoveryPolicy.Decision.STOP ->
+                stopForRecovery(session, if (reconnect) Reason.HEALTH_CHECK_FAILED else Reason.RECONNECT_DISABLED)
             ConnectionRecoveryPolicy.Decision.WAIT_FOR_NETWORK ->
                 journal(Event.WAITING_FOR_NETWORK, Reason.NO_NETWORK, networkAvailable = false)
-            ConnectionRecoveryPolicy.Decision.RELOAD -> if (recoveryState.automaticReloadAttempted) {
-                stopForRecovery(session, Reason.HEALTH_CHECK_FAILED)
-            } else {
+            ConnectionRecoveryPolicy.Decision.RELOAD -> {
                 recoveryState = ConnectionRecoveryPolicy.markAutomaticReloadAttempted(recoveryState)
                 journal(Event.RECOVERY_STARTED, Reason.HEALTH_CHECK_FAILED)
                 reloadCore(context, session)

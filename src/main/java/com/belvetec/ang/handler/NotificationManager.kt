@@ -339,9 +339,9 @@ object NotificationManager {
             appendSpeedString(sb, "proxy", proxyUp / seconds, proxyDown / seconds)
             appendSpeedString(sb, "direct", directUp / seconds, directDown / seconds)
             // Ownership is checked again inside the locked update because it may have changed
-            // during the unlocked query.
+            // during the unlocked query; a stop during the query has cleared the job and the text.
             synchronized(notificationLock) {
-                updateNotificationLocked(service, token, sb.toString())
+                if (speedNotificationJob != null) updateNotificationLocked(service, token, sb.toString())
             }
         }
         synchronized(notificationLock) {

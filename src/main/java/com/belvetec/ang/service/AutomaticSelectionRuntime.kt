@@ -43,8 +43,9 @@ object AutomaticSelectionRuntime {
         val manager = context.getSystemService(ActivityManager::class.java)
             ?: return persistedProgress || requestId != null
         val services = manager.getRunningServices(Int.MAX_VALUE)
+        // A service recorded with no process (pid 0, awaiting restart) is not alive.
         val workerAlive = services.any {
-            it.service.className == CoreTestService::class.java.name
+            it.service.className == CoreTestService::class.java.name && it.pid > 0
         }
         // A live worker that owns the progress re-asserts the marker, so it stays active.
         if (workerAlive && requestId != null

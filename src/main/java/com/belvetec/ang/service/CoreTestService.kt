@@ -1511,20 +1511,22 @@ class CoreTestService : Service() {
         if (selectionNetworkCallback != null) return
         val connectivity =
             getSystemService(ConnectivityManager::class.java) ?: return
+        // Callbacks run on a ConnectivityManager thread, so the recheck is posted to the main
+        // thread, where the debounce runs and the watcher stops; a stopped watcher's is dropped.
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                scheduleSelectionNetworkRecheck()
+                mainHandler.post { if (selectionNetworkCallback === this) scheduleSelectionNetworkRecheck() }
             }
 
             override fun onCapabilitiesChanged(
                 network: Network,
                 capabilities: NetworkCapabilities
             ) {
-                scheduleSelectionNetworkRecheck()
+                mainHandler.post { if (selectionNetworkCallback === this) scheduleSelectionNetworkRecheck() }
             }
 
             override fun onLost(network: Network) {
-                scheduleSelectionNetworkRecheck()
+                mainHandler.post { if (selectionNetworkCallback === this) scheduleSelectionNetworkRecheck() }
             }
         }
         selectionNetworkCallback = callback

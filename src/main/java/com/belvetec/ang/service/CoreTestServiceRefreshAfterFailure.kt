@@ -57,8 +57,10 @@ internal suspend fun CoreTestService.refreshAfterFailure(
             return
         }
         val refreshedMessage = message.copy(serverGuids = freshGuids)
-        // If the save fails, the in-memory request and job are left as they were.
+        // If the save fails, the in-memory request is left as it was and the reconnect schedule
+        // retries it.
         if (!MmkvManager.saveAutoSelectionRequest(refreshedMessage)) {
+            scheduleReconnect(message, startId, preserveExistingVpn)
             return
         }
         // Invalid marks belong to the old candidate set, so they are cleared only when the guid

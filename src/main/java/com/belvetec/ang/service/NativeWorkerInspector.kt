@@ -12,9 +12,14 @@ object NativeWorkerInspector {
                 val tid = taskDir.name.toIntOrNull()
                 // The caller is excluded even if it shares the worker name.
                 if (tid == callerTid) return@mapNotNull null
-                if (taskDir.resolve("comm").readText().trim() == workerName) {
-                    NativeWorkerIdentity.parseStat(taskDir.resolve("stat").readText())?.first
-                } else {
+                // A task that exits after the listing is skipped, not an end to the scan.
+                try {
+                    if (taskDir.resolve("comm").readText().trim() == workerName) {
+                        NativeWorkerIdentity.parseStat(taskDir.resolve("stat").readText())?.first
+                    } else {
+                        null
+                    }
+                } catch (_: FileNotFoundException) {
                     null
                 }
             }

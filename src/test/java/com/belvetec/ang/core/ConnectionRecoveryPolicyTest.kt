@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class ConnectionRecoveryPolicyTest {
-    /** A lost tunnel stops, waits for a network, fails over (automatic selection) or reloads, in that order. */
+    /** A lost tunnel stops, waits for a network, fails over (automatic selection) or reloads once until verified, in that order. */
     @Test
     fun recoveryDecision() {
         val state = ConnectionRecoveryPolicy.markAutomaticReloadAttempted(ConnectionRecoveryPolicy.reset())
@@ -14,7 +14,8 @@ class ConnectionRecoveryPolicyTest {
         assertEquals(Decision.STOP, ConnectionRecoveryPolicy.decide(state, reconnectEnabled = false, hasUsablePhysicalNetwork = false, automaticServerSelection = true))
         assertEquals(Decision.WAIT_FOR_NETWORK, ConnectionRecoveryPolicy.decide(state, true, hasUsablePhysicalNetwork = false, automaticServerSelection = true))
         assertEquals(Decision.FAILOVER, ConnectionRecoveryPolicy.decide(state, true, true, automaticServerSelection = true))
-        assertEquals(Decision.RELOAD, ConnectionRecoveryPolicy.decide(state, true, true))
+        assertEquals(Decision.STOP, ConnectionRecoveryPolicy.decide(state, true, true))
+        assertEquals(Decision.RELOAD, ConnectionRecoveryPolicy.decide(ConnectionRecoveryPolicy.markVerified(state), true, true))
     }
 
     /** A failed server sits out its cooldown, and a switch holds back the next health probe. */

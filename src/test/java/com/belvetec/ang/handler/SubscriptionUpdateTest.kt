@@ -253,7 +253,7 @@ class SubscriptionUpdateTest {
         val activityManager = shadowOf(app.getSystemService(ActivityManager::class.java))
         MmkvManager.encodeSettings("pref_auto_selection_in_progress_at", 1L)
         activityManager.setServices(
-            listOf(ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, CoreTestService::class.java) })
+            listOf(ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, CoreTestService::class.java); pid = 1 })
         )
         assertNull(app.tryBeginSubscriptionUpdate())
         activityManager.setServices(emptyList())
