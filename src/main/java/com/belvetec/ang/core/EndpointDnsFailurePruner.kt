@@ -137,3 +137,21 @@ object EndpointDnsFailurePruner {
         EndpointDnsMode.SYSTEM -> "System DNS"
     }
 }
+
+/**
+ * Exactly one of outboundTag or balancerTag is set, and a non-blank primary balancer takes
+ * precedence.
+ */
+fun routeRuleToPrimaryVpn(
+    rule: V2rayConfig.RoutingBean.RulesBean,
+    primaryOutboundTag: String,
+    primaryBalancerTag: String?
+) {
+    if (!primaryBalancerTag.isNullOrBlank()) {
+        rule.outboundTag = null
+        rule.balancerTag = primaryBalancerTag
+    } else {
+        rule.outboundTag = primaryOutboundTag
+        rule.balancerTag = null
+    }
+}

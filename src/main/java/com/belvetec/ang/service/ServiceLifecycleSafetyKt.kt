@@ -1,1 +1,0 @@
-package com.belvetec.ang.service
