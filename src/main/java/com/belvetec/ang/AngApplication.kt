@@ -42,7 +42,7 @@ class AngApplication : MultiDexApplication() {
 
     companion object {
         private const val AUTO_SELECTION_START_GRACE_MS = 2_000L
-        private const val REFRESH_RETRY_POLL_MS = 250L
+        private const val AUTO_SELECTION_POLL_MS = 250L
 
         lateinit var application: AngApplication
     }
@@ -162,7 +162,7 @@ class AngApplication : MultiDexApplication() {
                     finishAutomaticSelection(generation)
                     return@launch
                 }
-                delay(REFRESH_RETRY_POLL_MS)
+                delay(AUTO_SELECTION_POLL_MS)
             }
         }
     }
@@ -261,7 +261,7 @@ class AngApplication : MultiDexApplication() {
                     finishAutomaticSelection(generation)
                     return@launch
                 }
-                delay(REFRESH_RETRY_POLL_MS)
+                delay(AUTO_SELECTION_POLL_MS)
             }
         }
     }

@@ -13,8 +13,8 @@ fun autoConfigRecoveryPlan(
     // sort last.
     val candidates = eligible.filter { it != failedGuid }
     val partition = AutoSelectionCostPolicy.partition(candidates, isReserve)
-    val reservedNodes = mutableSetOf<String>()
-    if (failedGuid != null) reservedNodes += nodeKey(failedGuid)
+    val usedNodes = mutableSetOf<String>()
+    if (failedGuid != null) usedNodes += nodeKey(failedGuid)
 
     // Input order is kept inside each group. add returns false for a node already seen, so every
     // repeat node moves to the later group.
@@ -22,7 +22,7 @@ fun autoConfigRecoveryPlan(
         val first = mutableListOf<String>()
         val later = mutableListOf<String>()
         ordered.forEach { guid ->
-            if (reservedNodes.add(nodeKey(guid))) first += guid
+            if (usedNodes.add(nodeKey(guid))) first += guid
             else later += guid
         }
         return first + later

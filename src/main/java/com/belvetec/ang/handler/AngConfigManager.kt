@@ -442,12 +442,12 @@ object AngConfigManager {
     /**
      * Updates configurations via a specific subscription.
      * Downloads subscription data from URL and replaces configs for that subscription.
-     * @param it The subscription cache data.
+     * @param subscription The subscription cache data.
      * @return The update result.
      */
-    fun updateConfigViaSub(it: SubscriptionCache): SubscriptionUpdateResult =
+    fun updateConfigViaSub(subscription: SubscriptionCache): SubscriptionUpdateResult =
         SubscriptionMutationCoordinator.withLock {
-            updateConfigViaSubLocked(it)
+            updateConfigViaSubLocked(subscription)
         }
 
     internal fun updateConfigAfterFailedSelection(

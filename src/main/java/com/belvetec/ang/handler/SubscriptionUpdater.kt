@@ -68,7 +68,7 @@ object SubscriptionUpdater {
         // A null lease means another mutation is running; the refresh is deferred, not failed.
         val mutationLease = app.tryBeginFailedSelectionSubscriptionUpdate(requestId)
             ?: return@withContext FailedSelectionRefreshResult.DEFERRED
-        var acquired = false
+        var allRefreshed = false
         var stampedAttempt = false
         var totalResult = SubscriptionUpdateResult()
         try {
@@ -120,7 +120,7 @@ object SubscriptionUpdater {
             if (!isCurrent()) return@withContext FailedSelectionRefreshResult.CANCELLED
             // The update only counts as successful when an attempt was stamped
             // and every selected subscription refreshed without failures.
-            acquired = stampedAttempt &&
+            allRefreshed = stampedAttempt &&
                 totalResult.successCount == subscriptions.size && totalResult.failureCount == 0
             // Any success gives UPDATED even if some subscriptions failed. FAILED means an attempt
             // was stamped but nothing succeeded. DEFERRED covers no stamped attempt, for example
@@ -149,9 +149,9 @@ object SubscriptionUpdater {
             if (isCurrent()) FailedSelectionRefreshResult.FAILED else FailedSelectionRefreshResult.CANCELLED
         } finally {
             // This runs on every path, including the early CANCELLED returns and exceptions. The
-            // lease is released with acquired true only when every selected subscription
+            // lease is released with allRefreshed true only when every selected subscription
             // succeeded.
-            app.finishSubscriptionUpdate(mutationLease, acquired)
+            app.finishSubscriptionUpdate(mutationLease, allRefreshed)
         }
     }
 

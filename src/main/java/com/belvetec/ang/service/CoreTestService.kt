@@ -138,7 +138,7 @@ class CoreTestService : Service() {
         // Keeps the highest start id seen, so the final stopSelfResult covers every start
         // delivered so far and not only the one being handled.
         latestDeliveredStartId = maxOf(latestDeliveredStartId, startId)
-        val serializable =
+        val message =
             (if (intent != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getSerializableExtra(
@@ -151,12 +151,12 @@ class CoreTestService : Service() {
             } else {
                 null
             }) ?: MmkvManager.getRecoverableAutoSelectionRequest()
-        if (serializable == null) {
+        if (message == null) {
             stopSelf(startId)
             return START_NOT_STICKY
         }
-        if (serializable.autoConnect && serializable.key == 7) {
-            val scopeIsCurrent = isRequestedScopeCurrent(serializable)
+        if (message.autoConnect && message.key == 7) {
+            val scopeIsCurrent = isRequestedScopeCurrent(message)
             val requestAlreadyRunning = autoConnectRunning
             if (!scopeIsCurrent) {
                 if (!requestAlreadyRunning && activeWorkers.isEmpty()) stopSelf(startId)
@@ -164,25 +164,25 @@ class CoreTestService : Service() {
             }
             // A repeated start for the request already running only renews its in-progress mark
             // and asks for redelivery. A second worker is never started for it.
-            if (!requestAlreadyRunning || activeAutomaticRequestId != serializable.automaticRequestId) {
-                MmkvManager.saveAutoSelectionRequest(serializable)
+            if (!requestAlreadyRunning || activeAutomaticRequestId != message.automaticRequestId) {
+                MmkvManager.saveAutoSelectionRequest(message)
                 val service = CoreServiceManager.getAttachedServiceControl()?.service
                 if (service !is CoreVpnService) {
                     // The attached service is prepared for a background connect only when it is
                     // not already a CoreVpnService.
                     CoreServiceManager.prepareVpnServiceForBackgroundConnect(
                         this,
-                        serializable.automaticRequestId
+                        message.automaticRequestId
                     )
                 }
             } else {
-                MmkvManager.markAutoSelectionInProgressIfCurrent(serializable.automaticRequestId)
+                MmkvManager.markAutoSelectionInProgressIfCurrent(message.automaticRequestId)
                 return START_REDELIVER_INTENT
             }
         }
 
-        when (serializable.key) {
-            7 -> handleMeasureStart(serializable, startId)
+        when (message.key) {
+            7 -> handleMeasureStart(message, startId)
             71 -> handleMeasureCancel()
             else -> {
                 NotificationHelper.stopForeground(this)
@@ -192,7 +192,7 @@ class CoreTestService : Service() {
         // Redelivery is requested only for automatic requests that are still current, so the
         // system resends the intent if the process is killed. Manual measurements and stale
         // requests are not restarted.
-        return if (serializable.autoConnect && isRequestedScopeCurrent(serializable)) {
+        return if (message.autoConnect && isRequestedScopeCurrent(message)) {
             START_REDELIVER_INTENT
         } else {
             START_NOT_STICKY

@@ -405,8 +405,8 @@ class CoreVpnService : VpnService(), ServiceControl {
         // reset so time spent offline does not count toward the busy timeout.
         val automaticSelection = MmkvManager.isAutomaticServerSelection()
         if (!automaticSelection) {
-            val network = getSystemService(ConnectivityManager::class.java)
-            if (network == null || !NetworkMonitor.hasUsablePhysicalNetwork(network)) {
+            val connectivity = getSystemService(ConnectivityManager::class.java)
+            if (connectivity == null || !NetworkMonitor.hasUsablePhysicalNetwork(connectivity)) {
                 request.firstBusyAt = null
                 return waitForBackgroundConnection(request, waitForNetwork = true)
             }
@@ -837,13 +837,13 @@ class CoreVpnService : VpnService(), ServiceControl {
         }
 
         // Configure DNS
-        val configCache = MmkvManager.getSelectServer()?.let {
+        val selectedConfig = MmkvManager.getSelectServer()?.let {
             MmkvManager.decodeServerConfig(it)
         }
         // Custom configs use a fixed public resolver. Otherwise DNS goes to the tunnel's router
         // address, with a /32 route so it reaches the tunnel even when LAN bypass routes would
         // leave it out.
-        if (configCache?.configType == EConfigType.CUSTOM) {
+        if (selectedConfig?.configType == EConfigType.CUSTOM) {
             builder.addDnsServer("1.1.1.1")
         } else {
             builder.addDnsServer(vpnConfig.ipv4Router)

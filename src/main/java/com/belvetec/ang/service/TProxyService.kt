@@ -76,15 +76,15 @@ class TProxyService(
             val originalName = currentThread.name
             // The sequence is written in hex and cut to the last 6 digits. For example, sequence
             // 26 gives "FluffyHev1a".
-            val priorityProfileName =
+            val workerName =
                 "FluffyHev${(workerSequence.incrementAndGet().toString(16)).takeLast(6)}"
             val identity = try {
-                currentThread.name = priorityProfileName
+                currentThread.name = workerName
                 TProxyStartService(configFile.absolutePath, owner.vpnInterface.fd)
                 // Set only once the native start has returned without throwing, so a failed start
                 // leaves no owner to stop.
                 nativeOwner = owner
-                NativeWorkerInspector.capture(priorityProfileName, android.os.Process.myTid())
+                NativeWorkerInspector.capture(workerName, android.os.Process.myTid())
             } finally {
                 // Runs even when the start throws, so the pooled thread keeps its own name for
                 // later tasks.

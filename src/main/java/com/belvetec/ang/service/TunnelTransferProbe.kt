@@ -317,9 +317,9 @@ object TunnelTransferProbe {
             val call = client.newCall(request)
             call.timeout().timeout(timeoutMillis, TimeUnit.MILLISECONDS)
             if (!registerCall(call)) return null
-            val response = responseTimeoutMillis
+            val responseTimeout = responseTimeoutMillis
                 ?.takeIf { it >= 1L && it < timeoutMillis }
-            val watchdog = response?.let { ProbeResponseWatchdog.arm(it) { call.cancel() } }
+            val watchdog = responseTimeout?.let { ProbeResponseWatchdog.arm(it) { call.cancel() } }
 
             return try {
                 call.execute().use { httpResponse ->
@@ -341,7 +341,7 @@ object TunnelTransferProbe {
                 }
             } catch (error: Exception) {
                 val reason = if (watchdog?.fired == true) {
-                    "no response within ${response}ms"
+                    "no response within ${responseTimeout}ms"
                 } else {
                     error.javaClass.simpleName
                 }
@@ -535,9 +535,9 @@ object TunnelTransferProbe {
                     expectedBytes
                 } - total
             )
-            val readable = input.read(buffer, 0, maximumThisRead)
-            if (readable <= 0) return null
-            total += readable
+            val bytesRead = input.read(buffer, 0, maximumThisRead)
+            if (bytesRead <= 0) return null
+            total += bytesRead
 
             if (warmupCompletedAt == null && total == DOWNLOAD_BUFFER_BYTES) {
                 warmupCompletedAt = nanoTime()

@@ -39,23 +39,23 @@ class LocationPickerDialog(
 
     fun show() {
         if (dialog != null) return
-        val view = DialogLocationPickerBinding.inflate(LayoutInflater.from(context))
-        view.locationList.adapter = adapter
-        view.locationPingRefresh.setOnClickListener { measure(refresh = true) }
-        binding = view
+        val dialogBinding = DialogLocationPickerBinding.inflate(LayoutInflater.from(context))
+        dialogBinding.locationList.adapter = adapter
+        dialogBinding.locationPingRefresh.setOnClickListener { measure(refresh = true) }
+        binding = dialogBinding
         groups = locationGroups()
         // Each opening starts with the countries collapsed.
         expansion.clear()
         measure(refresh = false)
         dialog = MaterialAlertDialogBuilder(context)
             .setTitle(R.string.vpn_location_title)
-            .setView(view.root)
+            .setView(dialogBinding.root)
             .setOnDismissListener {
                 binding = null
                 dialog = null
             }
             .show()
-        DpadFocusHighlighter.attach(view.root) { view.locationList.getChildAt(0) }
+        DpadFocusHighlighter.attach(dialogBinding.root) { dialogBinding.locationList.getChildAt(0) }
     }
 
     /** The server lists changed: the rows follow, and an expanded country that is gone collapses. */
@@ -98,8 +98,8 @@ class LocationPickerDialog(
     }
 
     private fun render() {
-        val view = binding ?: return
-        view.locationPingProgress.isVisible = pingSession.isActive
+        val dialogBinding = binding ?: return
+        dialogBinding.locationPingProgress.isVisible = pingSession.isActive
         adapter.submitList(items(pingSession.snapshot(guids, SystemClock.elapsedRealtime())))
     }
 
