@@ -80,7 +80,7 @@ object NotificationManager {
                 var lastZeroSpeed = false
                 while (isActive) {
                     lastZeroSpeed = updateSpeedNotificationOnce(service, token, lastZeroSpeed)
-                    delay(3000)
+                    delay(QUERY_INTERVAL_MS)
                 }
             }
         }

@@ -14,7 +14,7 @@ import java.util.Locale
 object SettingsManager {
     /** The subscription the app ships with: the gateway's anonymous subscription. */
     const val MANAGED_SUBSCRIPTION_ID = "bundled_fluffy_tunnel"
-    private const val MANAGED_UPDATE_INTERVAL_MINUTES = 180L
+    internal const val MANAGED_UPDATE_INTERVAL_MINUTES = 180L
 
     private const val DEFAULT_SOCKS_PORT = 10808
     private const val DEFAULT_MTU = 1500

@@ -169,7 +169,7 @@ object SubscriptionUpdater {
             MmkvManager.decodeSettingsLong(PREF_MANAGED_SCHEDULED_INTERVAL_MINUTES, -1L)
         // The stored value defaults to -1, so until a schedule of 180 minutes has been recorded,
         // the managed subscription is always replaced, even without forceReschedule.
-        val managedIntervalChanged = scheduledIntervalMinutes != 180L
+        val managedIntervalChanged = scheduledIntervalMinutes != SettingsManager.MANAGED_UPDATE_INTERVAL_MINUTES
         for (sub in MmkvManager.decodeSubscriptions()) {
             val isManagedSubscription = sub.guid == "bundled_fluffy_tunnel"
             val applyPolicy = if (requiresManagedScheduleReplacement(sub.guid, scheduledIntervalMinutes)) {
@@ -189,7 +189,7 @@ object SubscriptionUpdater {
                 if (isManagedSubscription && managedIntervalChanged) {
                     MmkvManager.encodeSettings(
                         PREF_MANAGED_SCHEDULED_INTERVAL_MINUTES,
-                        180L
+                        SettingsManager.MANAGED_UPDATE_INTERVAL_MINUTES
                     )
                 }
             }
@@ -205,7 +205,7 @@ object SubscriptionUpdater {
         scheduledIntervalMinutes: Long
     ): Boolean {
         return subscriptionId == "bundled_fluffy_tunnel" &&
-            scheduledIntervalMinutes != 180L
+            scheduledIntervalMinutes != SettingsManager.MANAGED_UPDATE_INTERVAL_MINUTES
     }
 
     fun syncOne(context: Context = AngApplication.application, subId: String) {

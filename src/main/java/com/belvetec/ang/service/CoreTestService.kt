@@ -947,11 +947,11 @@ class CoreTestService : Service() {
             // flag goes into the retry decision and skips later winner commits.
             AutomaticVpnConnectOutcome.PERMISSION_REQUIRED -> {
                 state.fatalConnectFailure = true
-                state.terminalStatus = "-4"
+                state.terminalStatus = AUTOMATIC_SELECTION_PERMISSION_STATUS
             }
             AutomaticVpnConnectOutcome.NATIVE_UNAVAILABLE -> {
                 state.fatalConnectFailure = true
-                state.terminalStatus = "-5"
+                state.terminalStatus = AUTOMATIC_SELECTION_TRANSPORT_STATUS
             }
             AutomaticVpnConnectOutcome.RETRYABLE_FAILURE -> Unit
         }
@@ -1651,7 +1651,7 @@ class CoreTestService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        private const val AUTO_RANK_WATCH_INTERVAL_MS = 250L
+        internal const val AUTO_RANK_WATCH_INTERVAL_MS = 250L
         private const val AUTO_SELECTION_HEARTBEAT_MS = 30_000L
 
         @Volatile
@@ -1671,7 +1671,7 @@ class CoreTestService : Service() {
                     MessageUtil.sendAutoSelectionUi(
                         context,
                         74,
-                        "-3",
+                        AUTOMATIC_SELECTION_CANCELLED_STATUS,
                         requestId
                     )
                 }
@@ -1694,7 +1694,7 @@ class CoreTestService : Service() {
                     // completion untagged.
                     val selectionRequestId = requestId ?: service.activeAutomaticRequestId.orEmpty()
                     service.cancelAutomaticSelection(
-                        completionStatus = "-3",
+                        completionStatus = AUTOMATIC_SELECTION_CANCELLED_STATUS,
                         uiRequestId = selectionRequestId
                     )
                 }
@@ -1732,12 +1732,12 @@ class CoreTestService : Service() {
                 MessageUtil.sendAutoSelectionUi(
                     context,
                     74,
-                    "-3",
+                    AUTOMATIC_SELECTION_CANCELLED_STATUS,
                     expectedRequestId
                 )
             } else {
                 service.cancelAutomaticSelection(
-                    completionStatus = "-3",
+                    completionStatus = AUTOMATIC_SELECTION_CANCELLED_STATUS,
                     uiRequestId = expectedRequestId
                 )
             }

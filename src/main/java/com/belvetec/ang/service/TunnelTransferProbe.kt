@@ -222,7 +222,7 @@ object TunnelTransferProbe {
             ) { input, started ->
                 var total = 0L
                 input.use {
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var sourceEnded = false
                     while (true) {
                         val read = it.read(buffer)
