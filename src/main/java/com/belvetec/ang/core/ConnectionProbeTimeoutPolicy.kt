@@ -19,7 +19,7 @@ object ConnectionProbeTimeoutPolicy {
             .coerceAtLeast(0)
             .coerceAtMost(AppConfig.CONNECTION_VERIFY_PROBE_TIMEOUTS_MS.lastIndex)
         // Entry i of roundTimeoutsMillis is this timeout after i failures.
-        return AppConfig.CONNECTION_VERIFY_PROBE_TIMEOUTS_MS[index].toLong()
+        return AppConfig.CONNECTION_VERIFY_PROBE_TIMEOUTS_MS[index]
     }
 
     /** Materialize the timeout for every potential probe in one monitor round. */

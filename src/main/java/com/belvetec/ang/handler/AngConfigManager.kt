@@ -320,7 +320,7 @@ object AngConfigManager {
                     SubscriptionPayloadLimits.checkProfileCount(serverList.size)
                     val parsedConfigs = mutableListOf<ProfileItem>()
                     val rawConfigs = mutableListOf<String>()
-                    serverList?.reversed()?.forEach { srv ->
+                    serverList.reversed().forEach { srv ->
                         if (!shouldContinue()) return 0
                         val config = CustomFmt.parse(JsonUtil.toJson(srv))
                         if (config != null) {
@@ -664,7 +664,7 @@ object AngConfigManager {
     }
 
     private fun updateSubscriptionUserInfo(
-        subscriptionItem: com.belvetec.ang.dto.entities.SubscriptionItem,
+        subscriptionItem: SubscriptionItem,
         rawHeader: String?
     ) {
         if (rawHeader.isNullOrBlank()) return

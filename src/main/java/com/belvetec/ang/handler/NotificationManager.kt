@@ -114,26 +114,26 @@ object NotificationManager {
             notificationOwner = service
             notificationOwnerToken = token
             latestNotificationToken = max(latestNotificationToken, token)
-            this@NotificationManager.notificationId = if (service is VpnService) NOTIFICATION_ID_VPN else NOTIFICATION_ID_PROXY
+            notificationId = if (service is VpnService) NOTIFICATION_ID_VPN else NOTIFICATION_ID_PROXY
             // Resetting the timestamp makes the loop's immediate first pass count as too soon. The
             // first speed sample then comes about 3 s after the notification appears.
             lastQueryTime = System.currentTimeMillis()
             val startMainIntent = Intent(service, MainActivity::class.java)
             // Request code is notificationId * 10 + action: VPN gives 10/11/12, proxy gives
             // 20/21/22, so FLAG_UPDATE_CURRENT never overwrites another action's intent.
-            val contentPendingIntent = PendingIntent.getActivity(service, this@NotificationManager.notificationId * 10 + NOTIFICATION_PENDING_INTENT_CONTENT, startMainIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            val contentPendingIntent = PendingIntent.getActivity(service, notificationId * 10 + NOTIFICATION_PENDING_INTENT_CONTENT, startMainIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             // Explicit target package so the broadcast reaches this app's own receiver.
             val stopIntent = Intent("com.fluffytunnel.android.action.service")
             stopIntent.setPackage("com.fluffytunnel.android")
             stopIntent.putExtra("key", 4)
             // The token ties the stop action to the session that posted this notification.
             stopIntent.putExtra("fluffy_service_session_token", token)
-            val stopV2RayPendingIntent = PendingIntent.getBroadcast(service, this@NotificationManager.notificationId * 10 + NOTIFICATION_PENDING_INTENT_STOP_V2RAY, stopIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            val stopV2RayPendingIntent = PendingIntent.getBroadcast(service, notificationId * 10 + NOTIFICATION_PENDING_INTENT_STOP_V2RAY, stopIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val restartIntent = Intent("com.fluffytunnel.android.action.service")
             restartIntent.setPackage("com.fluffytunnel.android")
             restartIntent.putExtra("key", 5)
             restartIntent.putExtra("fluffy_service_session_token", token)
-            val restartV2RayPendingIntent = PendingIntent.getBroadcast(service, this@NotificationManager.notificationId * 10 + NOTIFICATION_PENDING_INTENT_RESTART_V2RAY, restartIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            val restartV2RayPendingIntent = PendingIntent.getBroadcast(service, notificationId * 10 + NOTIFICATION_PENDING_INTENT_RESTART_V2RAY, restartIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val minimalNotifications = MmkvManager.decodeSettingsBool("pref_minimal_vpn_notifications", false)
             val title = buildNotificationTitle(service, currentConfig)
             // Before Android O channels do not exist and the builder ignores the channel ID, so an
@@ -154,7 +154,7 @@ object NotificationManager {
                 mBuilder?.addAction(R.drawable.ic_delete_24dp, service.getString(R.string.notification_action_stop_v2ray), stopV2RayPendingIntent)
                 mBuilder?.addAction(R.drawable.ic_restore_24dp, service.getString(R.string.title_service_restart), restartV2RayPendingIntent)
             }
-            service.startForeground(this@NotificationManager.notificationId, mBuilder?.build())
+            service.startForeground(notificationId, mBuilder?.build())
             return true
         }
     }

@@ -1182,7 +1182,7 @@ class CoreVpnService : VpnService(), ServiceControl {
         val reconnect = MmkvManager.decodeSettingsBool(
             "pref_reconnect_on_error",
             true
-        ) == true
+        )
         if (MmkvManager.vpnConnectionRequested &&
             !MmkvManager.isConditionalVpnStopPending() &&
             reconnect

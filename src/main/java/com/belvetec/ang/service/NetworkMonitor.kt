@@ -504,7 +504,7 @@ class NetworkMonitor(
             // recoveryOwnedByHandover is set only when the network just became ready and a
             // handover is still pending for it.
             if (!readinessTransitions.isCurrent(transition)) return@synchronized null
-            transition.change?.copy(
+            transition.change.copy(
                 recoveryOwnedByHandover =
                     transition.change.becameReadyForRecovery &&
                         tracker.pendingHandover(identity.network) != null,

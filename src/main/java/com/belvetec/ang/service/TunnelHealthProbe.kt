@@ -169,7 +169,7 @@ class TunnelHealthProbe {
         try {
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    completeMeasure(completed, this@TunnelHealthProbe, key, call, client, continuation, -1L)
+                    completeMeasure(completed, key, call, client, continuation, -1L)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -182,12 +182,12 @@ class TunnelHealthProbe {
                         } else {
                             -1L
                         }
-                        completeMeasure(completed, this@TunnelHealthProbe, key, call, client, continuation, delay)
+                        completeMeasure(completed, key, call, client, continuation, delay)
                     }
                 }
             })
         } catch (error: Exception) {
-            completeMeasure(completed, this, key, call, client, continuation, -1L)
+            completeMeasure(completed, key, call, client, continuation, -1L)
         }
     }
 
@@ -207,7 +207,6 @@ class TunnelHealthProbe {
 
     private fun completeMeasure(
         completed: AtomicBoolean,
-        probe: TunnelHealthProbe,
         key: ActiveCallKey,
         call: Call,
         client: OkHttpClient,
@@ -217,8 +216,8 @@ class TunnelHealthProbe {
         // Cancellation, the callback and a throwing enqueue can race. Only the first to set the
         // flag removes the call, closes the client and resumes.
         if (!completed.compareAndSet(false, true)) return
-        probe.activeCalls.remove(key, call)
-        probe.closeClient(client)
+        activeCalls.remove(key, call)
+        closeClient(client)
         continuation.resume(result)
     }
 

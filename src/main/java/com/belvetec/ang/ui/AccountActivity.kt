@@ -580,9 +580,9 @@ class AccountActivity : BaseActivity() {
         expiresAtEpochSeconds == 0L -> getString(R.string.account_never_expires)
         else -> getString(
             R.string.account_expires_on,
-            java.text.DateFormat.getDateTimeInstance(
-                java.text.DateFormat.MEDIUM,
-                java.text.DateFormat.SHORT
+            DateFormat.getDateTimeInstance(
+                DateFormat.MEDIUM,
+                DateFormat.SHORT
             ).format(Date(expiresAtEpochSeconds * 1_000L))
         )
     }

@@ -274,13 +274,13 @@ object HttpUtil {
             // URL-based fallbacks handle input that URI rejects.
             val absolute = if (uri.isAbsolute) uri else base.resolve(uri)
             absolute.toURL().toString()
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             try {
                 URL(raw).toString()
-            } catch (ex: MalformedURLException) {
+            } catch (_: MalformedURLException) {
                 try {
                     URL(URL(baseUrl), raw).toString()
-                } catch (exe: MalformedURLException) {
+                } catch (_: MalformedURLException) {
                     null
                 }
             }
