@@ -15,8 +15,8 @@ import androidx.viewbinding.ViewBindings;
 import com.belvetec.ang.R;
 
 /**
- * Binds the two id-bearing views of R.layout.activity_check_update under a ScrollView root. It
- * follows the same rule: both views must be present, or bind throws.
+ * Binds the two id-bearing views of R.layout.activity_check_update under a ScrollView root. Both
+ * views must be present, or bind throws.
  */
 public final class ActivityCheckUpdateBinding implements ViewBinding {
   @NonNull

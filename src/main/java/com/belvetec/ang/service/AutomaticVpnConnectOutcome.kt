@@ -1,11 +1,9 @@
 package com.belvetec.ang.service
 
-/** Layer: Android service. */
-
+/**
+ * Result of one automatic connect attempt, with each failure kind reported separately.
+ */
 internal enum class AutomaticVpnConnectOutcome {
-    /**
-     * Result of one automatic connect attempt, with each failure kind reported separately.
-     */
     CONNECTED,
     RETRYABLE_FAILURE,
     INVALID_PROFILE,
