@@ -5,4 +5,4 @@ import com.belvetec.ang.account.AccountSessionStore
 /**
  * Load errors propagate, so callers must handle a failing store.
  */
-internal fun loadAccountSessionOnCreate21() = AccountSessionStore.load()
+internal fun loadAccountSessionOnCreate() = AccountSessionStore.load()
