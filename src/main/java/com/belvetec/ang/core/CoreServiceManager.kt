@@ -61,19 +61,19 @@ object CoreServiceManager {
 
     // Commands carried by the service-action broadcast (the notification sends 4 and 5; 71 carries
     // the selection's request id).
-    private const val MSG_STATE_QUERY = 1
-    private const val MSG_STATE_STOP = 4
-    private const val MSG_STATE_RESTART = 5
-    private const val MSG_CANCEL_SELECTION = 71
+    internal const val MSG_STATE_QUERY = 1
+    internal const val MSG_STATE_STOP = 4
+    internal const val MSG_STATE_RESTART = 5
+    internal const val MSG_CANCEL_SELECTION = 71
 
     // UI messages: state replies, start success and failure, stop success (the shortcut and tile map them).
-    private const val MSG_STATE_RUNNING = 11
-    private const val MSG_STATE_NOT_RUNNING = 12
-    private const val MSG_STATE_START_SUCCESS = 31
-    private const val MSG_STATE_START_FAILURE = 32
-    private const val MSG_STATE_WAITING = 33
-    private const val MSG_STATE_STOP_SUCCESS = 41
-    private const val MSG_CONDITIONAL_STOP_COMPLETED = 78
+    internal const val MSG_STATE_RUNNING = 11
+    internal const val MSG_STATE_NOT_RUNNING = 12
+    internal const val MSG_STATE_START_SUCCESS = 31
+    internal const val MSG_STATE_START_FAILURE = 32
+    internal const val MSG_STATE_WAITING = 33
+    internal const val MSG_STATE_STOP_SUCCESS = 41
+    internal const val MSG_CONDITIONAL_STOP_COMPLETED = 78
 
     /** One traffic counter of an outbound, read since the previous query. */
     data class OutboundTrafficStat(val tag: String, val direction: String, val value: Long)

@@ -14,6 +14,8 @@ import androidx.core.app.NotificationCompat
 
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_RESTART
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_STOP
 import com.belvetec.ang.core.VpnNotificationTitleFormatter
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.extension.toSpeedString
@@ -125,13 +127,13 @@ object NotificationManager {
             // Explicit target package so the broadcast reaches this app's own receiver.
             val stopIntent = Intent("com.fluffytunnel.android.action.service")
             stopIntent.setPackage("com.fluffytunnel.android")
-            stopIntent.putExtra("key", 4)
+            stopIntent.putExtra("key", MSG_STATE_STOP)
             // The token ties the stop action to the session that posted this notification.
             stopIntent.putExtra("fluffy_service_session_token", token)
             val stopV2RayPendingIntent = PendingIntent.getBroadcast(service, notificationId * 10 + NOTIFICATION_PENDING_INTENT_STOP_V2RAY, stopIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val restartIntent = Intent("com.fluffytunnel.android.action.service")
             restartIntent.setPackage("com.fluffytunnel.android")
-            restartIntent.putExtra("key", 5)
+            restartIntent.putExtra("key", MSG_STATE_RESTART)
             restartIntent.putExtra("fluffy_service_session_token", token)
             val restartV2RayPendingIntent = PendingIntent.getBroadcast(service, notificationId * 10 + NOTIFICATION_PENDING_INTENT_RESTART_V2RAY, restartIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val minimalNotifications = MmkvManager.decodeSettingsBool("pref_minimal_vpn_notifications", false)

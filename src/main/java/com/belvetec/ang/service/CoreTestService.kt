@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreNativeManager
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.core.CoreServiceManager.MSG_CANCEL_SELECTION
 import com.belvetec.ang.dto.RealPingEvent
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.enums.NotificationChannelType
@@ -183,7 +184,7 @@ class CoreTestService : Service() {
 
         when (message.key) {
             7 -> handleMeasureStart(message, startId)
-            71 -> handleMeasureCancel()
+            MSG_CANCEL_SELECTION -> handleMeasureCancel()
             else -> {
                 NotificationHelper.stopForeground(this)
                 stopSelf(startId)

@@ -20,6 +20,9 @@ import com.belvetec.ang.R
 import com.belvetec.ang.contracts.ServiceControl
 import com.belvetec.ang.contracts.Tun2SocksControl
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.core.CoreServiceManager.MSG_CONDITIONAL_STOP_COMPLETED
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_NOT_RUNNING
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_WAITING
 import com.belvetec.ang.core.VpnNotificationStartupPolicy
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
@@ -161,7 +164,7 @@ class CoreVpnService : VpnService(), ServiceControl {
         if (!CoreServiceManager.ownsServiceLifecycle(this, sessionToken) &&
             MmkvManager.completeConditionalVpnStop()
         ) {
-            MessageUtil.sendMsg2UI(this, 78, "")
+            MessageUtil.sendMsg2UI(this, MSG_CONDITIONAL_STOP_COMPLETED, "")
         }
         cancelNotificationSafely()
         ServiceLifecycleSafety.runStep("detach service", ::reportLifecycleFailure) {
@@ -538,7 +541,7 @@ class CoreVpnService : VpnService(), ServiceControl {
                 sessionToken = sessionToken
             )
         }
-        MessageUtil.sendMsg2UI(this, 33, "")
+        MessageUtil.sendMsg2UI(this, MSG_STATE_WAITING, "")
         // Remove before posting so at most one poll is ever queued.
         lifecycleHandler.removeCallbacks(backgroundConnectionPoll)
         lifecycleHandler.postDelayed(
@@ -578,7 +581,7 @@ class CoreVpnService : VpnService(), ServiceControl {
         if (CoreTestService.isAutomaticConnectActive()) {
             return START_NOT_STICKY
         }
-        MessageUtil.sendMsg2UI(this, 12, "")
+        MessageUtil.sendMsg2UI(this, MSG_STATE_NOT_RUNNING, "")
         stopSelfSafely(startId)
         return START_NOT_STICKY
     }

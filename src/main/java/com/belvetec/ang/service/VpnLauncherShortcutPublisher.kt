@@ -13,6 +13,12 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_NOT_RUNNING
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_RUNNING
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_START_FAILURE
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_START_SUCCESS
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_STOP_SUCCESS
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_WAITING
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.MainActivity
 import com.belvetec.ang.ui.ScSwitchActivity
@@ -313,8 +319,8 @@ fun vpnLauncherShortcutSpec(isActive: Boolean): VpnLauncherShortcutSpec =
 /** Maps a service state message to the shortcut state, or null when the message does not change it. */
 fun vpnLauncherShortcutActiveForStateMessage(messageKey: Int): Boolean? = when (messageKey) {
     // Listed keys map to a state; any other key returns null and leaves the shortcut as it is.
-    11, 31, 33 -> true
-    12, 32, 41 -> false
+    MSG_STATE_RUNNING, MSG_STATE_START_SUCCESS, MSG_STATE_WAITING -> true
+    MSG_STATE_NOT_RUNNING, MSG_STATE_START_FAILURE, MSG_STATE_STOP_SUCCESS -> false
     else -> null
 }
 

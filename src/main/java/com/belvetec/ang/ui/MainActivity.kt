@@ -23,6 +23,13 @@ import com.belvetec.ang.R
 import com.belvetec.ang.coldRefreshSelectorAction
 import com.belvetec.ang.coldSubscriptionRefreshCompleted
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.core.CoreServiceManager.MSG_CONDITIONAL_STOP_COMPLETED
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_NOT_RUNNING
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_RUNNING
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_START_FAILURE
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_START_SUCCESS
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_STOP_SUCCESS
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_WAITING
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NotificationManager
@@ -85,17 +92,17 @@ class MainActivity : BaseActivity() {
             }
             when (key) {
                 8 -> reloadLocations()
-                11, 31 -> {
+                MSG_STATE_RUNNING, MSG_STATE_START_SUCCESS -> {
                     if (selectionPhase == AutomaticSelectionUiPhase.DISCOVERING) {
                         selectionPhase = AutomaticSelectionUiPhase.REFINING_WITH_VPN
                     }
                     render(VpnUiStateEvent.SERVICE_RUNNING)
                 }
-                33 -> render(VpnUiStateEvent.SERVICE_VERIFYING)
-                12, 41, 78 -> render(
+                MSG_STATE_WAITING -> render(VpnUiStateEvent.SERVICE_VERIFYING)
+                MSG_STATE_NOT_RUNNING, MSG_STATE_STOP_SUCCESS, MSG_CONDITIONAL_STOP_COMPLETED -> render(
                     if (startUnderWay(key)) VpnUiStateEvent.SERVICE_VERIFYING else VpnUiStateEvent.SERVICE_NOT_RUNNING
                 )
-                32 -> render(VpnUiStateEvent.SERVICE_NOT_RUNNING, content)
+                MSG_STATE_START_FAILURE -> render(VpnUiStateEvent.SERVICE_NOT_RUNNING, content)
                 // The picker's own measurement (untagged).
                 72 -> locationPicker.onPingResult(content)
                 74 -> locationPicker.onPingFinished()
@@ -206,7 +213,7 @@ class MainActivity : BaseActivity() {
         if (event.automaticRequestId != selectionRequestId) return
         when (key) {
             73 -> if (selectionPhase == AutomaticSelectionUiPhase.DISCOVERING) render(message = event.content)
-            32 -> render(VpnUiStateEvent.SERVICE_NOT_RUNNING, event.content)
+            MSG_STATE_START_FAILURE -> render(VpnUiStateEvent.SERVICE_NOT_RUNNING, event.content)
             // The winner, named as the VPN's notification names it.
             75 -> {
                 selectionPhase = AutomaticSelectionUiPhase.REFINING_WITH_VPN
@@ -226,7 +233,7 @@ class MainActivity : BaseActivity() {
      * start is still on its way to the service.
      */
     private fun startUnderWay(key: Int): Boolean =
-        selectionPhase != AutomaticSelectionUiPhase.IDLE || (key == 12 && MmkvManager.isVpnMutationAdmissionPending())
+        selectionPhase != AutomaticSelectionUiPhase.IDLE || (key == MSG_STATE_NOT_RUNNING && MmkvManager.isVpnMutationAdmissionPending())
 
     /** The button and the status follow the tracker; [message] replaces the state's text. */
     private fun render(event: VpnUiStateEvent? = null, message: String? = null) {

@@ -2,6 +2,9 @@ package com.belvetec.ang.util
 
 import android.content.Context
 import android.content.Intent
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_START_FAILURE
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_START_SUCCESS
+import com.belvetec.ang.core.CoreServiceManager.MSG_STATE_STOP_SUCCESS
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.service.CoreTestService
 import com.belvetec.ang.service.QuickSettingsTileStateNotifier
@@ -10,12 +13,13 @@ import com.belvetec.ang.service.vpnLauncherShortcutActiveForStateMessage
 import java.io.Serializable
 
 /**
- * Only keys 31, 32 and 41 request a tile refresh; every other key returns false.
+ * Only start success, start failure and stop success request a tile refresh; every other key
+ * returns false.
  */
 fun shouldRequestQuickSettingsTileRefresh(messageKey: Int): Boolean {
-    return messageKey == 31 ||
-        messageKey == 32 ||
-        messageKey == 41
+    return messageKey == MSG_STATE_START_SUCCESS ||
+        messageKey == MSG_STATE_START_FAILURE ||
+        messageKey == MSG_STATE_STOP_SUCCESS
 }
 
 /**
