@@ -36,7 +36,8 @@ internal class RankWatchTick(
             hasNext = state.rankFallbacks.isNotEmpty()
         )) {
             RankWatchPolicy.Decision.END_STALE -> service.endRankWatch(state)
-            RankWatchPolicy.Decision.WAIT -> service.mainHandler.postDelayed(this, CoreTestService.AUTO_RANK_WATCH_INTERVAL_MS)
+            RankWatchPolicy.Decision.WAIT ->
+                service.mainHandler.postDelayed(this, CoreTestService.AUTO_RANK_WATCH_INTERVAL_MS)
             RankWatchPolicy.Decision.END_VERIFIED -> {
                 TransportReliabilityHistory.shared.record(state.networkType?.storageKey, guid, success = true)
                 AutoSelectionBenchmark.mark(stage = "rank_watch_verified", details = "guid=$guid elapsed_ms=$elapsed")

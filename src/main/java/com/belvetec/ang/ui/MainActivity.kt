@@ -233,7 +233,8 @@ class MainActivity : BaseActivity() {
      * start is still on its way to the service.
      */
     private fun startUnderWay(key: Int): Boolean =
-        selectionPhase != AutomaticSelectionUiPhase.IDLE || (key == MSG_STATE_NOT_RUNNING && MmkvManager.isVpnMutationAdmissionPending())
+        selectionPhase != AutomaticSelectionUiPhase.IDLE ||
+            (key == MSG_STATE_NOT_RUNNING && MmkvManager.isVpnMutationAdmissionPending())
 
     /** The button and the status follow the tracker; [message] replaces the state's text. */
     private fun render(event: VpnUiStateEvent? = null, message: String? = null) {
