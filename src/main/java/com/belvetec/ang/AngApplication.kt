@@ -153,18 +153,7 @@ class AngApplication : MultiDexApplication() {
     fun finishAutomaticSelectionAfterWorkerStops() {
         // The generation is captured now, so the poll only releases a claim that is still the same
         // one.
-        val generation = automaticSelectionGeneration
-        applicationScope.launch {
-            // The grace period gives the test service time to appear before its absence counts.
-            delay(AUTO_SELECTION_START_GRACE_MS)
-            while (isAutomaticSelectionGenerationCurrent(generation)) {
-                if (!hasPersistedAutomaticSelectionMarker() && !isCoreTestServiceRunning()) {
-                    finishAutomaticSelection(generation)
-                    return@launch
-                }
-                delay(AUTO_SELECTION_POLL_MS)
-            }
-        }
+        monitorAutomaticSelectionClaim(automaticSelectionGeneration)
     }
 
     fun synchronizeAutomaticSelectionState() {
@@ -255,6 +244,7 @@ class AngApplication : MultiDexApplication() {
 
     private fun monitorAutomaticSelectionClaim(generation: Long) {
         applicationScope.launch {
+            // The grace period gives the test service time to appear before its absence counts.
             delay(AUTO_SELECTION_START_GRACE_MS)
             while (isAutomaticSelectionGenerationCurrent(generation)) {
                 if (!hasPersistedAutomaticSelectionMarker() && !isCoreTestServiceRunning()) {
